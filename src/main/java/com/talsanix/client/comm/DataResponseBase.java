@@ -1,0 +1,40 @@
+package com.talsanix.client.comm;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+// base class for data responses from the backend
+public abstract class DataResponseBase<T> {
+    public String error = null ;
+    public String result = null ;
+    ArrayList<T> data ;
+
+    DataResponseBase() {}
+
+    public ArrayList<T> getData() { return data ; }
+
+    /**
+     * Success is matched case-insensitively, so "success" and "SUCCESS" both count.
+     */
+    public boolean isResultSuccess() { return ( (this.result != null) && (this.result.equalsIgnoreCase("SUCCESS") ) ) ; }
+    public String getError() { return this.error ; }
+    /**
+     * Any "error" key present, even an empty one, counts as an error.
+     */
+    public boolean isError() { return ( (this.error != null) ) ; }
+
+    // load parameters that are in every response
+    protected void loadResponseStatus( JSONObject js ) {
+        if ( js == null )
+            return ;
+
+        // parse error
+        this.error = js.optString( "error" , null) ;
+
+        // parse result
+        this.result = js.optString( "result" , null) ;
+    }
+
+
+}
