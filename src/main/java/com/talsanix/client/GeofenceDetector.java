@@ -24,7 +24,7 @@ import com.talsanix.client.entities.LocationJson;
 import com.talsanix.client.entities.PLGeofenceState;
 import com.talsanix.client.entities.PlacerGeofence;
 import com.talsanix.client.entities.SdkState;
-import com.talsanix.core.SdkType;
+import com.talsanix.core.SdkProcess;
 import com.talsanix.core.dao.SdkStateDao;
 
 import java.util.ArrayList;
@@ -301,7 +301,7 @@ public class GeofenceDetector {
                 PlacerLogger.d("GeofenceDetector:handleEnclosedGeofenceEnter: removeAllEnclosedGFse: onSuccess: ");
 
                 PlacerLogger.d("GeofenceDetector: handleEnclosedGeofenceEnter$OnSuccess: calling getState");
-                SdkStateDao sdkStateDao = new SdkStateDao(context, SdkType.PLACER);
+                SdkStateDao sdkStateDao = new SdkStateDao(context, SdkProcess.PLACER);
                 if (sdkStateDao.getState() != SdkState.ACTIVE) {
                     PlacerLogger.e("GeofenceDetector: handleEnclosedGeofenceEnter: removeAllEnclosedGFs: onSuccess: Placer is disabled");
                     resetGeofences2();
@@ -777,7 +777,7 @@ public class GeofenceDetector {
     private void onFetchGeofencesFromServerSuccess(JSONObject response, Location location) {
 
         PlacerLogger.d("GeofenceDetector: onFetchGeofencesFromServerSuccess: calling getState");
-        SdkStateDao sdkStateDao = new SdkStateDao(context, SdkType.PLACER);
+        SdkStateDao sdkStateDao = new SdkStateDao(context, SdkProcess.PLACER);
         if (sdkStateDao.getState() != SdkState.ACTIVE) {
             PlacerLogger.e("GeofenceDetector: onFetchGeofencesFromServerSuccess: Placer is disabled");
             resetGeofences2();
@@ -841,7 +841,7 @@ public class GeofenceDetector {
         PlacerLogger.e("GeofenceDetector: onFetchGeofencesFromServerFailure: error - " + error);
 
         PlacerLogger.d("GeofenceDetector: onFetchGeofencesFromServerFailure: calling getState");
-        SdkStateDao sdkStateDao = new SdkStateDao(context, SdkType.PLACER);
+        SdkStateDao sdkStateDao = new SdkStateDao(context, SdkProcess.PLACER);
         if (sdkStateDao.getState() != SdkState.ACTIVE) {
             PlacerLogger.e("GeofenceDetector: onFetchGeofencesFromServerFailure: Placer is disabled");
             resetGeofences2();
@@ -1215,7 +1215,7 @@ public class GeofenceDetector {
                         PlacerLogger.d("GeofenceDetector: registerMonitoredGFsToGmsIfPossible$OnSuccess: calling getState");
                         // The SDK may have been disabled while the removal was pending; in that
                         // case nothing is re-registered.
-                        SdkStateDao sdkStateDao = new SdkStateDao(context, SdkType.PLACER);
+                        SdkStateDao sdkStateDao = new SdkStateDao(context, SdkProcess.PLACER);
                         if (sdkStateDao.getState() != SdkState.ACTIVE) {
                             PlacerLogger.e("GeofenceDetector: registerMonitoredGFsToGmsIfPossible: onSuccess: Placer is disabled");
                             return;

@@ -438,7 +438,7 @@ public class GeofencesUtils {
             Intent intent = new Intent("com.talsanix.action.TRIGGER_FIRED");
             intent.putExtras(extras);
 
-            String receiverApp = ClientConfig.getReceiverClassName(context);
+            String receiverApp = PlatformUtils.getNotificationsReceiverClassName(context);
             if(!TextUtils.isEmpty(receiverApp))
             {
                 intent.setClassName(context, receiverApp);
@@ -626,7 +626,7 @@ public class GeofencesUtils {
             return false;
         }
 
-        if(JobsManager.getInstance(context).hasPendingJob("com.talsanix.action.FETCH_GEOFENCES_FROM_SERVER"))
+        if(SmartTimer.getInstance(context).checkIfJobIsPending("com.talsanix.action.FETCH_GEOFENCES_FROM_SERVER"))
         {
             PlacerLogger.d("GeofencesUtils: isCurrentlyMonitoringGeofences: true - pending job.");
 

@@ -1,6 +1,6 @@
 package com.talsanix.client;
 
-import static com.talsanix.core.SdkBrand.PLACER;
+import static com.talsanix.core.SdkProcess.PLACER;
 import static java.util.concurrent.TimeUnit.HOURS;
 
 import android.content.Context;

@@ -201,7 +201,7 @@ public class PersistentData {
             try {
                 return_value = trayData.getBoolean(prefName);
                 success = true;
-            } catch (com.talsanix.library.tray.a.b exp) {
+            } catch (com.talsanix.library.tray.core.ItemNotFoundException exp) {
                 // key not in Tray yet; fall back to shared preferences
             } catch (Exception exp) {
                 PlacerLogger.e("PersistentData: getBoolean: TrayData failed. key - " + prefName + ", error -  " + exp);
@@ -244,7 +244,7 @@ public class PersistentData {
             try {
                 return_value = trayData.getLong(prefName);
                 success = true;
-            } catch (com.talsanix.library.tray.a.b exp) {
+            } catch (com.talsanix.library.tray.core.ItemNotFoundException exp) {
                 // key not in Tray yet; fall back to shared preferences
             } catch (Exception exp) {
                 PlacerLogger.e("PersistentData: getLong: TrayData failed. key - " + prefName + ", error -  " + exp);
@@ -285,7 +285,7 @@ public class PersistentData {
             try {
                 return_value = trayData.getInt(prefName);
                 success = true;
-            } catch (com.talsanix.library.tray.a.b exp) {
+            } catch (com.talsanix.library.tray.core.ItemNotFoundException exp) {
                 // key not in Tray yet; fall back to shared preferences
             } catch (Exception exp) {
                 PlacerLogger.e("PersistentData: getInt: TrayData failed. key - " + prefName + ", error -  " + exp);
@@ -328,7 +328,7 @@ public class PersistentData {
             try {
                 return_value = trayData.getFloat(prefName);
                 success = true;
-            } catch (com.talsanix.library.tray.a.b exp) {
+            } catch (com.talsanix.library.tray.core.ItemNotFoundException exp) {
                 // key not in Tray yet; fall back to shared preferences
             } catch (Exception exp) {
                 PlacerLogger.e("PersistentData: getInt: TrayData failed. key - " + prefName + ", error -  " + exp);
@@ -371,7 +371,7 @@ public class PersistentData {
             try {
                 return_value = trayData.getString(prefName);
                 success = true;
-            } catch (com.talsanix.library.tray.a.b exp) {
+            } catch (com.talsanix.library.tray.core.ItemNotFoundException exp) {
                 // key not in Tray yet; fall back to shared preferences
             } catch (Exception exp) {
                 PlacerLogger.e("PersistentData: getPrefString: TrayData failed. key - " + prefName + ", error -  " + exp);

@@ -690,7 +690,7 @@ public class SmartTimer {
         String key = failCountKey(jobId);
         Integer failCount = prefs.getInt(key);
         // the first failure is stored as 0
-        prefs.putInt2(key, failCount == null ? 0 : failCount + 1);
+        prefs.putInt(key, failCount == null ? 0 : failCount + 1);
     }
 
     public void resetJobFailCountForAction(String action) {
@@ -712,7 +712,7 @@ public class SmartTimer {
 
         // Removing the key, rather than writing 0, keeps "no failures" distinct from "one
         // failure", which is stored as 0.
-        prefs.remove2(failCountKey(jobId));
+        prefs.remove(failCountKey(jobId));
         PlacerLogger.i("SmartTimer: resetJobFailCountForAction: reset job failed counter for jobId " + jobId);
     }
 

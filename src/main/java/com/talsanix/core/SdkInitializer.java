@@ -60,7 +60,7 @@ class SdkInitializer {
 
         //migrations only run on the placer process
         if (sdkProcess == SdkProcess.PLACER) {
-            (new SdkVersionMigrator(context, processInfoProvider)).runMigrations();
+            (new SdkVersionMigrator(context, processInfoProvider)).trackVersionChanges();
         }
 
         PlacerLogger.d("SdkInitializer: initSdk: calling getState");

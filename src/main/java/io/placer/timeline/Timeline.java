@@ -403,7 +403,7 @@ public final class Timeline {
         String ret = defaultVal;
         boolean isFound = false;
 
-        PersistentData.TrayData trayData = PersistentData.TrayData.getTrayData(context);
+        PersistentData.TrayData trayData = PersistentData.TrayData.getInstance(context);
 
         if (trayData != null) {
             try {

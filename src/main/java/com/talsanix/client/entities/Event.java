@@ -1,0 +1,5 @@
+package com.talsanix.client.entities;
+
+// SKELETON: compile-only placeholder, replaced by the issue that owns this class.
+public class Event {
+}

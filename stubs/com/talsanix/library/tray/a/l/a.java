@@ -1,0 +1,8 @@
+/*
+ * Replacement for the Tray preference library (see TrayPreferences): where a module's data lives.
+ */
+package com.talsanix.library.tray.a.l;
+
+public enum a {
+    DEVICE
+}
