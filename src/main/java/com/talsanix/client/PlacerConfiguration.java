@@ -186,6 +186,10 @@ public class PlacerConfiguration {
 		monitorEnabled.set(MonitorType.ActivityTransitionsData.ordinal(), enabled);
 	}
 
+	public void setGeofenceData(boolean enabled) {
+		monitorEnabled.set(MonitorType.GeofenceData.ordinal(), enabled);
+	}
+
 	/**
 	 * The result's order is not defined, because it is a HashSet.
 	 */

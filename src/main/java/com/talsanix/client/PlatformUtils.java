@@ -214,6 +214,7 @@ public class PlatformUtils {
 		
 		final String KEY_MONITOR_ACTIVITY_TRANSITIONS 		= "monitor_activity_transitions";
 		final String KEY_MAX_NUM_OF_GEOFENCES 				= "max_num_of_geofences";
+		final String KEY_MONITOR_GMS_GEOFENCE 				= "monitor_geofence";
 
 		final String KEY_OPTION_GPS_FOR_MINI_VISITS				= "option_gps_for_mini_visits";
 		final String KEY_OPTION_IMMEDIATE_REPORT_FOR_MINI_VISITS = "option_immediate_report_mini_visits";
@@ -318,6 +319,11 @@ public class PlatformUtils {
 				config.setActivityTransitionsData(true);
 				PlacerLogger.d("turning on gms activity transitions monitor");
 			}
+		}
+
+		tempStr = properties.getProperty(KEY_MONITOR_GMS_GEOFENCE);
+		if (tempStr != null && tempStr.equalsIgnoreCase("true")) {
+			config.setGeofenceData(true);
 		}
 
 		// Values of 1 or less are ignored and values above 80 are capped. For example, 50 gives
