@@ -48,7 +48,9 @@ final class StartHost {
     static Application startProcess(String processName) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         OUT.mkdirs();
+        // logcat and the process's stderr go to its log file
         ShadowLog.stream = new PrintStream(new FileOutputStream(new File(OUT, processName + ".log")), true);
+        System.setErr(ShadowLog.stream);
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(
                 new ActivityManager.RunningAppProcessInfo(processName, Process.myPid(), null)));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
