@@ -9,8 +9,10 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -27,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +45,7 @@ import java.util.Map;
  * run in PlacerScheduler, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.talsanix", "io.placer"})
 public class StartBackgroundProcess {
     /** A walk from home past City Hall Park to the office: latitude, longitude. */
     private static final double[][] WALK = {
@@ -50,25 +55,26 @@ public class StartBackgroundProcess {
 
     private Application app;
     /** When each pending job was first seen, since the device runs a job once its latency has passed. */
-    private final Map<Integer, Long> jobsSeen = new HashMap<>();
+    private final Map<JobInfo, Long> jobsSeen = new HashMap<>();
 
     @Test
     public void run() throws Exception {
         app = StartHost.startProcess(StartHost.PACKAGE + ":background");
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetooth).setEnabled(true);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         passTime(0);
         for (String alarm : Files.readAllLines(new File(StartHost.OUT, "alarms.txt").toPath())) {
             send("alarm set by the main process fires", Intent.parseUri(alarm, Intent.URI_INTENT_SCHEME));
         }
 
-        LocationManager locationManager = app.getSystemService(LocationManager.class);
         for (double[] fix : WALK) {
             Location location = new Location(LocationManager.NETWORK_PROVIDER);
             location.setLatitude(fix[0]);
             location.setLongitude(fix[1]);
             location.setAccuracy(20);
-            location.setTime(System.currentTimeMillis());
+            location.setTime(ShadowSystem.currentTimeMillis());
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             System.out.println("device: location fix " + fix[0] + "," + fix[1]);
             shadowOf(locationManager).simulateLocation(location);
@@ -84,12 +90,16 @@ public class StartBackgroundProcess {
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(bluetooth).getLeScanCallbacks()) {
             callback.onLeScan(beacon, -60, advertisement);
         }
-        shadowOf(bluetooth.getBluetoothLeScanner()).addScanResult(new ScanResult(beacon,
-                ScanRecord.parseFromBytes(advertisement), -60, SystemClock.elapsedRealtimeNanos()));
+        for (ScanCallback callback : shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(beacon,
+                    ScanRecord.parseFromBytes(advertisement), -60, SystemClock.elapsedRealtimeNanos()));
+        }
         passTime(0);
 
         send("device: connectivity", new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         send("device: boot", new Intent(Intent.ACTION_BOOT_COMPLETED));
+        System.out.println("device: 12 hours pass");
+        passTime(Duration.ofHours(12).toMillis());
         System.out.println("== SDK: PLACER state " + new SdkStateDao(app, SdkProcess.PLACER).getState());
     }
 
@@ -126,10 +136,10 @@ public class StartBackgroundProcess {
         }
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
         for (JobInfo job : jobs.getAllPendingJobs()) {
-            if (jobsSeen.computeIfAbsent(job.getId(), id -> now) + job.getMinLatencyMillis() <= now) {
+            if (jobsSeen.computeIfAbsent(job, seen -> now) + job.getMinLatencyMillis() <= now) {
                 // the system takes the job off its pending list as it starts it
                 jobs.cancel(job.getId());
-                jobsSeen.remove(job.getId());
+                jobsSeen.remove(job);
                 System.out.println("job runs: " + SmartTimer.getActionByJobId(job.getId()));
                 Robolectric.buildService(PlacerScheduler.class).create().get().onStartJob(new JobParameters(
                         null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));

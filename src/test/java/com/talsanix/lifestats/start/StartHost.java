@@ -2,7 +2,6 @@ package com.talsanix.lifestats.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -10,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import com.talsanix.client.PlacerReceiver;
@@ -25,6 +25,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Instant;
 import java.util.Collections;
 import java.util.concurrent.FutureTask;
 import java.util.stream.Stream;
@@ -47,14 +48,19 @@ final class StartHost {
      */
     static Application startProcess(String processName) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // One device clock: the classes under com.talsanix (the runners too) are instrumented, so
+        // System.currentTimeMillis is SystemClock's, set to the real time here and moved on as the
+        // runner lets time pass.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         OUT.mkdirs();
         // logcat and the process's stderr go to its log file
         ShadowLog.stream = new PrintStream(new FileOutputStream(new File(OUT, processName + ".log")), true);
         System.setErr(ShadowLog.stream);
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(
                 new ActivityManager.RunningAppProcessInfo(processName, Process.myPid(), null)));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        // granted at install, and the runtime ones (location, activity) as the user grants them
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(PACKAGE, PackageManager.GET_PERMISSIONS).requestedPermissions);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("us");
         copyTree(new File(OUT, "data").toPath(), app.getDataDir().toPath());
         System.out.println("== process " + processName + " (log: " + OUT + "/" + processName + ".log)");
@@ -71,12 +77,11 @@ final class StartHost {
 
     /**
      * Lets the app's threads run (the main looper, the SDK's WorkHandler and the receiver's
-     * executor) until they have had nothing to do for two seconds.
+     * executor) until they have had nothing to do for two seconds of real time.
      */
     static void settle() throws Exception {
         Looper work = WorkHandler.getInstance().getHandler().getLooper();
-        long quietSince = System.nanoTime();
-        while (System.nanoTime() - quietSince < 2_000_000_000L) {
+        for (int quiet = 0; quiet < 20; quiet++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || !shadowOf(work).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(work).idle();
@@ -84,7 +89,7 @@ final class StartHost {
             PlacerReceiver.postWorkToExecutorByRunnable(receiverWork);
             receiverWork.get();
             if (busy) {
-                quietSince = System.nanoTime();
+                quiet = 0;
             }
             Thread.sleep(100);
         }

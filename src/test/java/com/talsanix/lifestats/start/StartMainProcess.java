@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -40,6 +41,7 @@ import java.util.List;
  * prev), and the SDK activates from placer.properties.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.talsanix", "io.placer"})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartMainProcess {
     private Application app;
