@@ -160,7 +160,7 @@ public class PlatformUtils {
 			return config;
 		}
 
-		PlacerConfiguration config = parseProperties(properties);
+		PlacerConfiguration config = parseProperties(context, properties);
 
 		// parseProperties returns getInstance(), so these checks see the values just parsed.
 		if (!PlacerConfiguration.getInstance().isGeofenceData()) {
@@ -189,7 +189,7 @@ public class PlatformUtils {
 	 * without regard to case. Any other value, or a missing key, leaves the setting as it was.
 	 * Nothing here restores a default when a key later disappears.
 	 */
-	private static PlacerConfiguration parseProperties(Properties properties) {
+	private static PlacerConfiguration parseProperties(Context context, Properties properties) {
 		PlacerConfiguration config = PlacerConfiguration.getInstance();
 
 		if (properties == null) {
@@ -343,6 +343,12 @@ public class PlatformUtils {
 		tempStr = properties.getProperty(KEY_FORBIDDEN_DATA_ITEMS);
 		if (tempStr != null) {
 			config.setForbiddenDataItemNames(tempStr);
+		}
+
+		// the API server address, read by Endpoints.Init
+		tempStr = properties.getProperty(PlacerConstants.PROPERTIES_FILE_KEY_API_SERVER_BASE_URL);
+		if (!StringUtils.isBlank(tempStr)) {
+			PersistentData.setApiServerBaseUrl(context, tempStr.trim());
 		}
 
 		return config;

@@ -14,6 +14,7 @@ import com.talsanix.client.PlacerReceiver;
 import com.talsanix.client.comm.BlockingRequest;
 import com.talsanix.client.comm.Endpoints;
 import com.talsanix.client.comm.EventsResponse;
+import com.talsanix.client.comm.NetworkRequestQueueContainer;
 import com.talsanix.client.comm.PlacerObjectRequest;
 import com.talsanix.client.comm.PlacesResponse;
 import com.talsanix.client.comm.VenuesResponse;
@@ -64,7 +65,7 @@ public final class Timeline {
     public static boolean sendPlaceUpdate(Context appContext, Place place) {
 
         // Stays false on every early return. It becomes true only after the request has been built
-        // without an exception.
+        // and queued without an exception.
         boolean isSuccess = false;
 
         if (appContext == null) {
@@ -94,7 +95,7 @@ public final class Timeline {
                     request,
                     place.toJSON(),
                     future, future);
-
+            NetworkRequestQueueContainer.add(placerRequest);
 
             isSuccess = true;
 
@@ -334,6 +335,7 @@ public final class Timeline {
             PlacerLogger.errorWithLogcat("Placer SDK must be activated before using setNotificationsReceiver.\n Please follow the instructions here https://sdk-docs.example/docs/android#step-2-add-app-key");
             return;
         }
+        PersistentData.putPref(appContext, "notifications_receiver_classname", valueRegisterBroadcastReceiver);
     }
 
     /**
@@ -359,7 +361,8 @@ public final class Timeline {
 
     /**
      * Returns true only when a non-empty token is stored. That token is then set on
-     * PlacerObjectRequest for the requests that follow.
+     * PlacerObjectRequest, and the endpoints on the stored server address, for the requests that
+     * follow.
      */
     private static boolean verifyAccessToken(Context appContext) {
         boolean isTok = false;
@@ -376,6 +379,7 @@ public final class Timeline {
         }
 
         PlacerObjectRequest.setAccessToken(accessToken);
+        Endpoints.Init(appContext);
         isTok = true;
 
         return isTok;

@@ -88,7 +88,8 @@ public class PlacerObjectRequest extends JsonObjectRequest {
             _setRetryPolicy( 30000, 1, (float) 1.0 );               // single retry
             setShouldCache( false );
         }
-        else if (url.startsWith(Endpoints.PLACES_GET) || url.startsWith(Endpoints.EVENTS_GET) ) {
+        else if (method == Method.GET && (url.startsWith(Endpoints.PLACES_GET) || url.startsWith(Endpoints.EVENTS_GET)) ) {
+            // GET only: a place update URL starts with PLACES_GET too, and is UI_SET_DATA
             setTag( COMM_TAG.UI_GET_DATA );
             mPriority = Priority.NORMAL;
             // Two attempts in total, timing out after 60 s and then 120 s.
