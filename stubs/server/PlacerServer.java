@@ -294,7 +294,8 @@ public class PlacerServer {
             if (from != null && day(map.get(endKey)).compareTo(from) < 0) continue;
             if (to != null && day(map.get(startKey)).compareTo(to) > 0) continue;
             if (placeId != null && !placeId.equals(map.get(idKey))) continue;
-            if (activeOnly && !Boolean.TRUE.equals(map.get("is_active"))) continue;
+            // the client's JsonStreamer posts booleans as strings
+            if (activeOnly && !"true".equals(String.valueOf(map.get("is_active")))) continue;
             if (ret.size() >= limit) break;
             ret.add(item);
         }
