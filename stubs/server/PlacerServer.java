@@ -129,7 +129,7 @@ public class PlacerServer {
         } catch (HttpError e) {
             status = e.status;
             response = error(e.code, e.getMessage());
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             status = 400;
             response = error(0, "bad request - " + e.getMessage());
         }
