@@ -64,7 +64,7 @@ public class TimelineTest {
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
         String url = PersistentData.getApiServerBaseUrl(context) + "/2/users/create";
         NetworkRequestQueueContainer.add(new PlacerObjectRequest(Request.Method.POST, url,
-                new CreateUserRequest("test-device", "lifestats-demo-key", new JSONObject()).toJSON(), future, future));
+                new CreateUserRequest("test-device", "lifestats-app-key", new JSONObject()).toJSON(), future, future));
         PersistentData.setAccessToken(context, new CreateUserResponse(future.get(30, SECONDS)).getAcessToken());
     }
 
