@@ -114,8 +114,8 @@ public class PLiBeacon extends PLBeaconAbstract {
                         (byte) 0};
                 byte[] scanFilterManufacturerDataMask = {
                         (byte) 0, (byte) 0,
-                        (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1,
-                        (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1,
+                        (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff,
+                        (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff,
                         (byte) 0, (byte) 0,
                         (byte) 0, (byte) 0,
                         (byte) 0};
@@ -127,14 +127,14 @@ public class PLiBeacon extends PLBeaconAbstract {
                     PlacerLogger.d("PLiBeacon: getScanFilter: including Major value - " + major + ",  for uuid - " + uuid);
                     byte[] majorBytes = PLBeaconAbstract.integerToByteArray(major);
                     System.arraycopy(majorBytes, 0, scanFilterManufacturerData, 18, 2);
-                    byte[] majorBytesMask = {1, 1};
+                    byte[] majorBytesMask = {(byte) 0xff, (byte) 0xff};
                     System.arraycopy(majorBytesMask, 0, scanFilterManufacturerDataMask, 18, 2);
                 }
                 if (minor > -1) {
                     PlacerLogger.d("PLiBeacon: getScanFilter: including Minor value - " + minor + ", for uuid - " + uuid);
                     byte[] minorBytes = PLBeaconAbstract.integerToByteArray(minor);
                     System.arraycopy(minorBytes, 0, scanFilterManufacturerData, 20, 2);
-                    byte[] minorBytesMask = {1, 1};
+                    byte[] minorBytesMask = {(byte) 0xff, (byte) 0xff};
                     System.arraycopy(minorBytesMask, 0, scanFilterManufacturerDataMask, 20, 2);
                 }
                 builder.setManufacturerData(MANUFACTURER_ID, scanFilterManufacturerData, scanFilterManufacturerDataMask);
