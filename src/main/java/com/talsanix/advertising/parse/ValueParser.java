@@ -1,6 +1,10 @@
 package com.talsanix.advertising.parse;
 
-// SKELETON: compile-only placeholder, replaced by the issue that owns this class.
-interface ValueParser {
+/**
+ * Turns the value of one advertisement structure into a BeaconRecord, or null when it reads
+ * nothing from that type.
+ */
+interface ValueParser
+{
     BeaconRecord parse(int length, int type, byte[] value);
 }
