@@ -2,7 +2,22 @@ package com.talsanix.client;
 
 import android.content.Context;
 
-// SKELETON: compile-only placeholder, replaced by the issue that owns this class.
+/**
+ * Replays what had to wait for the server-side user: called once a user is created.
+ */
 public class ActivationPatch {
-    public static void invokePendingIntents(Context context) { }
+
+    /**
+     * A user update that arrived before the user existed (PersistentData's user_update_required)
+     * is requested again now.
+     *
+     * @param context the context
+     */
+    public static void invokePendingIntents(Context context) {
+        if (PersistentData.getPrefBool(context, PersistentData.PREF_NAME_USER_UPDATE_REQUIRED, false)) {
+            PlacerLogger.d("ActivationPatch: invokePendingIntents: sending the pending user update");
+            PersistentData.putPref(context, PersistentData.PREF_NAME_USER_UPDATE_REQUIRED, false);
+            SmartTimer.getInstance(context).requestSingleWakeup(PlacerConstants.INTENT_ACTION_USER_INFO_CHANGED, 0L, 3600000L);
+        }
+    }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 
 // SKELETON: compile-only placeholder, replaced by the issue that owns this class.
 public class AospLocationHelper {
-    public static AospLocationHelper getInstance(Context context) { return null; }
+    public static AospLocationHelper getInstance(Context context) { return new AospLocationHelper(); }
     public static PendingIntent batchedLocationIntent(Context context) { return null; }
     public static PendingIntent gpsLocationIntent(Context context) { return null; }
     public static PendingIntent immediateLocationIntent(Context context) { return null; }

@@ -760,7 +760,7 @@ public class PlatformUtils {
 	 * Each element is a one-key object such as {"gps":"On"}, covering all providers whether
 	 * enabled or not. Returns null if JSON building fails.
 	 */
-	private static JSONArray getLocationProvidersStatus(Context context) {
+	public static JSONArray getLocationProvidersStatus(Context context) {
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		JSONArray providersStatusArray = new JSONArray();
 		JSONObject providerStatus;

@@ -2,7 +2,18 @@ package com.talsanix.client.entities;
 
 import java.util.Map;
 
-// SKELETON: compile-only placeholder, replaced by the issue that owns this class.
+/**
+ * User data entries added to the user info sent to the server (see PlatformUtils.getUserInfo).
+ */
 public class UserData {
-    public Map<String, String> getData() { return null; }
+
+    private final Map<String, String> data;
+
+    public UserData(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
 }
