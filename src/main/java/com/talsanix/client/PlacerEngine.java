@@ -103,10 +103,6 @@ public class PlacerEngine {
      */
     public static void deactivateActiveSDKComponents(Context context) {
         PlacerLogger.d("PlacerEngine: deactivateActiveSDKComponents");
-        PlacerReceiver.unregisterUpdates(context);
-        LocationTracker.stopAllGpsLocationUpdates(context);
-        stopImmediateLocations(context);
-
         ActivityTransitionTracker activityTransitionTracker = ActivityTransitionTracker.getInstance(context);
         if (activityTransitionTracker != null) {
             activityTransitionTracker.stopActivityTransitionUpdates();
@@ -119,6 +115,11 @@ public class PlacerEngine {
         BeaconScanner.getInstance(context).stopScanningForBeacons(null);
 
         GeofenceDetector.getInstance(context).resetGeofences2();
+
+        LocationTracker.stopAllGpsLocationUpdates(context);
+        stopImmediateLocations(context);
+        // last, since stopping the beacon monitoring registers the receiver again
+        PlacerReceiver.unregisterUpdates(context);
 
         SmartTimer.getInstance(context).cancelAllWakeups();
         NetworkRequestQueueContainer.cancelAll();
