@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.text.TextUtils;
 
 import com.android.volley.Request;
@@ -116,9 +115,8 @@ public class PlacerEngine {
 
         GeofenceDetector.getInstance(context).resetGeofences2();
 
-        LocationTracker.stopAllGpsLocationUpdates(context);
-        stopImmediateLocations(context);
-        // last, since stopping the beacon monitoring registers the receiver again
+        // the receiver and every location request; last, since stopping the beacon monitoring
+        // registers the receiver again
         PlacerReceiver.unregisterUpdates(context);
 
         SmartTimer.getInstance(context).cancelAllWakeups();
@@ -439,15 +437,7 @@ public class PlacerEngine {
         if (PlacerGmsAvailability.isGMSAvailable() && gmsLocationHelper != null) {
             gmsLocationHelper.requestImmediateLocationUpdates();
         } else {
-            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            try {
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                        PlacerConstants.TIME_MILLIS_IMMEDIATE_LOCATION_TIME_INTERVAL,
-                        PlacerConstants.DISTANCE_METERS_IMMEDIATE_LOCATION_DISTANCE_INTERVAL,
-                        AospLocationHelper.immediateLocationIntent(context));
-            } catch (Exception e) {
-                PlacerLogger.e("PlacerEngine: startInteractiveMode: exception - " + e.getMessage());
-            }
+            AospLocationHelper.getInstance(context).requestImmediateLocationUpdates();
         }
         SmartTimer.getInstance(context).requestSingleWakeup("com.talsanix.action.CANCEL_INTERACTIVE",
                 PlacerConstants.TIME_MILLIS_GMS_GPS_EXPIRATION_DURATION, 0L);
@@ -457,14 +447,8 @@ public class PlacerEngine {
         GmsLocationHelper gmsLocationHelper = GmsLocationHelper.getInstance(context);
         if (PlacerGmsAvailability.isGMSAvailable() && gmsLocationHelper != null) {
             gmsLocationHelper.unregisterImmediateLocations();
-        } else {
-            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            try {
-                locationManager.removeUpdates(AospLocationHelper.immediateLocationIntent(context));
-            } catch (Exception e) {
-                PlacerLogger.e("PlacerEngine: stopImmediateLocations: exception - " + e.getMessage());
-            }
         }
+        AospLocationHelper.getInstance(context).unregisterImmediateLocations();
     }
 
     /**
