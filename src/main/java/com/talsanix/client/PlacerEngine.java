@@ -156,9 +156,11 @@ public class PlacerEngine {
                 onTimerTrigger(intent);
                 break;
             case Intent.ACTION_BOOT_COMPLETED:
-            case Intent.ACTION_USER_PRESENT:
                 startComponents();
                 SmartTimer.getInstance(context).scheduleDailyWakeUps();
+                break;
+            case Intent.ACTION_USER_PRESENT:
+                resumeComponents(PlacerConfiguration.getInstance());
                 break;
             case BluetoothAdapter.ACTION_STATE_CHANGED:
                 PlatformUtils.handleBluetoothAdapterStateChange(intent, context);

@@ -91,7 +91,7 @@ public class PlacerEngineTest {
     }
 
     private List<MonitorJsonEnvelope> storedMonitors() {
-        return SqliteMonitorStore.getInstance(context).getStoredMonitors(false, 0);
+        return SqliteMonitorStore.getInstance(context).getStoredMonitors(false, 100);
     }
 
     /** Delivers the intent as the system does and waits until the receiver's threads are done. */
@@ -175,6 +175,7 @@ public class PlacerEngineTest {
 
     @Test
     public void disablePlacerDeactivatesAndLeavesNoWakeup() {
+        int manifestReceivers = shadowOf(context).getRegisteredReceivers().size();
         SmartTimer.getInstance(context).scheduleDailyWakeUps();
         SmartTimer.getInstance(context).requestSingleWakeup("com.talsanix.action.ENABLE_PLACER", 60000L, 1000L);
         PlacerReceiver.registerForUpdates(context);
@@ -184,6 +185,6 @@ public class PlacerEngineTest {
         assertEquals(SdkState.DEACTIVATED, new SdkStateDao(context, SdkProcess.PLACER).getState());
         assertTrue(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
         assertTrue(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().isEmpty());
-        assertTrue(shadowOf(context).getRegisteredReceivers().isEmpty());
+        assertEquals(manifestReceivers, shadowOf(context).getRegisteredReceivers().size());
     }
 }
