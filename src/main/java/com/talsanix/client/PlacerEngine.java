@@ -235,7 +235,7 @@ public class PlacerEngine {
      * @param intent the intent with the monitor's data
      * @param monitor the handler that turns the intent into the value
      */
-    public synchronized void handleMonitorEvent(Intent intent, Monitor monitor) {
+    public void handleMonitorEvent(Intent intent, Monitor monitor) {
         if (intent == null || monitor == null) {
             PlacerLogger.e("PlacerEngine: handleMonitorEvent: intent or monitor is null");
             return;
@@ -253,13 +253,15 @@ public class PlacerEngine {
             return;
         }
 
-        PersistentData persistentData = PersistentData.getPersistentData(context);
-        int serialNumber = persistentData.getRunningMonitorSerialNum(monitorType);
-        persistentData.increaseRunningMonitorSerialNum(monitorType);
-        MonitorJsonEnvelope envelope = new MonitorJsonEnvelope(System.currentTimeMillis(), monitorType, value,
-                serialNumber - persistentData.getDeltaFromRunningSerial(monitorType), serialNumber, null);
-
-        SqliteMonitorStore.getInstance(context).insertBulk(Collections.singletonList(envelope));
+        // one monitor at a time takes the next serial number of its type
+        synchronized (this) {
+            PersistentData persistentData = PersistentData.getPersistentData(context);
+            int serialNumber = persistentData.getRunningMonitorSerialNum(monitorType);
+            persistentData.increaseRunningMonitorSerialNum(monitorType);
+            MonitorJsonEnvelope envelope = new MonitorJsonEnvelope(System.currentTimeMillis(), monitorType, value,
+                    serialNumber - persistentData.getDeltaFromRunningSerial(monitorType), serialNumber, null);
+            SqliteMonitorStore.getInstance(context).insertBulk(Collections.singletonList(envelope));
+        }
         PlacerReceiver.scheduleMonitorReport(context, 0L);
     }
 
