@@ -4,8 +4,21 @@ import android.location.Location;
 
 import org.json.JSONObject;
 
-// SKELETON: compile-only placeholder, replaced by the issue that owns this class.
+/**
+ * A location as the JSON parameters of a server request.
+ */
 public class LocationJson {
-    public LocationJson(Location location) { }
-    public JSONObject toJson() { return null; }
+
+    private final Location location;
+
+    public LocationJson(Location location) {
+        this.location = location;
+    }
+
+    /**
+     * Null when the location is null.
+     */
+    public JSONObject toJson() {
+        return LocationJSONProvider.serialize(this.location);
+    }
 }

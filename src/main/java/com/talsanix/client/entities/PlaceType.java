@@ -1,6 +1,8 @@
 package com.talsanix.client.entities;
 
-// SKELETON: compile-only placeholder, replaced by the issue that owns this class.
+/**
+ * The type of a place. A place's type_id is the ordinal, and its type the name.
+ */
 public enum PlaceType {
     Other
 }
