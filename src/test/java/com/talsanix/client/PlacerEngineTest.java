@@ -6,17 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Process;
 import android.telephony.TelephonyManager;
 
 import com.talsanix.cache.MonitorDbHelper;
 import com.talsanix.cache.SqliteMonitorStore;
+import com.talsanix.client.comm.NetworkRequestQueueContainer;
 import com.talsanix.client.entities.MonitorJsonEnvelope;
 import com.talsanix.client.entities.MonitorType;
 import com.talsanix.client.entities.SdkState;
@@ -28,6 +31,8 @@ import com.talsanix.core.dao.AppKeyDao;
 import com.talsanix.core.dao.SdkStateDao;
 import com.talsanix.core.dao.UserDao;
 import com.talsanix.support.AndroidProcessInfoProvider;
+
+import io.placer.devtools.DevTools;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,6 +47,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import server.PlacerServer;
+import server.ServerTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacerEngineTest {
@@ -52,7 +61,6 @@ public class PlacerEngineTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // The singletons keep the context of the test that created them: start each test afresh.
-        resetStatic(AndroidProcessInfoProvider.class, "processName");
         resetStatic(PlacerEngine.class, "instance");
         resetStatic(PersistentData.class, "sPersistentDataSingleton");
         resetStatic(PersistentData.TrayData.class, "instance");
@@ -63,15 +71,13 @@ public class PlacerEngineTest {
         resetStatic(GeofenceDetector.class, "instance");
         resetStatic(BeaconWatcher.class, "instance");
         resetStatic(BeaconScanner.class, "instance");
+        resetStatic(AospLocationHelper.class, "instance");
+        resetStatic(LocationTracker.class, "instance");
         SdkPreferences.removeInstance(SdkProcess.MAIN);
         SdkPreferences.removeInstance(SdkProcess.PLACER);
         SmartTimer.release();
 
-        // AndroidProcessInfoProvider reads this process's name from the running app processes
-        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
-                "com.talsanix.lifestats:background", Process.myPid(), null);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.singletonList(background));
+        runOnProcess("com.talsanix.lifestats:background");
         // the monitor store drops everything without a valid, enabled country
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
 
@@ -84,18 +90,39 @@ public class PlacerEngineTest {
         resetStatic(AndroidProcessInfoProvider.class, "processName");
     }
 
+    /** AndroidProcessInfoProvider reads this process's name from the running app processes. */
+    private void runOnProcess(String processName) throws Exception {
+        resetStatic(AndroidProcessInfoProvider.class, "processName");
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo(processName, Process.myPid(), null)));
+    }
+
     private static void resetStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
     }
 
+    /** The stored monitors, left unmarked so that a report still sends them. */
     private List<MonitorJsonEnvelope> storedMonitors() {
-        return SqliteMonitorStore.getInstance(context).getStoredMonitors(false, 100);
+        List<MonitorJsonEnvelope> monitors = SqliteMonitorStore.getInstance(context).getStoredMonitors(false, 100);
+        SqliteMonitorStore.getInstance(context).clearAllEarmarks();
+        return monitors;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Delivers the intent as the system does and waits until the receiver's threads are done. */
     private void receive(Intent intent) throws Exception {
+        receive(context, intent);
+    }
+
+    private static void receive(Context context, Intent intent) throws Exception {
         new PlacerReceiver().onReceive(context, intent);
         shadowOf(WorkHandler.getInstance().getHandler().getLooper()).idle();
         CountDownLatch executorDone = new CountDownLatch(1);
@@ -179,6 +206,10 @@ public class PlacerEngineTest {
         SmartTimer.getInstance(context).scheduleDailyWakeUps();
         SmartTimer.getInstance(context).requestSingleWakeup("com.talsanix.action.ENABLE_PLACER", 60000L, 1000L);
         PlacerReceiver.registerForUpdates(context);
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PlacerReceiver.requestLocations(context);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locationManager).getLocationUpdatePendingIntents().isEmpty());
 
         PlacerReceiver.preProcessIntent(context, new Intent("com.talsanix.action.DISABLE_PLACER"));
 
@@ -186,5 +217,53 @@ public class PlacerEngineTest {
         assertTrue(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
         assertTrue(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().isEmpty());
         assertEquals(manifestReceivers, shadowOf(context).getRegisteredReceivers().size());
+        assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents().isEmpty());
+    }
+
+    @Test
+    public void enableLogsInAndLocationsAreReportedToTheServer() throws Exception {
+        PlacerServer server = PlacerServer.start(0, "stubs/server/data.json");
+        try {
+            String url = "http://127.0.0.1:" + server.getPort();
+            Context app = ServerTestSupport.withPlacerProperties(context,
+                    "server_base_url=" + url + "\nremote_config_base_url=" + url + "/\n");
+            shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            NetworkRequestQueueContainer.startNetworkRequestQueue(app);
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+
+            // as Placer.activateWithKey's wake-up delivers it: the user is created and logged in
+            receive(app, new Intent("com.talsanix.action.ENABLE_PLACER").putExtra("com.talsanix.data.APP_KEY", "lifestats-app-key"));
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            // the login renewal is the login's last step
+            waitFor(() -> jobScheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 91453707));
+            assertTrue(PersistentData.getAccessToken(app) != null);
+            assertFalse(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.NETWORK_PROVIDER).isEmpty());
+            assertTrue(shadowOf(context).getRegisteredReceivers().stream()
+                    .anyMatch(receiver -> receiver.intentFilter.hasAction("com.talsanix.action.TIMER_TRIGGER")));
+
+            // a location as LocationManager delivers it
+            receive(app, new Intent("com.talsanix.action.BATCHED_LOCATION_CHANGE").putExtra(LocationManager.KEY_LOCATION_CHANGED,
+                    LocationTrackerTest.location(System.currentTimeMillis(), 40.7411, -73.9897)));
+            List<MonitorJsonEnvelope> monitors = storedMonitors();
+            MonitorJsonEnvelope location = monitors.get(monitors.size() - 1);
+            assertEquals(MonitorType.GeoData, location.getMonitorType());
+            assertEquals(40.7411, location.getValue().getJSONArray("locations").getJSONObject(0).getDouble("lat"), 1e-6);
+
+            // DevTools.sendMonitorsNow, on the main process, broadcasts the report to the receiver
+            runOnProcess("com.talsanix.lifestats");
+            new SdkStateDao(app, SdkProcess.MAIN).setState(SdkState.ACTIVE);
+            DevTools.sendMonitorsNow(app);
+            List<Intent> broadcasts = shadowOf(context).getBroadcastIntents();
+            Intent report = broadcasts.get(broadcasts.size() - 1);
+            runOnProcess("com.talsanix.lifestats:background");
+            receive(app, report);
+
+            waitFor(() -> SqliteMonitorStore.getInstance(context).getNumOfStoredMonitors() == 0);
+            List<String> reported = server.getReportedMonitors();
+            assertEquals(monitors.size(), reported.size());
+            assertEquals("location", new JSONObject(reported.get(reported.size() - 1)).getString("type"));
+        } finally {
+            server.stop();
+        }
     }
 }
