@@ -1,0 +1,269 @@
+package com.talsanix.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Process;
+import android.telephony.TelephonyManager;
+
+import com.talsanix.cache.MonitorDbHelper;
+import com.talsanix.cache.SqliteMonitorStore;
+import com.talsanix.client.comm.NetworkRequestQueueContainer;
+import com.talsanix.client.entities.MonitorJsonEnvelope;
+import com.talsanix.client.entities.MonitorType;
+import com.talsanix.client.entities.SdkState;
+import com.talsanix.core.SdkConfig;
+import com.talsanix.core.SdkConfigController;
+import com.talsanix.core.SdkPreferences;
+import com.talsanix.core.SdkProcess;
+import com.talsanix.core.dao.AppKeyDao;
+import com.talsanix.core.dao.SdkStateDao;
+import com.talsanix.core.dao.UserDao;
+import com.talsanix.support.AndroidProcessInfoProvider;
+
+import io.placer.devtools.DevTools;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import server.PlacerServer;
+import server.ServerTestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlacerEngineTest {
+
+    private Application context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // The singletons keep the context of the test that created them: start each test afresh.
+        resetStatic(PlacerEngine.class, "instance");
+        resetStatic(PersistentData.class, "sPersistentDataSingleton");
+        resetStatic(PersistentData.TrayData.class, "instance");
+        resetStatic(SqliteMonitorStore.class, "instance");
+        resetStatic(MonitorDbHelper.class, "instance");
+        resetStatic(PlacerConfiguration.class, "instance");
+        resetStatic(LoginScheduler.class, "instance");
+        resetStatic(GeofenceDetector.class, "instance");
+        resetStatic(BeaconWatcher.class, "instance");
+        resetStatic(BeaconScanner.class, "instance");
+        resetStatic(AospLocationHelper.class, "instance");
+        resetStatic(LocationTracker.class, "instance");
+        SdkPreferences.removeInstance(SdkProcess.MAIN);
+        SdkPreferences.removeInstance(SdkProcess.PLACER);
+        SmartTimer.release();
+
+        runOnProcess("com.talsanix.lifestats:background");
+        // the monitor store drops everything without a valid, enabled country
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+
+        new SdkStateDao(context, SdkProcess.PLACER).setState(SdkState.ACTIVE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SdkConfigController.getInstance().setConfig(null);
+        resetStatic(AndroidProcessInfoProvider.class, "processName");
+    }
+
+    /** AndroidProcessInfoProvider reads this process's name from the running app processes. */
+    private void runOnProcess(String processName) throws Exception {
+        resetStatic(AndroidProcessInfoProvider.class, "processName");
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo(processName, Process.myPid(), null)));
+    }
+
+    private static void resetStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** The stored monitors, left unmarked so that a report still sends them. */
+    private List<MonitorJsonEnvelope> storedMonitors() {
+        List<MonitorJsonEnvelope> monitors = SqliteMonitorStore.getInstance(context).getStoredMonitors(false, 100);
+        SqliteMonitorStore.getInstance(context).clearAllEarmarks();
+        return monitors;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Delivers the intent as the system does and waits until the receiver's threads are done. */
+    private void receive(Intent intent) throws Exception {
+        receive(context, intent);
+    }
+
+    private static void receive(Context context, Intent intent) throws Exception {
+        new PlacerReceiver().onReceive(context, intent);
+        shadowOf(WorkHandler.getInstance().getHandler().getLooper()).idle();
+        CountDownLatch executorDone = new CountDownLatch(1);
+        PlacerReceiver.postWorkToExecutorByRunnable(executorDone::countDown);
+        assertTrue(executorDone.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void timerTriggerRecordsTimerMonitorUnlessRemoteConfigDisablesSdk() throws Exception {
+        new AppKeyDao(context, SdkProcess.PLACER).setAppKey("app-key");
+        PersistentData.putPref(context, PersistentData.PREF_NAME_ACCESS_TOKEN_TS, System.currentTimeMillis());
+        SdkConfigController.getInstance().setConfig(new SdkConfig(null, null, true, null, null, null, null));
+
+        receive(new Intent("com.talsanix.action.TIMER_TRIGGER"));
+
+        List<MonitorJsonEnvelope> monitors = storedMonitors();
+        assertEquals(1, monitors.size());
+        assertEquals(MonitorType.InfoUpdate, monitors.get(0).getMonitorType());
+        assertEquals("Android", monitors.get(0).getValue().getString("platform"));
+        assertTrue(PersistentData.getPrefLong(context, PersistentData.PREF_NAME_LAST_ENGINE_WAKEUP_TS, 0L) > 0L);
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(jobScheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 91453701));
+
+        // the kill switch: with the SDK disabled remotely, the intent never reaches the engine
+        SdkConfigController.getInstance().setConfig(new SdkConfig(null, null, false, null, null, null, null));
+        receive(new Intent("com.talsanix.action.TIMER_TRIGGER"));
+        receive(new Intent("com.talsanix.action.DISABLE_PLACER"));
+
+        assertEquals(1, storedMonitors().size());
+        assertEquals(SdkState.ACTIVE, new SdkStateDao(context, SdkProcess.PLACER).getState());
+    }
+
+    @Test
+    public void monitorsHonourDisabledTypesAndCountSerials() throws Exception {
+        PlacerEngine engine = PlacerEngine.getInstance(context);
+        Intent transition = new Intent().putExtra("activity_transition_json", "{\"activity_type\":3}");
+
+        engine.handleMonitorTypeEvent(transition, MonitorType.ActivityTransitionsData);
+        engine.handleMonitorTypeEvent(transition, MonitorType.ActivityTransitionsData);
+        // a type without a handler, and a disabled type, are dropped
+        engine.handleMonitorTypeEvent(transition, MonitorType.WifiData);
+        PlacerConfiguration.getInstance().setActivityTransitionsData(false);
+        engine.handleMonitorTypeEvent(transition, MonitorType.ActivityTransitionsData);
+
+        List<MonitorJsonEnvelope> monitors = storedMonitors();
+        assertEquals(2, monitors.size());
+        assertEquals(3, monitors.get(1).getValue().getInt("activity_type"));
+        assertEquals(0, monitors.get(0).getSerialNumber());
+        assertEquals(1, monitors.get(1).getSerialNumber());
+        assertEquals(1, monitors.get(1).getSessionSerialNumber());
+        assertEquals(2, PersistentData.getPrefInt(context,
+                PersistentData.PREF_NAME_SERIAL_PREFIX + MonitorType.ActivityTransitionsData.getHandler().getName(), 0));
+    }
+
+    @Test
+    public void userUpdateWaitsForTheUserThenIsRecordedAsInfoUpdate() throws Exception {
+        PlacerEngine engine = PlacerEngine.getInstance(context);
+        new UserDao(context, SdkProcess.PLACER).setUserId("user-1");
+        new UserDao(context, SdkProcess.PLACER).setUserInfo(Collections.singletonMap("languages", "en,fr"));
+
+        engine.handleIntent(new Intent("com.talsanix.action.SEND_USER_UPDATE"));
+        assertNull(storedMonitors());
+
+        // once the user is created, the pending update is sent again
+        ActivationPatch.invokePendingIntents(context);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent replayed = shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("com.talsanix.action.SEND_USER_UPDATE", replayed.getAction());
+        assertFalse(PersistentData.getPrefBool(context, PersistentData.PREF_NAME_USER_UPDATE_REQUIRED, true));
+
+        PersistentData.setPrivateKey(context, "private-key");
+        engine.handleIntent(replayed);
+        JSONObject info = storedMonitors().get(0).getValue();
+        assertEquals("user-1", info.getString("app_user_id"));
+        assertEquals("fr", info.getJSONArray("languages").getString(1));
+    }
+
+    @Test
+    public void disablePlacerDeactivatesAndLeavesNoWakeup() {
+        int manifestReceivers = shadowOf(context).getRegisteredReceivers().size();
+        SmartTimer.getInstance(context).scheduleDailyWakeUps();
+        SmartTimer.getInstance(context).requestSingleWakeup("com.talsanix.action.ENABLE_PLACER", 60000L, 1000L);
+        PlacerReceiver.registerForUpdates(context);
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PlacerReceiver.requestLocations(context);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locationManager).getLocationUpdatePendingIntents().isEmpty());
+
+        PlacerReceiver.preProcessIntent(context, new Intent("com.talsanix.action.DISABLE_PLACER"));
+
+        assertEquals(SdkState.DEACTIVATED, new SdkStateDao(context, SdkProcess.PLACER).getState());
+        assertTrue(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+        assertTrue(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().isEmpty());
+        assertEquals(manifestReceivers, shadowOf(context).getRegisteredReceivers().size());
+        assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents().isEmpty());
+    }
+
+    @Test
+    public void enableLogsInAndLocationsAreReportedToTheServer() throws Exception {
+        PlacerServer server = PlacerServer.start(0, "stubs/server/data.json");
+        try {
+            String url = "http://127.0.0.1:" + server.getPort();
+            Context app = ServerTestSupport.withPlacerProperties(context,
+                    "server_base_url=" + url + "\nremote_config_base_url=" + url + "/\n");
+            shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            NetworkRequestQueueContainer.startNetworkRequestQueue(app);
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+
+            // as Placer.activateWithKey's wake-up delivers it: the user is created and logged in
+            receive(app, new Intent("com.talsanix.action.ENABLE_PLACER").putExtra("com.talsanix.data.APP_KEY", "lifestats-app-key"));
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            // the login renewal is the login's last step
+            waitFor(() -> jobScheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 91453707));
+            assertTrue(PersistentData.getAccessToken(app) != null);
+            assertFalse(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.NETWORK_PROVIDER).isEmpty());
+            assertTrue(shadowOf(context).getRegisteredReceivers().stream()
+                    .anyMatch(receiver -> receiver.intentFilter.hasAction("com.talsanix.action.TIMER_TRIGGER")));
+
+            // a location as LocationManager delivers it
+            receive(app, new Intent("com.talsanix.action.BATCHED_LOCATION_CHANGE").putExtra(LocationManager.KEY_LOCATION_CHANGED,
+                    LocationTrackerTest.location(System.currentTimeMillis(), 40.7411, -73.9897)));
+            List<MonitorJsonEnvelope> monitors = storedMonitors();
+            MonitorJsonEnvelope location = monitors.get(monitors.size() - 1);
+            assertEquals(MonitorType.GeoData, location.getMonitorType());
+            assertEquals(40.7411, location.getValue().getJSONArray("locations").getJSONObject(0).getDouble("lat"), 1e-6);
+
+            // DevTools.sendMonitorsNow, on the main process, broadcasts the report to the receiver
+            runOnProcess("com.talsanix.lifestats");
+            new SdkStateDao(app, SdkProcess.MAIN).setState(SdkState.ACTIVE);
+            DevTools.sendMonitorsNow(app);
+            List<Intent> broadcasts = shadowOf(context).getBroadcastIntents();
+            Intent report = broadcasts.get(broadcasts.size() - 1);
+            runOnProcess("com.talsanix.lifestats:background");
+            receive(app, report);
+
+            waitFor(() -> SqliteMonitorStore.getInstance(context).getNumOfStoredMonitors() == 0);
+            List<String> reported = server.getReportedMonitors();
+            assertEquals(monitors.size(), reported.size());
+            assertEquals("location", new JSONObject(reported.get(reported.size() - 1)).getString("type"));
+        } finally {
+            server.stop();
+        }
+    }
+}
