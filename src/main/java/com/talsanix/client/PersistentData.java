@@ -644,7 +644,7 @@ public class PersistentData {
      */
     public synchronized int getRunningMonitorSerialNum(MonitorType monitorType) {
         int serialNum;
-        if (sGlobalSerials.containsKey(PREF_NAME_SERIAL_PREFIX + monitorType.getHandler().getName())) {
+        if (sGlobalSerials.containsKey(monitorType.getHandler().getName())) {
             serialNum = sGlobalSerials.get(monitorType.getHandler().getName());
         } else {
             // A monitor type with no stored serial starts at 0.
