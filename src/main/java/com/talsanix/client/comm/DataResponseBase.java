@@ -1,7 +1,9 @@
 package com.talsanix.client.comm;
 
 import java.util.ArrayList;
+import java.util.function.Function;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 // base class for data responses from the backend
@@ -34,6 +36,23 @@ public abstract class DataResponseBase<T> {
 
         // parse result
         this.result = js.optString( "result" , null) ;
+    }
+
+    /**
+     * Fills data from the response's "data" array. Without that array the data stays null;
+     * elements that are not objects are skipped.
+     */
+    protected void loadData(JSONObject js, Function<JSONObject, T> item) {
+        JSONArray jArray = (js == null) ? null : js.optJSONArray("data");
+        if (jArray != null) {
+            this.data = new ArrayList<>();
+            for (int i = 0; i < jArray.length(); i++) {
+                JSONObject jObj = jArray.optJSONObject(i);
+                if (jObj != null) {
+                    this.data.add(item.apply(jObj));
+                }
+            }
+        }
     }
 
 
