@@ -5,7 +5,7 @@ import com.talsanix.client.entities.Event;
 import org.json.JSONObject;
 
 /**
- * The Events of a server response, built from its "data" array. Without that array the data stays
+ * The Events of a server response, built from its "data" array.
  */
 public class EventsResponse extends DataResponseBase<Event> implements JSONDeserializer<EventsResponse> {
 

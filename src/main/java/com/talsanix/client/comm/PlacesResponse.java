@@ -5,7 +5,7 @@ import com.talsanix.client.entities.Place;
 import org.json.JSONObject;
 
 /**
- * The Places of a server response, built from its "data" array. Without that array the data stays
+ * The Places of a server response, built from its "data" array.
  */
 public class PlacesResponse extends DataResponseBase<Place> implements JSONDeserializer<PlacesResponse> {
 
