@@ -27,7 +27,7 @@ public class PlacerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
@@ -35,7 +35,7 @@ public class PlacerTest {
     }
 
     /** The intent of the newest alarm set for the action. */
-    private Intent alarm(String action) {
+    static Intent alarm(Context context, String action) {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
@@ -47,11 +47,11 @@ public class PlacerTest {
     }
 
     private String userUpdate(String extra) {
-        Intent intent = alarm("com.talsanix.action.SEND_USER_UPDATE");
+        Intent intent = alarm(context, "com.talsanix.action.SEND_USER_UPDATE");
         return intent == null ? null : intent.getStringExtra(extra);
     }
 
-    private SdkState mainState() {
+    static SdkState mainState(Context context) {
         return new SdkStateDao(context, SdkProcess.MAIN).getState();
     }
 
@@ -62,7 +62,7 @@ public class PlacerTest {
         Placer.activateWithKey(context, "some-app-key");
         assertTrue(Placer.isActive(context));
         assertEquals("4.0.1.0", Placer.getVersion());
-        waitFor(() -> mainState() == SdkState.ACTIVE);
+        waitFor(() -> mainState(context) == SdkState.ACTIVE);
 
         // each is stored, then goes to the background process on a wake-up
         Placer.setUserId("user-1");
@@ -74,8 +74,8 @@ public class PlacerTest {
         waitFor(() -> userUpdate("com.talsanix.data.USER_INFO") != null);
 
         Placer.deactivate(context);
-        waitFor(() -> mainState() == SdkState.DEACTIVATED);
+        waitFor(() -> mainState(context) == SdkState.DEACTIVATED);
         assertFalse(Placer.isActive(context));
-        waitFor(() -> alarm("com.talsanix.action.DISABLE_PLACER") != null);
+        waitFor(() -> alarm(context, "com.talsanix.action.DISABLE_PLACER") != null);
     }
 }
