@@ -4,7 +4,15 @@ import com.talsanix.client.entities.Event;
 
 import org.json.JSONObject;
 
-// SKELETON: compile-only placeholder, replaced by the issue that owns this class.
+/**
+ * The Events of a server response, built from its "data" array.
+ */
 public class EventsResponse extends DataResponseBase<Event> implements JSONDeserializer<EventsResponse> {
-    public EventsResponse selfLoadFromJSON(JSONObject json) { return this; }
+
+    @Override
+    public EventsResponse selfLoadFromJSON(JSONObject json) {
+        loadResponseStatus(json);
+        loadData(json, Event::new);
+        return this;
+    }
 }

@@ -4,7 +4,15 @@ import com.talsanix.client.entities.Place;
 
 import org.json.JSONObject;
 
-// SKELETON: compile-only placeholder, replaced by the issue that owns this class.
+/**
+ * The Places of a server response, built from its "data" array.
+ */
 public class PlacesResponse extends DataResponseBase<Place> implements JSONDeserializer<PlacesResponse> {
-    public PlacesResponse selfLoadFromJSON(JSONObject json) { return this; }
+
+    @Override
+    public PlacesResponse selfLoadFromJSON(JSONObject json) {
+        loadResponseStatus(json);
+        loadData(json, Place::new);
+        return this;
+    }
 }

@@ -4,7 +4,15 @@ import com.talsanix.client.entities.VenueInfo;
 
 import org.json.JSONObject;
 
-// SKELETON: compile-only placeholder, replaced by the issue that owns this class.
+/**
+ * The VenueInfos of a server response, built from its "data" array.
+ */
 public class VenuesResponse extends DataResponseBase<VenueInfo> implements JSONDeserializer<VenuesResponse> {
-    public VenuesResponse selfLoadFromJSON(JSONObject json) { return this; }
+
+    @Override
+    public VenuesResponse selfLoadFromJSON(JSONObject json) {
+        loadResponseStatus(json);
+        loadData(json, VenueInfo::new);
+        return this;
+    }
 }
