@@ -47,7 +47,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.talsanix", "io.placer"})
 public class StartBackgroundProcess {
-    /** A walk from home past City Hall Park to the office: latitude, longitude. */
+    /** A walk from home, by City Hall Park, to the office by Madison Square: latitude, longitude. */
     private static final double[][] WALK = {
         {40.7128, -74.0060}, {40.7126, -74.0066}, {40.7306, -73.9966}, {40.7411, -73.9897}};
     /** An iBeacon at the office: its flags and Apple manufacturer data (uuid, major 100, minor 1, -59 dBm). */
@@ -104,7 +104,7 @@ public class StartBackgroundProcess {
     }
 
     private void send(String what, Intent intent) throws Exception {
-        System.out.println(what + ": " + intent.getAction() + " " + intent.getExtras());
+        System.out.println(what + ": " + intent.getAction() + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
         app.sendBroadcast(intent);
         passTime(0);
     }

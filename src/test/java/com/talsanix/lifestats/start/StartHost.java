@@ -81,16 +81,15 @@ final class StartHost {
      */
     static void settle() throws Exception {
         Looper work = WorkHandler.getInstance().getHandler().getLooper();
-        for (int quiet = 0; quiet < 20; quiet++) {
+        int quiet = 0;
+        while (quiet < 20) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || !shadowOf(work).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(work).idle();
             FutureTask<Void> receiverWork = new FutureTask<>(() -> { }, null);
             PlacerReceiver.postWorkToExecutorByRunnable(receiverWork);
             receiverWork.get();
-            if (busy) {
-                quiet = 0;
-            }
+            quiet = busy ? 0 : quiet + 1;
             Thread.sleep(100);
         }
     }
