@@ -48,8 +48,7 @@ import java.util.Map;
 @Config(instrumentedPackages = {"com.talsanix", "io.placer"})
 public class StartBackgroundProcess {
     /** A walk from home, by City Hall Park, to the office by Madison Square: latitude, longitude. */
-    private static final double[][] WALK = {
-        {40.7128, -74.0060}, {40.7126, -74.0066}, {40.7306, -73.9966}, {40.7411, -73.9897}};
+    private static final double[][] WALK = {{40.7128, -74.0060}, {40.7306, -73.9966}, {40.7411, -73.9897}};
     /** An iBeacon at the office: its flags and Apple manufacturer data (uuid, major 100, minor 1, -59 dBm). */
     private static final String IBEACON = "0201061aff4c000215f7826da64fa24e988024bc5b71e0893e00640001c5";
 
@@ -78,7 +77,7 @@ public class StartBackgroundProcess {
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             System.out.println("device: location fix " + fix[0] + "," + fix[1]);
             shadowOf(locationManager).simulateLocation(location);
-            passTime(Duration.ofMinutes(5).toMillis());
+            passTime(Duration.ofMinutes(10).toMillis());
         }
 
         byte[] advertisement = new byte[IBEACON.length() / 2];
