@@ -10,13 +10,26 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.talsanix.cache.MonitorDbHelper;
 import com.talsanix.cache.SqliteMonitorStore;
 import com.talsanix.client.comm.NetworkRequestQueueContainer;
@@ -33,16 +46,21 @@ import com.talsanix.core.dao.UserDao;
 import com.talsanix.support.AndroidProcessInfoProvider;
 
 import io.placer.devtools.DevTools;
+import io.placer.timeline.Timeline;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -73,6 +91,8 @@ public class PlacerEngineTest {
         resetStatic(BeaconScanner.class, "instance");
         resetStatic(AospLocationHelper.class, "instance");
         resetStatic(LocationTracker.class, "instance");
+        resetStatic(ActivityTransitionTracker.class, "instance");
+        resetStatic(GmsActivityTransitionHelper.class, "instance");
         SdkPreferences.removeInstance(SdkProcess.MAIN);
         SdkPreferences.removeInstance(SdkProcess.PLACER);
         SmartTimer.release();
@@ -98,9 +118,13 @@ public class PlacerEngineTest {
     }
 
     private static void resetStatic(Class<?> type, String name) throws Exception {
+        setStatic(type, name, null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
     }
 
     /** The stored monitors, left unmarked so that a report still sends them. */
@@ -124,17 +148,34 @@ public class PlacerEngineTest {
 
     private static void receive(Context context, Intent intent) throws Exception {
         new PlacerReceiver().onReceive(context, intent);
+        finishWork();
+    }
+
+    private static void finishWork() throws Exception {
         shadowOf(WorkHandler.getInstance().getHandler().getLooper()).idle();
         CountDownLatch executorDone = new CountDownLatch(1);
         PlacerReceiver.postWorkToExecutorByRunnable(executorDone::countDown);
         assertTrue(executorDone.await(10, TimeUnit.SECONDS));
     }
 
+    /** Starts the job as JobScheduler does and waits until it ran. */
+    private static PlacerScheduler runJob(int jobId) throws Exception {
+        PlacerScheduler scheduler = Robolectric.buildService(PlacerScheduler.class).create().get();
+        assertTrue(scheduler.onStartJob(new JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null)));
+        finishWork();
+        return scheduler;
+    }
+
+    /** What PlacerReceiver needs before it hands an intent on: an app key and an enabled SDK. */
+    private void activeWithAppKey() {
+        new AppKeyDao(context, SdkProcess.PLACER).setAppKey("app-key");
+        SdkConfigController.getInstance().setConfig(new SdkConfig(null, null, true, null, null, null, null));
+    }
+
     @Test
     public void timerTriggerRecordsTimerMonitorUnlessRemoteConfigDisablesSdk() throws Exception {
-        new AppKeyDao(context, SdkProcess.PLACER).setAppKey("app-key");
+        activeWithAppKey();
         PersistentData.putPref(context, PersistentData.PREF_NAME_ACCESS_TOKEN_TS, System.currentTimeMillis());
-        SdkConfigController.getInstance().setConfig(new SdkConfig(null, null, true, null, null, null, null));
 
         receive(new Intent("com.talsanix.action.TIMER_TRIGGER"));
 
@@ -262,6 +303,166 @@ public class PlacerEngineTest {
             List<String> reported = server.getReportedMonitors();
             assertEquals(monitors.size(), reported.size());
             assertEquals("location", new JSONObject(reported.get(reported.size() - 1)).getString("type"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void interactiveModeRequestsImmediateGpsUntilStopped() throws Exception {
+        activeWithAppKey();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+
+        // on the main process, refused until the SDK is active there
+        runOnProcess("com.talsanix.lifestats");
+        Timeline.startInteractiveMode(context);
+        Timeline.setNotificationsReceiver(context, "com.talsanix.lifestats.TriggerReceiver");
+        assertTrue(shadowOf(context).getBroadcastIntents().isEmpty());
+        assertNull(PersistentData.getPrefString(context, "notifications_receiver_classname", null));
+        new SdkStateDao(context, SdkProcess.MAIN).setState(SdkState.ACTIVE);
+        Timeline.setNotificationsReceiver(context, "com.talsanix.lifestats.TriggerReceiver");
+        Timeline.startInteractiveMode(context);
+        Timeline.stopInteractiveMode(context);
+        List<Intent> broadcasts = shadowOf(context).getBroadcastIntents();
+        assertEquals(2, broadcasts.size());
+        assertEquals(PlacerReceiver.class.getName(), broadcasts.get(0).getComponent().getClassName());
+        assertEquals("com.talsanix.lifestats.TriggerReceiver", PersistentData.getPrefString(context, "notifications_receiver_classname", null));
+
+        runOnProcess("com.talsanix.lifestats:background");
+        receive(broadcasts.get(0));
+        assertFalse(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(jobScheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 91453706));
+        receive(broadcasts.get(1));
+        assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void activityTransitionResultsBecomeMonitors() throws Exception {
+        activeWithAppKey();
+        // getInstance gives none while Play services are unavailable; on a device it makes this one.
+        // Play services' clients need androidx at run time, which this build leaves out, so the
+        // helper (used only to start and stop the updates) is allocated without its client.
+        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafe.setAccessible(true);
+        setStatic(GmsActivityTransitionHelper.class, "instance", unsafe.getType().getMethod("allocateInstance", Class.class)
+                .invoke(unsafe.get(null), GmsActivityTransitionHelper.class));
+        Constructor<ActivityTransitionTracker> constructor = ActivityTransitionTracker.class.getDeclaredConstructor(Context.class);
+        constructor.setAccessible(true);
+        setStatic(ActivityTransitionTracker.class, "instance", constructor.newInstance(context));
+
+        // as Play services deliver it: a repeated transition is dropped
+        long now = SystemClock.elapsedRealtimeNanos();
+        Intent intent = new Intent(PlacerConstants.INTENT_ACTION_ACTIVITY_RECOGNITION_CLIENT);
+        SafeParcelableSerializer.serializeToIntentExtra(new ActivityTransitionResult(Arrays.asList(
+                new ActivityTransitionEvent(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_EXIT, now),
+                new ActivityTransitionEvent(DetectedActivity.STILL, ActivityTransition.ACTIVITY_TRANSITION_EXIT, now),
+                new ActivityTransitionEvent(DetectedActivity.WALKING, ActivityTransition.ACTIVITY_TRANSITION_ENTER, now))),
+                intent, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
+        receive(intent);
+
+        List<MonitorJsonEnvelope> monitors = storedMonitors();
+        assertEquals(2, monitors.size());
+        assertEquals(MonitorType.ActivityTransitionsData, monitors.get(0).getMonitorType());
+        assertEquals(DetectedActivity.STILL, monitors.get(0).getValue().getInt("activity_type"));
+        assertEquals(ActivityTransition.ACTIVITY_TRANSITION_EXIT, monitors.get(0).getValue().getInt("transition_type"));
+        assertEquals(DetectedActivity.WALKING, monitors.get(1).getValue().getInt("activity_type"));
+        assertEquals(System.currentTimeMillis(), monitors.get(1).getValue().getLong("time"), 5000);
+    }
+
+    @Test
+    public void beaconIntentsBecomeBeaconsMonitors() throws Exception {
+        activeWithAppKey();
+        long now = System.currentTimeMillis();
+        LocationTracker.getInstance(context).handleLocationIntent(new Intent("com.talsanix.action.BATCHED_LOCATION_CHANGE")
+                .putExtra(LocationManager.KEY_LOCATION_CHANGED, LocationTrackerTest.location(now, 40.7411, -73.9897)));
+
+        // BeaconWatcher's scan results, parsed by the monitor, at the newest buffered location
+        BeaconWatcher.getInstance(context).validateAndOffload(Collections.singletonList(new ScanResult(BeaconScannerTest.device(),
+                ScanRecord.parseFromBytes(BeaconScannerTest.bytes(BeaconScannerTest.IBEACON)), -60, 0L)));
+        finishWork();
+        // BeaconScanner's ranged beacons, with the location of the scan
+        JSONArray uids = new JSONArray().put(BeaconScanner.scanRecordToPlBeacon(BeaconScannerTest.device(), -61,
+                BeaconScannerTest.bytes("0201060303aafe1716aafe00ec0102030405060708090aa1b2c3d4e5f60000")).getJSONObj());
+        receive(new Intent("com.talsanix.action.BEACON_DETECTED").putExtra("array_eddystone_uid", uids.toString())
+                .putExtra("beacons_location", LocationTrackerTest.location(now, 32.08, 34.78)));
+
+        List<MonitorJsonEnvelope> monitors = storedMonitors();
+        assertEquals(2, monitors.size());
+        JSONObject packet = monitors.get(0).getValue();
+        assertEquals(MonitorType.Beacons, monitors.get(0).getMonitorType());
+        assertEquals(1000, packet.getJSONArray("array_ibeacons").getJSONObject(0).getInt("major"));
+        assertEquals(40.7411, packet.getJSONObject("location").getDouble("lat"), 1e-6);
+        JSONObject detected = monitors.get(1).getValue();
+        assertEquals("a1b2c3d4e5f6", detected.getJSONArray("array_eddystone_uid").getJSONObject(0).getString("instanceid"));
+        assertEquals(32.08, detected.getJSONObject("location").getDouble("lat"), 1e-6);
+    }
+
+    @Test
+    public void systemBroadcastsRestartComponentsAndBecomeMonitors() throws Exception {
+        Context app = ServerTestSupport.withPlacerProperties(context, "monitor_power=true\n");
+        activeWithAppKey();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+
+        receive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertFalse(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.NETWORK_PROVIDER).isEmpty());
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(jobScheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 91453701));
+
+        receive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
+        receive(app, new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        List<MonitorJsonEnvelope> monitors = storedMonitors();
+        assertEquals(MonitorType.Power, monitors.get(0).getMonitorType());
+        assertEquals(Intent.ACTION_POWER_CONNECTED, monitors.get(0).getValue().getString("event"));
+        assertEquals(MonitorType.LocationProviderStatus, monitors.get(1).getMonitorType());
+        assertTrue(monitors.get(1).getValue().getJSONArray("location_providers").toString().contains("{\"gps\":\"Off\"}"));
+
+        // Bluetooth back on: beacon monitoring resumes with the beacons fetched meanwhile
+        BeaconWatcher.getInstance(app).saveBeaconsToLocalStorage(new JSONObject("{\"beacons\":[{\"type\":\"ibeacon\",\"priority\":1,"
+                + "\"beacon\":{\"uuid\":\"f7826da6-4fa2-4e98-8024-bc5b71e0893e\"}}]}"));
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        receive(app, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+    }
+
+    @Test
+    public void scheduledJobsReachTheEngineAndAnOfflineReportWaitsForConnectivity() throws Exception {
+        PlacerServer server = PlacerServer.start(0, "stubs/server/data.json");
+        try {
+            String url = "http://127.0.0.1:" + server.getPort();
+            Context app = ServerTestSupport.withPlacerProperties(context,
+                    "server_base_url=" + url + "\nremote_config_base_url=" + url + "/\n");
+            NetworkRequestQueueContainer.startNetworkRequestQueue(app);
+            receive(app, new Intent("com.talsanix.action.ENABLE_PLACER").putExtra("com.talsanix.data.APP_KEY", "lifestats-app-key"));
+            JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            waitFor(() -> jobScheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 91453707));
+            String token = PersistentData.getAccessToken(app);
+
+            // the login renewal job logs in again
+            runJob(91453707);
+            waitFor(() -> !token.equals(PersistentData.getAccessToken(app)));
+            // the daily wake-up job records its monitor and is finished
+            assertTrue(shadowOf(runJob(91453701)).getIsJobFinished());
+            assertEquals(MonitorType.InfoUpdate, storedMonitors().get(0).getMonitorType());
+
+            // offline, the report job waits for connectivity, which sends the report
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivityManager).setDefaultNetworkActive(false);
+            runJob(91453702);
+            assertTrue(shadowOf(context).getRegisteredReceivers().stream()
+                    .anyMatch(receiver -> receiver.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)));
+            shadowOf(connectivityManager).setDefaultNetworkActive(true);
+            context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            finishWork();
+            waitFor(() -> SqliteMonitorStore.getInstance(context).getNumOfStoredMonitors() == 0);
+            assertEquals("info_update", new JSONObject(server.getReportedMonitors().get(0)).getString("type"));
         } finally {
             server.stop();
         }
