@@ -117,7 +117,7 @@ public class PlacerEngineTest {
                 new ActivityManager.RunningAppProcessInfo(processName, Process.myPid(), null)));
     }
 
-    private static void resetStatic(Class<?> type, String name) throws Exception {
+    static void resetStatic(Class<?> type, String name) throws Exception {
         setStatic(type, name, null);
     }
 
@@ -125,6 +125,21 @@ public class PlacerEngineTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * The tracker a device with Play services has: getInstance gives none while they are
+     * unavailable. Play services' clients need androidx at run time, which this build leaves out,
+     * so the helper (used only to start and stop the updates) is allocated without its client.
+     */
+    static void installActivityTransitionTracker(Context context) throws Exception {
+        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafe.setAccessible(true);
+        setStatic(GmsActivityTransitionHelper.class, "instance", unsafe.getType().getMethod("allocateInstance", Class.class)
+                .invoke(unsafe.get(null), GmsActivityTransitionHelper.class));
+        Constructor<ActivityTransitionTracker> constructor = ActivityTransitionTracker.class.getDeclaredConstructor(Context.class);
+        constructor.setAccessible(true);
+        setStatic(ActivityTransitionTracker.class, "instance", constructor.newInstance(context));
     }
 
     /** The stored monitors, left unmarked so that a report still sends them. */
@@ -341,16 +356,7 @@ public class PlacerEngineTest {
     @Test
     public void activityTransitionResultsBecomeMonitors() throws Exception {
         activeWithAppKey();
-        // getInstance gives none while Play services are unavailable; on a device it makes this one.
-        // Play services' clients need androidx at run time, which this build leaves out, so the
-        // helper (used only to start and stop the updates) is allocated without its client.
-        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
-        setStatic(GmsActivityTransitionHelper.class, "instance", unsafe.getType().getMethod("allocateInstance", Class.class)
-                .invoke(unsafe.get(null), GmsActivityTransitionHelper.class));
-        Constructor<ActivityTransitionTracker> constructor = ActivityTransitionTracker.class.getDeclaredConstructor(Context.class);
-        constructor.setAccessible(true);
-        setStatic(ActivityTransitionTracker.class, "instance", constructor.newInstance(context));
+        installActivityTransitionTracker(context);
 
         // as Play services deliver it: a repeated transition is dropped
         long now = SystemClock.elapsedRealtimeNanos();
