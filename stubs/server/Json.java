@@ -1,3 +1,8 @@
+/*
+ * Part of the replacement of the SDK's server (see PlacerServer): a small JSON reader and writer,
+ * so the server runs on the plain JDK. Objects are LinkedHashMaps, arrays ArrayLists, numbers Long
+ * or Double.
+ */
 package server;
 
 import java.util.ArrayList;
@@ -5,11 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Part of the replacement of the SDK's server (see PlacerServer): a small JSON reader and writer,
- * so the server runs on the plain JDK. Objects are LinkedHashMaps, arrays ArrayLists, numbers Long
- * or Double.
- */
 final class Json {
 
     private final String text;

@@ -1,3 +1,13 @@
+/*
+ * Replacement for the SDK's REST server and its remote config server, which can't be had here.
+ * A plain JDK HttpServer on 127.0.0.1 serving the calls the client makes (client.comm.Endpoints,
+ * core.SdkConfigFetcher). It reads its data file at start: the registered app keys with their
+ * remote config ("apps"), "places", "events", "venues", "geofences" and "beacons". Users, tokens,
+ * place updates and reported monitors live in memory; each reported monitor is printed on a line.
+ *
+ * Start: java -cp target/classes server.PlacerServer PORT stubs/server/data.json
+ * Tests: PlacerServer.start(0, "stubs/server/data.json"), then getPort() and stop().
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,16 +32,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
-/**
- * Replacement for the SDK's REST server and its remote config server, which can't be had here.
- * A plain JDK HttpServer on 127.0.0.1 serving the calls the client makes (client.comm.Endpoints,
- * core.SdkConfigFetcher). It reads its data file at start: the registered app keys with their
- * remote config ("apps"), "places", "events", "venues", "geofences" and "beacons". Users, tokens,
- * place updates and reported monitors live in memory; each reported monitor is printed on a line.
- *
- * Start: java -cp target/classes server.PlacerServer PORT stubs/server/data.json
- * Tests: PlacerServer.start(0, "stubs/server/data.json"), then getPort() and stop().
- */
 public class PlacerServer {
 
     // the error codes of client.comm.Endpoints
