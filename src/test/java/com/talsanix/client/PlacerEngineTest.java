@@ -142,6 +142,15 @@ public class PlacerEngineTest {
         setStatic(ActivityTransitionTracker.class, "instance", constructor.newInstance(context));
     }
 
+    /** The app with both server addresses of placer.properties on the server, its queue started. */
+    private Context appUsing(PlacerServer server) throws Exception {
+        String url = "http://127.0.0.1:" + server.getPort();
+        Context app = ServerTestSupport.withPlacerProperties(context,
+                "server_base_url=" + url + "\nremote_config_base_url=" + url + "/\n");
+        NetworkRequestQueueContainer.startNetworkRequestQueue(app);
+        return app;
+    }
+
     /** The stored monitors, left unmarked so that a report still sends them. */
     private List<MonitorJsonEnvelope> storedMonitors() {
         List<MonitorJsonEnvelope> monitors = SqliteMonitorStore.getInstance(context).getStoredMonitors(false, 100);
@@ -280,11 +289,8 @@ public class PlacerEngineTest {
     public void enableLogsInAndLocationsAreReportedToTheServer() throws Exception {
         PlacerServer server = PlacerServer.start(0, "stubs/server/data.json");
         try {
-            String url = "http://127.0.0.1:" + server.getPort();
-            Context app = ServerTestSupport.withPlacerProperties(context,
-                    "server_base_url=" + url + "\nremote_config_base_url=" + url + "/\n");
+            Context app = appUsing(server);
             shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-            NetworkRequestQueueContainer.startNetworkRequestQueue(app);
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
             // as Placer.activateWithKey's wake-up delivers it: the user is created and logged in
@@ -441,10 +447,7 @@ public class PlacerEngineTest {
     public void scheduledJobsReachTheEngineAndAnOfflineReportWaitsForConnectivity() throws Exception {
         PlacerServer server = PlacerServer.start(0, "stubs/server/data.json");
         try {
-            String url = "http://127.0.0.1:" + server.getPort();
-            Context app = ServerTestSupport.withPlacerProperties(context,
-                    "server_base_url=" + url + "\nremote_config_base_url=" + url + "/\n");
-            NetworkRequestQueueContainer.startNetworkRequestQueue(app);
+            Context app = appUsing(server);
             receive(app, new Intent("com.talsanix.action.ENABLE_PLACER").putExtra("com.talsanix.data.APP_KEY", "lifestats-app-key"));
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             waitFor(() -> jobScheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 91453707));
