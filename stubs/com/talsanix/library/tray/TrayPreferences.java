@@ -57,7 +57,7 @@ public class TrayPreferences implements f {
                 Object value = prefs.getAll().get(item.prefsKey);
                 String stored = value == null ? null : String.valueOf(value);
                 put(item.trayKey, stored);
-                item.a(new i(item.trayKey, stored));
+                item.a(new i());
             }
         }
     }

@@ -372,7 +372,8 @@ public class PlacerEngine {
 
     /**
      * The daily wake-up: re-armed, recorded as the timer monitor, then the permissions are checked
-     * again, the components resumed, the login renewed when due and a report scheduled.
+     * again, the components resumed, the geofences fetched again a day after the last fetch, the
+     * login renewed when due and a report scheduled.
      */
     private void onTimerTrigger(Intent intent) {
         SmartTimer.getInstance(context).scheduleDailyWakeUps();
@@ -382,6 +383,9 @@ public class PlacerEngine {
         PlacerConfiguration config = PlacerConfiguration.getInstance();
         VerifyManifest.checkNewRuntimePermissions(context, config);
         resumeComponents(config);
+        if (config.isGeofenceData() && GeofenceDetector.getInstance(context).geofencesFetchTimeExceeded()) {
+            GeofenceDetector.getInstance(context).scheduleJobFetchGeofencesFromServer(context);
+        }
 
         long now = System.currentTimeMillis();
         long lastLoginAttempt = PersistentData.getPrefLong(context, PersistentData.PREF_NAME_LAST_LOGIN_ATTEMPT_TS, 0L);
@@ -434,9 +438,13 @@ public class PlacerEngine {
 
     /**
      * Immediate location updates for interactive mode, cancelled by CANCEL_INTERACTIVE after the
-     * GPS lifetime.
+     * GPS lifetime. Only when placer.properties turns interactive_mode on.
      */
     private void startInteractiveMode() {
+        if (!PlacerConfiguration.getInstance().isEnabledOption()) {
+            PlacerLogger.w("PlacerEngine: startInteractiveMode: interactive mode is off");
+            return;
+        }
         GmsLocationHelper gmsLocationHelper = GmsLocationHelper.getInstance(context);
         if (PlacerGmsAvailability.isGMSAvailable() && gmsLocationHelper != null) {
             gmsLocationHelper.requestImmediateLocationUpdates();
@@ -456,9 +464,10 @@ public class PlacerEngine {
     }
 
     /**
-     * Sends a batch of stored monitors to the server: offline it waits for connectivity, without
-     * a token it logs in first. A success clears the batch and goes on while monitors remain; a
-     * failure releases the batch, and renews the login when the server says it is missing.
+     * Sends a batch of stored monitors to the server: offline it waits for connectivity (online,
+     * that wait is removed), without a token it logs in first. A success clears the batch and
+     * goes on while monitors remain; a failure releases the batch, and renews the login when the
+     * server says it is missing.
      */
     private void sendMonitorReport() {
         if (!PlatformUtils.isNetworkConnected(context)) {
@@ -466,6 +475,7 @@ public class PlacerEngine {
             PlacerReceiver.registerForConnectivityChanges(context);
             return;
         }
+        PlacerReceiver.unregisterForConnectivityChanges(context);
 
         PlatformUtils.prepForNetworking(context);
         if (!PlacerObjectRequest.hasAccessToken()) {

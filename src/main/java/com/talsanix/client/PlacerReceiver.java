@@ -556,6 +556,13 @@ public class PlacerReceiver extends BroadcastReceiver {
         // create the singleton
         createReceiverIfNeeded(context);
 
+        // the earlier registration goes, so the receiver listens with this filter alone
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (Exception e) {
+            PlacerLogger.d("PlacerReceiver: registerForUpdates: not registered before");
+        }
+
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);

@@ -7,12 +7,16 @@ import android.content.Intent;
 import android.location.Location;
 
 import com.talsanix.client.BeaconScanner;
+import com.talsanix.client.BeaconWatcher;
 import com.talsanix.client.LocationTracker;
+import com.talsanix.client.PlacerConstants;
 import com.talsanix.client.PlacerLogger;
 import com.talsanix.client.entities.LocationJSONProvider;
 import com.talsanix.client.entities.MonitorType;
 import com.talsanix.client.entities.PLBeaconAbstract;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -22,7 +26,8 @@ import org.json.JSONObject;
 /**
  * The beacons of a BLE scan, one array per beacon type, with the location they were seen at.
  * BEACON_DETECTED (BeaconScanner) carries the arrays and the location; BEACON_PACKET (BeaconWatcher)
- * carries the scan results, parsed here, and the newest buffered location is used.
+ * carries the scan results, parsed here, and the newest buffered location is used; the beacons it
+ * saw are kept in BeaconWatcher's recently seen list for their first-seen time.
  */
 public class BeaconsMonitor extends Monitor {
 
@@ -41,12 +46,35 @@ public class BeaconsMonitor extends Monitor {
             Location location;
             if ("com.talsanix.action.BEACON_PACKET".equals(intent.getAction())) {
                 List<ScanResult> results = intent.getParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT);
+                // seen at the offload's time; a beacon seen again within the max absence keeps its first sighting
+                long seenAt = intent.getLongExtra("original_beacon_ts", System.currentTimeMillis());
+                BeaconWatcher beaconWatcher = BeaconWatcher.getInstance(context);
+                List<PLBeaconAbstract> recentlySeen = new ArrayList<>();
+                if (beaconWatcher != null) {
+                    for (PLBeaconAbstract seen : beaconWatcher.getRecentlySeenBeacons()) {
+                        if (seenAt - seen.lastSeen <= PlacerConstants.TIME_MILLIS_MONITORED_BEACON_MAX_ABSENCE) {
+                            recentlySeen.add(seen);
+                        }
+                    }
+                }
                 if (results != null) {
                     for (ScanResult result : results) {
                         if (result.getScanRecord() == null) {
                             continue;
                         }
                         PLBeaconAbstract beacon = BeaconScanner.scanRecordToPlBeacon(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                        if (beacon != null) {
+                            beacon.setFirstSeen(seenAt);
+                            beacon.setLastSeen(seenAt);
+                            for (Iterator<PLBeaconAbstract> seen = recentlySeen.iterator(); seen.hasNext(); ) {
+                                PLBeaconAbstract earlier = seen.next();
+                                if (earlier.equalsTo(beacon)) {
+                                    beacon.setFirstSeen(earlier.firstSeen);
+                                    seen.remove();
+                                }
+                            }
+                            recentlySeen.add(beacon);
+                        }
                         for (int i = 0; beacon != null && i < BEACON_TYPES.length; i++) {
                             if (BEACON_TYPES[i].equals(beacon.getBeaconType())) {
                                 JSONArray array = value.optJSONArray(ARRAY_KEYS[i]);
@@ -58,6 +86,9 @@ public class BeaconsMonitor extends Monitor {
                             }
                         }
                     }
+                }
+                if (beaconWatcher != null) {
+                    beaconWatcher.saveRecentlySeenBeacons(recentlySeen);
                 }
                 location = LocationTracker.getInstance(context).getMostRecentLocationFromBuffer();
             } else {

@@ -14,12 +14,14 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -60,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -201,14 +204,22 @@ public class PlacerEngineTest {
         activeWithAppKey();
         PersistentData.putPref(context, PersistentData.PREF_NAME_ACCESS_TOKEN_TS, System.currentTimeMillis());
 
+        LocationTracker.getInstance(context).handleLocationIntent(new Intent("com.talsanix.action.BATCHED_LOCATION_CHANGE")
+                .putExtra(LocationManager.KEY_LOCATION_CHANGED, LocationTrackerTest.location(System.currentTimeMillis(), 40.7411, -73.9897)));
+        PersistentData.putPref(context, "pl_last_geofences_server_fetch_ts", System.currentTimeMillis() - 3600000L);
         receive(new Intent("com.talsanix.action.TIMER_TRIGGER"));
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertFalse(jobScheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 91453716));
+        // a day after the last geofence fetch, the wake-up fetches them again
+        PersistentData.putPref(context, "pl_last_geofences_server_fetch_ts", System.currentTimeMillis() - 25 * 3600000L);
+        PlacerEngine.getInstance(context).handleIntent(new Intent("com.talsanix.action.TIMER_TRIGGER"));
+        assertTrue(jobScheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 91453716));
 
         List<MonitorJsonEnvelope> monitors = storedMonitors();
-        assertEquals(1, monitors.size());
+        assertEquals(2, monitors.size());
         assertEquals(MonitorType.InfoUpdate, monitors.get(0).getMonitorType());
         assertEquals("Android", monitors.get(0).getValue().getString("platform"));
         assertTrue(PersistentData.getPrefLong(context, PersistentData.PREF_NAME_LAST_ENGINE_WAKEUP_TS, 0L) > 0L);
-        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertTrue(jobScheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 91453701));
 
         // the kill switch: with the SDK disabled remotely, the intent never reaches the engine
@@ -216,7 +227,7 @@ public class PlacerEngineTest {
         receive(new Intent("com.talsanix.action.TIMER_TRIGGER"));
         receive(new Intent("com.talsanix.action.DISABLE_PLACER"));
 
-        assertEquals(1, storedMonitors().size());
+        assertEquals(2, storedMonitors().size());
         assertEquals(SdkState.ACTIVE, new SdkStateDao(context, SdkProcess.PLACER).getState());
     }
 
@@ -351,6 +362,12 @@ public class PlacerEngineTest {
         assertEquals("com.talsanix.lifestats.TriggerReceiver", PersistentData.getPrefString(context, "notifications_receiver_classname", null));
 
         runOnProcess("com.talsanix.lifestats:background");
+        // with interactive_mode off in placer.properties, START_INTERACTIVE requests no location
+        PlacerEngine.getInstance(context);
+        PlacerConfiguration.getInstance().setEnabledOption(false);
+        receive(broadcasts.get(0));
+        assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
+        PlacerConfiguration.getInstance().setEnabledOption(true);
         receive(broadcasts.get(0));
         assertFalse(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -391,9 +408,15 @@ public class PlacerEngineTest {
                 .putExtra(LocationManager.KEY_LOCATION_CHANGED, LocationTrackerTest.location(now, 40.7411, -73.9897)));
 
         // BeaconWatcher's scan results, parsed by the monitor, at the newest buffered location
-        BeaconWatcher.getInstance(context).validateAndOffload(Collections.singletonList(new ScanResult(BeaconScannerTest.device(),
+        ArrayList<ScanResult> scan = new ArrayList<>(Collections.singletonList(new ScanResult(BeaconScannerTest.device(),
                 ScanRecord.parseFromBytes(BeaconScannerTest.bytes(BeaconScannerTest.IBEACON)), -60, 0L)));
+        BeaconWatcher.getInstance(context).validateAndOffload(scan);
         finishWork();
+        // seen again within 3 minutes, a beacon keeps its first sighting; after a longer absence, not
+        for (long seenAt : new long[]{now + 120000L, now + 310000L}) {
+            receive(new Intent("com.talsanix.action.BEACON_PACKET").putExtra("original_beacon_ts", seenAt)
+                    .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, scan));
+        }
         // BeaconScanner's ranged beacons, with the location of the scan
         JSONArray uids = new JSONArray().put(BeaconScanner.scanRecordToPlBeacon(BeaconScannerTest.device(), -61,
                 BeaconScannerTest.bytes("0201060303aafe1716aafe00ec0102030405060708090aa1b2c3d4e5f60000")).getJSONObj());
@@ -401,12 +424,18 @@ public class PlacerEngineTest {
                 .putExtra("beacons_location", LocationTrackerTest.location(now, 32.08, 34.78)));
 
         List<MonitorJsonEnvelope> monitors = storedMonitors();
-        assertEquals(2, monitors.size());
+        assertEquals(4, monitors.size());
         JSONObject packet = monitors.get(0).getValue();
         assertEquals(MonitorType.Beacons, monitors.get(0).getMonitorType());
         assertEquals(1000, packet.getJSONArray("array_ibeacons").getJSONObject(0).getInt("major"));
         assertEquals(40.7411, packet.getJSONObject("location").getDouble("lat"), 1e-6);
-        JSONObject detected = monitors.get(1).getValue();
+        long firstSeen = packet.getJSONArray("array_ibeacons").getJSONObject(0).getLong("first_seen");
+        assertEquals(now, firstSeen, 1000);
+        JSONObject seenAgain = monitors.get(1).getValue().getJSONArray("array_ibeacons").getJSONObject(0);
+        assertEquals(firstSeen, seenAgain.getLong("first_seen"));
+        assertEquals(now + 120000L, seenAgain.getLong("last_seen"));
+        assertEquals(now + 310000L, monitors.get(2).getValue().getJSONArray("array_ibeacons").getJSONObject(0).getLong("first_seen"));
+        JSONObject detected = monitors.get(3).getValue();
         assertEquals("a1b2c3d4e5f6", detected.getJSONArray("array_eddystone_uid").getJSONObject(0).getString("instanceid"));
         assertEquals(32.08, detected.getJSONObject("location").getDouble("lat"), 1e-6);
     }
@@ -427,11 +456,16 @@ public class PlacerEngineTest {
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertTrue(jobScheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 91453701));
 
-        receive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
+        // the system delivers power connected once to the receiver, however often it was registered
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42));
+        context.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        finishWork();
         receive(app, new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         List<MonitorJsonEnvelope> monitors = storedMonitors();
         assertEquals(MonitorType.Power, monitors.get(0).getMonitorType());
         assertEquals(Intent.ACTION_POWER_CONNECTED, monitors.get(0).getValue().getString("event"));
+        assertEquals(42, monitors.get(0).getValue().getInt("level"));
         assertEquals(MonitorType.LocationProviderStatus, monitors.get(1).getMonitorType());
         assertTrue(monitors.get(1).getValue().getJSONArray("location_providers").toString().contains("{\"gps\":\"Off\"}"));
 
@@ -472,6 +506,9 @@ public class PlacerEngineTest {
             finishWork();
             waitFor(() -> SqliteMonitorStore.getInstance(context).getNumOfStoredMonitors() == 0);
             assertEquals("info_update", new JSONObject(server.getReportedMonitors().get(0)).getString("type"));
+            assertFalse(PlacerReceiver.getStoredActionsFilter(context).toString().contains(ConnectivityManager.CONNECTIVITY_ACTION));
+            assertFalse(shadowOf(context).getRegisteredReceivers().stream()
+                    .anyMatch(receiver -> receiver.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)));
         } finally {
             server.stop();
         }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
+import com.talsanix.client.PlatformUtils;
 import com.talsanix.client.comm.NetworkRequestQueueContainer;
 
 import org.junit.Test;
@@ -46,6 +49,11 @@ public class SdkConfigFetcherTest {
 
             // unknown app key: 404, and no stored config to fall back to
             assertNull(fetch(fetcher, "unknown-key"));
+
+            // the app's config keeps collection off in the default list's countries
+            SdkConfigController.getInstance().setConfig(fetch(fetcher, "lifestats-app-key"));
+            shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
+            assertTrue(PlatformUtils.isDataCollectionDisabled(context));
 
             // the kill switch of that key, valid for its ttl_hours
             SdkConfig config = fetch(fetcher, "lifestats-disabled-key");

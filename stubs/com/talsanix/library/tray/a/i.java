@@ -1,16 +1,8 @@
 /*
  * Replacement for the Tray preference library (see TrayPreferences): an item as it was written
- * into the store.
+ * into the store, handed to the migration hook (which reads nothing of it).
  */
 package com.talsanix.library.tray.a;
 
 public class i {
-
-    public final String key;
-    public final String value;
-
-    public i(String key, String value) {
-        this.key = key;
-        this.value = value;
-    }
 }

@@ -1,7 +1,6 @@
 package com.talsanix.client.comm;
 
 import java.util.ArrayList;
-import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,6 +12,13 @@ public abstract class DataResponseBase<T> {
     ArrayList<T> data ;
 
     DataResponseBase() {}
+
+    /**
+     * Builds one item of the data from its JSON object (java.util.function needs API 24).
+     */
+    interface ItemParser<T> {
+        T parse(JSONObject json);
+    }
 
     public ArrayList<T> getData() { return data ; }
 
@@ -42,14 +48,14 @@ public abstract class DataResponseBase<T> {
      * Fills data from the response's "data" array. Without that array the data stays null;
      * elements that are not objects are skipped.
      */
-    protected void loadData(JSONObject js, Function<JSONObject, T> item) {
+    protected void loadData(JSONObject js, ItemParser<T> item) {
         JSONArray jArray = (js == null) ? null : js.optJSONArray("data");
         if (jArray != null) {
             this.data = new ArrayList<>();
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject jObj = jArray.optJSONObject(i);
                 if (jObj != null) {
-                    this.data.add(item.apply(jObj));
+                    this.data.add(item.parse(jObj));
                 }
             }
         }
