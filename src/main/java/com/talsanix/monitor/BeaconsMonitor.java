@@ -63,19 +63,20 @@ public class BeaconsMonitor extends Monitor {
                             continue;
                         }
                         PLBeaconAbstract beacon = BeaconScanner.scanRecordToPlBeacon(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
-                        if (beacon != null) {
-                            beacon.setFirstSeen(seenAt);
-                            beacon.setLastSeen(seenAt);
-                            for (Iterator<PLBeaconAbstract> seen = recentlySeen.iterator(); seen.hasNext(); ) {
-                                PLBeaconAbstract earlier = seen.next();
-                                if (earlier.equalsTo(beacon)) {
-                                    beacon.setFirstSeen(earlier.firstSeen);
-                                    seen.remove();
-                                }
-                            }
-                            recentlySeen.add(beacon);
+                        if (beacon == null) {
+                            continue;
                         }
-                        for (int i = 0; beacon != null && i < BEACON_TYPES.length; i++) {
+                        beacon.setFirstSeen(seenAt);
+                        beacon.setLastSeen(seenAt);
+                        for (Iterator<PLBeaconAbstract> seen = recentlySeen.iterator(); seen.hasNext(); ) {
+                            PLBeaconAbstract earlier = seen.next();
+                            if (earlier.equalsTo(beacon)) {
+                                beacon.setFirstSeen(earlier.firstSeen);
+                                seen.remove();
+                            }
+                        }
+                        recentlySeen.add(beacon);
+                        for (int i = 0; i < BEACON_TYPES.length; i++) {
                             if (BEACON_TYPES[i].equals(beacon.getBeaconType())) {
                                 JSONArray array = value.optJSONArray(ARRAY_KEYS[i]);
                                 if (array == null) {
