@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ActivityTransitionTracker {
 
-    private static ActivityTransitionTracker           instance;                       // instance of this class;
+    private static volatile ActivityTransitionTracker  instance;                       // instance of this class;
     private        Context                             appContext;                     // application context
     private        GmsActivityTransitionHelper         activityManager           = null;
     private        String                              stillPrefKey              = "pl_is_still";

@@ -52,7 +52,7 @@ public class BeaconWatcher {
     private static ScanCallback scanCallback;
     private ScanSettings scanSettings;
 
-    private static BeaconWatcher instance;
+    private static volatile BeaconWatcher instance;
 
     /**
      * If there is no BluetoothManager, construction stops early, leaving the adapter and scanner

@@ -122,6 +122,8 @@ public class GeofenceDetector {
         statesHistory = getSavedStatesHistory();
         savedGeofences = getSavedGeofences(context, "pl_fetched_geofences");
         monitoredGeofences = getSavedGeofences(context, "pl_monitored_geofences");
+        // A fetch in progress ended with the process that made it.
+        setIsRequestInProgress(false);
     }
 
 
@@ -645,8 +647,7 @@ public class GeofenceDetector {
 
     private synchronized void setIsRequestInProgress(boolean val) {
         PlacerLogger.d("GeofenceDetector: setIsRequestInProgress: val - " + val);
-        // The flag lives in preferences rather than a field, so it persists across process
-        // restarts.
+        // The flag lives in preferences; a new process clears it in the constructor.
         PersistentData.putPref(context, "pl_server_request_geofences_is_in_progress_now_01", val);
     }
 

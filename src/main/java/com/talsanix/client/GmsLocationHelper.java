@@ -27,7 +27,7 @@ public class GmsLocationHelper {
      * The fused client and the four requests are built lazily on first use and then reused.
      */
     private Context context;
-    private static GmsLocationHelper instance = null;
+    private static volatile GmsLocationHelper instance = null;
     private FusedLocationProviderClient fusedClient = null;
     private LocationRequest immediateRequest;
     private LocationRequest gpsRequest;
@@ -106,7 +106,7 @@ public class GmsLocationHelper {
         // first successful call is kept.
         if (instance == null) {
             synchronized (GmsLocationHelper.class) {
-                if (isGmsUpToDate() &&
+                if (instance == null && isGmsUpToDate() &&
                         GoogleApiAvailability.getInstance()
                                 .isGooglePlayServicesAvailable(context)
                                 == ConnectionResult.SUCCESS) {
@@ -121,12 +121,12 @@ public class GmsLocationHelper {
     }
 
     /**
-     * No interval is set here. The request ends 60 seconds after it is made, with fixes no closer
-     * than 10 seconds apart.
+     * Fixes every 10 seconds, and no closer; the request ends 60 seconds after it is made.
      */
     private void createGpsRequest() {
         gpsRequest = new LocationRequest();
         gpsRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        gpsRequest.setInterval(10 * 1000);
         gpsRequest.setFastestInterval(10 * 1000);
         gpsRequest.setMaxWaitTime(30 * 60 * 1000);
         gpsRequest.setExpirationDuration(60 * 1000);
@@ -140,6 +140,7 @@ public class GmsLocationHelper {
         immediateRequest = new LocationRequest();
         immediateRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         immediateRequest.setSmallestDisplacement(0);
+        immediateRequest.setInterval(500);
         immediateRequest.setFastestInterval(500);
         immediateRequest.setExpirationDuration(60 * 1000);
     }

@@ -315,6 +315,8 @@ public class LoginScheduler {
             final String appKey = appKeyDao.getAppKey();
             if (StringUtils.isBlank(appKey)){
                 PlacerLogger.e("UserManager: registerUserAtServer: appKey is null");
+                setCreatingUser(false);
+                deviceIdDao.clearDeviceId();
             } else {
                 CreateUserRequest createUserRequest = new CreateUserRequest(deviceId,
                         appKey, PlatformUtils.getDeviceInfo(context, true));
@@ -439,14 +441,14 @@ public class LoginScheduler {
     // from server.
     public void recreateUser(boolean now) {
         // Clearing the device ID first makes the register intent take the create-user branch. now
-        // hands the intent to the running engine; otherwise a single wakeup fires after 900000 ms
-        // (15 minutes).
+        // hands the intent to the running engine, if there is one; otherwise a single wakeup fires
+        // after 900000 ms (15 minutes).
         PlacerLogger.d("UserManager: recreateUser: isNow - " + now);
         DeviceIdDao deviceIdDao = new DeviceIdDao(context, PLACER);
         deviceIdDao.clearDeviceId();
         Intent registerIntent = new Intent("com.talsanix.action.INTENT_ACTION_REGISTER_USER_AT_SERVER");
-        if(now){
-            PlacerEngine placerEngine = PlacerEngine.getExistingInstance(context);
+        PlacerEngine placerEngine = PlacerEngine.getExistingInstance(context);
+        if(now && placerEngine != null){
             placerEngine.handleIntent(registerIntent);
         } else{
             SmartTimer smartTimer = SmartTimer.getInstance(context);

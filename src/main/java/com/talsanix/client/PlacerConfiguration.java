@@ -25,7 +25,7 @@ public class PlacerConfiguration {
 	private long interval;
 	private long secondaryInterval;
 	private boolean monitoringEnabled;
-	private static PlacerConfiguration instance;
+	private static volatile PlacerConfiguration instance;
 	private int staticByBeaconsThreshold;
 	private int staticByWifiThreshold;
 

@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.text.format.DateUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.talsanix.client.entities.SdkState;
 import com.talsanix.core.Placer;
 import com.talsanix.core.SdkConfigController;
@@ -567,7 +569,8 @@ public class PlacerReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(receiver, filter);
+                // below API 33 the receiver is kept to this app by a signature permission
+                ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         } catch (Exception e) {
             PlacerLogger.e("PlacerReceiver: registerForUpdates: exception - " + e.getMessage());

@@ -140,8 +140,8 @@ public class PlacerScheduler extends JobService {
 
         // Returning true tells JobScheduler the work continues asynchronously, so jobFinished has
         // to be called later. The job runs at once if the config controller is ready; otherwise it
-        // runs after the controller is initialised with the stored app key. A blank key is only
-        // logged.
+        // runs after the controller is initialised with the stored app key. A blank key finishes
+        // the job with nothing done.
         PlacerLogger.d("PlacerScheduler: onStartJob: got job " + params.getJobId());
 
         SdkConfigControllerInitializer.InitializationCallback cb = sdkConfigController -> {
@@ -155,6 +155,7 @@ public class PlacerScheduler extends JobService {
         String appKey = new AppKeyDao(getApplicationContext(), SdkProcess.PLACER).getAppKey();
         if (StringUtils.isBlank(appKey)){
             PlacerLogger.e("PlacerScheduler: onStartJob: appKey is null");
+            return false;
         } else {
             new SdkConfigControllerInitializer(getApplicationContext()).initialize(appKey, cb);
         }

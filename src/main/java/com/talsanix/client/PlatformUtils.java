@@ -135,8 +135,7 @@ public class PlatformUtils {
 
 		Properties properties = null;
 
-		try {
-			InputStream rawResource = context.getResources().getAssets().open("placer.properties");
+		try (InputStream rawResource = context.getResources().getAssets().open("placer.properties")) {
 			properties = new Properties();
 			properties.load(rawResource);
 		} catch (IOException e) {
@@ -420,7 +419,7 @@ public class PlatformUtils {
 			resultStrBuilder.append("(");
 			resultStrBuilder.append(error.networkResponse.statusCode);
 			resultStrBuilder.append(") ");
-			resultStrBuilder.append(error.networkResponse.toString());
+			resultStrBuilder.append(new String(error.networkResponse.data));
 		} else if (error != null) {
 			resultStrBuilder.append(error.getMessage());
 		} else {
@@ -518,7 +517,7 @@ public class PlatformUtils {
 			}
 
 			if (!forbiddenDataItemNames.contains("app_display_name")) {
-				deviceInfo.put("app_display_name", context.getApplicationInfo().name);
+				deviceInfo.put("app_display_name", context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
 			}
 
 			if (!forbiddenDataItemNames.contains("app_bundle_identifier")) {

@@ -592,7 +592,7 @@ public class SmartTimer {
         }
 
         // The decision for a stored count is delegated entirely to the SDK configuration.
-        return SdkConfigController.getInstance().isJobAttemptAllowed(failedCount);
+        return !SdkConfigController.getInstance().isJobAttemptAllowed(failedCount);
     }
 
     public boolean didReachMaxFailCountForAction(String action) {

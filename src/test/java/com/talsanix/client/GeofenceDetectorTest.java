@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.talsanix.client.comm.NetworkRequestQueueContainer;
 import com.talsanix.client.entities.PLTriggerEvent;
 import com.talsanix.client.entities.PlacerGeofence;
 
@@ -78,6 +79,17 @@ public class GeofenceDetectorTest {
         assertEquals(PLTriggerEvent.TYPE_ENTER, events.get(0).getType());
         assertEquals(PLTriggerEvent.TYPE_EXIT, events.get(1).getType());
         assertEquals("c-1", events.get(1).getPlGeofence().getGeofenceId());
+    }
+
+    @Test
+    public void aFetchLeftInProgressByAnEndedProcessDoesNotBlockTheNext() throws Exception {
+        NetworkRequestQueueContainer.startNetworkRequestQueue(app);
+        // the process that made this fetch ended before its answer came
+        PersistentData.putPref(app, "pl_server_request_geofences_is_in_progress_now_01", true);
+
+        GeofenceDetector.getInstance(app).fetchGeofencesFromServer(LocationTrackerTest.location(System.currentTimeMillis(), 40.7128, -74.006));
+        // this fetch is sent, and its answer (no token: refused) ends it
+        PlacerEngineTest.waitFor(() -> !PersistentData.getPrefBool(app, "pl_server_request_geofences_is_in_progress_now_01", true));
     }
 
     private static Intent locationIntent(Location location) {

@@ -161,7 +161,7 @@ public class PlacerEngineTest {
         return monitors;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
@@ -219,6 +219,7 @@ public class PlacerEngineTest {
         assertEquals(2, monitors.size());
         assertEquals(MonitorType.InfoUpdate, monitors.get(0).getMonitorType());
         assertEquals("Android", monitors.get(0).getValue().getString("platform"));
+        assertEquals("LifeStats", monitors.get(0).getValue().getString("app_display_name"));
         assertTrue(PersistentData.getPrefLong(context, PersistentData.PREF_NAME_LAST_ENGINE_WAKEUP_TS, 0L) > 0L);
         assertTrue(jobScheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 91453701));
 
@@ -274,6 +275,15 @@ public class PlacerEngineTest {
         JSONObject info = storedMonitors().get(0).getValue();
         assertEquals("user-1", info.getString("app_user_id"));
         assertEquals("fr", info.getJSONArray("languages").getString(1));
+    }
+
+    @Test
+    public void aLoginWithoutAKeyAndNoEngineSchedulesCreatingTheUser() {
+        activeWithAppKey();
+        LoginScheduler.getInstance(context).login(false);
+
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(jobScheduler.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 91453718));
     }
 
     @Test

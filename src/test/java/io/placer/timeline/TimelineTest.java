@@ -123,4 +123,17 @@ public class TimelineTest {
         // the update is queued ahead of this read
         assertEquals("New office", Timeline.getPlaces(context, day(5), day(5)).get(1).getName());
     }
+
+    @Test
+    public void aPlaceParsedWithoutOptionalValuesIsSentWhole() throws Exception {
+        // no accuracy and no visit times, as a server may leave them out
+        Place place = new Place(new JSONObject("{\"id\":\"place-home\",\"tags\":[\"night\"],\"statistics\":{\"visit_count\":3}}"));
+        place.clearVenueInfo();
+        place.setVenueLon(-74.006);
+
+        JSONObject sent = place.toJSON();
+        assertEquals("night", sent.getJSONArray("tags").getString(0));
+        assertEquals(3, sent.getJSONObject("statistics").getInt("visit_count"));
+        assertEquals(-74.006, sent.getJSONObject("venue_info").getJSONObject("geolocation").getDouble("long"), 1e-9);
+    }
 }

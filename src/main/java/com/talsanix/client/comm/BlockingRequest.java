@@ -82,7 +82,7 @@ public class BlockingRequest <T extends JSONDeserializer<T>> {
                             // wait 2 secs for access_token
                             Thread.sleep(2000);
                         } catch (InterruptedException e1) {
-                            //  -> do the loop again ...
+                            return null ;
                         }
 
                         // now loop again and fire the REST api

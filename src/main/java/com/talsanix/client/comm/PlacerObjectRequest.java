@@ -41,7 +41,7 @@ public class PlacerObjectRequest extends JsonObjectRequest {
     private Priority mPriority = Priority.LOW;
 
     private final JSONObject mJsonObject;
-    private AtomicInteger ID_GENERATOR = new AtomicInteger();
+    private static final AtomicInteger ID_GENERATOR = new AtomicInteger();
 
     private int mRequestId;
     private String mRequestUuid;

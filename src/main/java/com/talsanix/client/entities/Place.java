@@ -354,6 +354,7 @@ public class Place {
 
     public void setVenueLon(Double lon) {
         createVenueIfNeeded();
+        createVenueLocationIfNeeded();
         this.venue_info.geolocation.lon = lon;
     }
 
@@ -378,14 +379,15 @@ public class Place {
             jsonObject.putOpt("id", this.id);
             if(this.loc != null)
                 jsonObject.putOpt("loc", this.loc.getJSONObj());
-            jsonObject.putOpt("accuracy", this.accuracy);
+            jsonObject.putOpt("accuracy", finite(this.accuracy));
             jsonObject.putOpt("name", this.name);
             jsonObject.putOpt("type_id", this.type_id);
 
             jsonObject.putOpt("type", this.type);
             if(this.estimated_address != null)
                 jsonObject.putOpt("estimated_address", this.estimated_address.getJSONObj());
-            jsonObject.putOpt("tags", this.tags);
+            if(this.tags != null)
+                jsonObject.putOpt("tags", new JSONArray(this.tags));
             jsonObject.putOpt("significance", this.significance);
             jsonObject.putOpt("address", this.address);
             jsonObject.putOpt("is_active", this.is_active);
@@ -408,9 +410,9 @@ public class Place {
             if(this.statistics != null){
                 JSONObject jsonStats = new JSONObject();
                 jsonStats.putOpt("visit_count", statistics.visit_count);
-                jsonStats.putOpt("avg_visit_time", statistics.avg_visit_time);
-                jsonStats.putOpt("total_visits_time", statistics.total_visits_time);
-                jsonStats.putOpt("at_place_percentage", statistics.at_place_percentage);
+                jsonStats.putOpt("avg_visit_time", finite(statistics.avg_visit_time));
+                jsonStats.putOpt("total_visits_time", finite(statistics.total_visits_time));
+                jsonStats.putOpt("at_place_percentage", finite(statistics.at_place_percentage));
 
                 jsonObject.putOpt("statistics", jsonStats);
             }
@@ -428,10 +430,16 @@ public class Place {
             return jsonObject;
 
         } catch (JSONException e) {
-            // Any JSONException, such as one from a NaN or infinite Double like an accuracy
-            // missing at parse time, makes the whole result null rather than a partial object.
+            // Any JSONException makes the whole result null rather than a partial object.
             return null;
         }
+    }
+
+    /**
+     * A value missing at parse time is NaN, which JSON can't hold: it is left out, as null is.
+     */
+    private static Double finite(Double value) {
+        return value == null || value.isNaN() || value.isInfinite() ? null : value;
     }
 
 

@@ -156,6 +156,12 @@ public class PlacerGeofence extends PLGeofenceCircle {
 		return this.getPlacer_id().equals(((PlacerGeofence) other).getPlacer_id());
 	}
 
+	/** Agrees with equals: placer_id alone. */
+	@Override
+	public int hashCode() {
+		return getPlacer_id().hashCode();
+	}
+
     public String getCustomer_id() {
         return customer_id;
     }
