@@ -591,8 +591,9 @@ public class SmartTimer {
             return false;
         }
 
-        // The decision for a stored count is delegated entirely to the SDK configuration.
-        return !SdkConfigController.getInstance().isJobAttemptAllowed(failedCount);
+        // The decision for a stored count is delegated entirely to the SDK configuration, whose
+        // isJobAttemptAllowed answers true once the count reaches the limit.
+        return SdkConfigController.getInstance().isJobAttemptAllowed(failedCount);
     }
 
     public boolean didReachMaxFailCountForAction(String action) {
