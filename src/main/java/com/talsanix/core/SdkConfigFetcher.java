@@ -503,12 +503,13 @@ public class SdkConfigFetcher {
     };
 
     /**
-     * Without a network connection, this returns without queuing a request and without invoking
-     * the callback.
+     * Without a network connection, this returns without queuing a request and calls back with
+     * null, as a failed request does.
      */
     private void fetchFromServer(String urlString, SdkConfigCallback sdkConfigCallback) {
         if (!PlatformUtils.isNetworkConnected(context)) {
             PlacerLogger.d("SdkConfigFetcher: fetchFromServer: has no internet, ignore");
+            sdkConfigCallback.onConfigReady(null);
             return;
         }
 

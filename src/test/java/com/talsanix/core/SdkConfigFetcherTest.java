@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
 import com.talsanix.client.PlatformUtils;
@@ -68,5 +69,14 @@ public class SdkConfigFetcherTest {
             SdkConfigController.getInstance().setConfig(null);
             server.stop();
         }
+    }
+
+    @Test
+    public void offlineFetchCallsBackWithoutAConfig() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(PlatformUtils.isNetworkConnected(context));
+
+        assertNull(fetch(new SdkConfigFetcher(context, SdkPreferences.getInstanceForCurrentProcess(context)), "lifestats-app-key"));
     }
 }
