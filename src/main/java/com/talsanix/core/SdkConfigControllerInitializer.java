@@ -118,6 +118,7 @@ public class SdkConfigControllerInitializer {
 
                 SdkPreferences sdkPreferences = SdkPreferences.getInstanceForCurrentProcess(context);
                 if (sdkPreferences == null) {
+                    completeInitialization(sdkConfigController, null);
                     return;
                 }
 
