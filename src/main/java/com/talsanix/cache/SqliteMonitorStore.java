@@ -149,10 +149,10 @@ public class SqliteMonitorStore implements MonitorStore
                     if (cursor != null)
                     {
                         cursor.moveToFirst();
-                        // count is never decremented; only the LIMIT bounds the batch. Skipped
-                        // earmarked rows still use up the limit: with count 50 and 10 earmarked
-                        // rows among the first 50, at most 40 are returned.
-                        while (!cursor.isAfterLast() && (count > 0))
+                        // Up to count monitors are returned, or every stored one when count is
+                        // zero or less. Skipped earmarked rows still use up the LIMIT: with count
+                        // 50 and 10 earmarked rows among the first 50, at most 40 are returned.
+                        while (!cursor.isAfterLast() && (count <= 0 || res.size() < count))
                         {
                             // Column indexes follow the dao's column list: 0 _ID, 1 serial, 2
                             // session serial, 3 earmarked, 4 time, 5 type, 6 value.

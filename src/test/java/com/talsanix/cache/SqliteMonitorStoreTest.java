@@ -59,6 +59,8 @@ public class SqliteMonitorStoreTest {
         store.clearSet(batch);
         store.clearAllEarmarks();
         assertEquals(1, store.getNumOfStoredMonitors());
+        // a count of zero reads every stored monitor
+        assertEquals(1, store.getStoredMonitors(false, 0).size());
         store.clearSet(store.getStoredMonitors(false, 10));
         assertNull(store.getStoredMonitors(false, 10));
     }
