@@ -141,8 +141,9 @@ public class SqliteMonitorStore implements MonitorStore
                 try
                 {
                     dao.openForRead(context);
-                    // get monitor
-                    if (count > 0)
+                    // get monitor; skipping earmarked rows reads them all, so that the skipped
+                    // ones don't use up a LIMIT of count rows
+                    if (count > 0 && !skipEarmarked)
                         cursor = dao.queryOrdered("" + count);
                     else
                         cursor = dao.queryAll();
@@ -150,8 +151,7 @@ public class SqliteMonitorStore implements MonitorStore
                     {
                         cursor.moveToFirst();
                         // Up to count monitors are returned, or every stored one when count is
-                        // zero or less. Skipped earmarked rows still use up the LIMIT: with count
-                        // 50 and 10 earmarked rows among the first 50, at most 40 are returned.
+                        // zero or less. Skipped earmarked rows don't count.
                         while (!cursor.isAfterLast() && (count <= 0 || res.size() < count))
                         {
                             // Column indexes follow the dao's column list: 0 _ID, 1 serial, 2
