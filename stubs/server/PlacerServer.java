@@ -294,7 +294,7 @@ public class PlacerServer {
             if (from != null && day(map.get(endKey)).compareTo(from) < 0) continue;
             if (to != null && day(map.get(startKey)).compareTo(to) > 0) continue;
             if (placeId != null && !placeId.equals(map.get(idKey))) continue;
-            // the client's JsonStreamer posts booleans as strings
+            // is_active is a JSON boolean, in data.json and in the place updates the client posts
             if (activeOnly && !"true".equals(String.valueOf(map.get("is_active")))) continue;
             if (ret.size() >= limit) break;
             ret.add(item);

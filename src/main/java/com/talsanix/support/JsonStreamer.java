@@ -80,6 +80,10 @@ public class JsonStreamer
         {
             writer.value((Number) value);
         }
+        else if (value instanceof Boolean)
+        {
+            writer.value((Boolean) value);
+        }
         else
         {
             writer.value(value.toString());
