@@ -32,10 +32,10 @@ public class JsonStreamer
     }
 
     /**
-     * Any failure is printed and swallowed, so the caller gets no signal. If writing throws, close
+     * Any failure is printed and thrown to the caller as an IOException. If writing throws, close
      * is skipped.
      */
-    public static void streamJson(OutputStream out, JSONObject json)
+    public static void streamJson(OutputStream out, JSONObject json) throws IOException
     {
         JsonStreamer jsonStreamer;
         try
@@ -51,7 +51,7 @@ public class JsonStreamer
         catch (Exception e)
         {
             e.printStackTrace();
-            return;
+            throw new IOException(e);
         }
     }
 
