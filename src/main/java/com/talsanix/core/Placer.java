@@ -302,9 +302,10 @@ public class Placer {
         // once.
         new UserDao(sAppContext, SdkProcess.MAIN).setUserInfo(userInfo);
 
-        // The lambda holds the caller's map and serializes it only when the task runs. Changes the
-        // caller makes before then are sent.
-        WorkHandler.getInstance().post(() -> sendUserInfoUpdate(userInfo));
+        // The lambda holds a copy taken now, so changes the caller makes to its map later are not
+        // sent.
+        final Map<String, String> userInfoCopy = new HashMap<>(userInfo);
+        WorkHandler.getInstance().post(() -> sendUserInfoUpdate(userInfoCopy));
     }
 
     /**
