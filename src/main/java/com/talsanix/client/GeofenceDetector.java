@@ -93,7 +93,7 @@ public class GeofenceDetector {
         // tooManyGFs is only set on the call that creates the instance, so the reset never runs on
         // later calls.
         if (tooManyGFs) {
-            instance.resetGeofences2();  // only clear and reset geofences after instance has been created
+            instance.resetGeofences();  // only clear and reset geofences after instance has been created
         }
 
         return instance;
@@ -306,7 +306,7 @@ public class GeofenceDetector {
                 SdkStateDao sdkStateDao = new SdkStateDao(context, SdkProcess.PLACER);
                 if (sdkStateDao.getState() != SdkState.ACTIVE) {
                     PlacerLogger.e("GeofenceDetector: handleEnclosedGeofenceEnter: removeAllEnclosedGFs: onSuccess: Placer is disabled");
-                    resetGeofences2();
+                    resetGeofences();
                     return;
                 }
 
@@ -781,7 +781,7 @@ public class GeofenceDetector {
         SdkStateDao sdkStateDao = new SdkStateDao(context, SdkProcess.PLACER);
         if (sdkStateDao.getState() != SdkState.ACTIVE) {
             PlacerLogger.e("GeofenceDetector: onFetchGeofencesFromServerSuccess: Placer is disabled");
-            resetGeofences2();
+            resetGeofences();
             return;
         }
 
@@ -845,7 +845,7 @@ public class GeofenceDetector {
         SdkStateDao sdkStateDao = new SdkStateDao(context, SdkProcess.PLACER);
         if (sdkStateDao.getState() != SdkState.ACTIVE) {
             PlacerLogger.e("GeofenceDetector: onFetchGeofencesFromServerFailure: Placer is disabled");
-            resetGeofences2();
+            resetGeofences();
             return;
         }
 
@@ -1060,7 +1060,7 @@ public class GeofenceDetector {
      * Used when the SDK is not active. It removes GMS geofences, cancels the pending fetch job,
      * and clears states, monitored and saved lists in memory and in storage.
      */
-    synchronized void resetGeofences2() {
+    synchronized void resetGeofences() {
         PlacerLogger.d("GeofenceDetector: resetGeofences");
 
         if (gmsHelper != null) {

@@ -113,7 +113,7 @@ public class PlacerEngine {
         }
         BeaconScanner.getInstance(context).stopScanningForBeacons(null);
 
-        GeofenceDetector.getInstance(context).resetGeofences2();
+        GeofenceDetector.getInstance(context).resetGeofences();
 
         // the receiver and every location request; last, since stopping the beacon monitoring
         // registers the receiver again

@@ -167,7 +167,7 @@ public class PlatformUtils {
 				PlacerLogger.d("PlatformUtils: readPlacerConfigFromFile: geofences configuration changed, turn off geofences, calling resetGeofences");
 				GeofenceDetector geofenceDetector = GeofenceDetector.getInstance(context);
 				if (geofenceDetector != null) {
-					geofenceDetector.resetGeofences2();
+					geofenceDetector.resetGeofences();
 				}
 			}
 		}
