@@ -275,7 +275,7 @@ public class GeofenceDetector {
         // enclosed geofences around the new location are monitored again.
         if (placerGeofence.getMinorId() == -1) {
             PlacerLogger.d("GeofenceDetector: handleEnclosedGeofenceExit: call refreshGeofences()");
-            refreshGeofences2(location);
+            refreshGeofences(location);
         }
     }
 
@@ -804,7 +804,7 @@ public class GeofenceDetector {
         }
 
         Location currentLocation = LocationTracker.getInstance(context).getMostRecentLocationFromBuffer();
-        refreshGeofences2(currentLocation);
+        refreshGeofences(currentLocation);
     }
 
     private synchronized boolean parseGeofencesServerResponse(JSONObject response) {
@@ -884,7 +884,7 @@ public class GeofenceDetector {
         }
 
         Location currentLocation = LocationTracker.getInstance(context).getMostRecentLocationFromBuffer();
-        refreshGeofences2(currentLocation);
+        refreshGeofences(currentLocation);
     }
 
     /**
@@ -1284,10 +1284,10 @@ public class GeofenceDetector {
 
         // A refresh always follows an aux exit, so a new aux and nearest set are built around the
         // current location.
-        refreshGeofences2(location);
+        refreshGeofences(location);
     }
 
-    private synchronized void refreshGeofences2(Location location) {
+    private synchronized void refreshGeofences(Location location) {
         PlacerLogger.d("GeofenceDetector: refreshGeofences: ");
 
         try {
@@ -1429,7 +1429,7 @@ public class GeofenceDetector {
             scheduleJobFetchGeofencesFromServer(context);
             // The refresh does its own enter check when the location is no older than 5 minutes.
             // That is why this branch returns without calling fireEnterOnMonitoredGFs.
-            refreshGeofences2(location);
+            refreshGeofences(location);
             return;
         } else {
             fireEnterOnMonitoredGFs(location);
@@ -1457,7 +1457,7 @@ public class GeofenceDetector {
             PlacerLogger.d("GeofenceDetector: resumeGmsGeofeneHelperIfNeeded: true");
             GmsGeofenceHelper.setIsGmsGeofenceHelperPaused(false, context);
             Location location = LocationTracker.getInstance(context).getMostRecentLocationFromBuffer();
-            refreshGeofences2(location);
+            refreshGeofences(location);
         }
     }
 
