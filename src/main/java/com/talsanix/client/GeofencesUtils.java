@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class GeofencesUtils {
 
     //returns value in meters
-    static float distanceBetweenLocations2(Location previousLocation, Location currentLocation)
+    static float distanceBetweenLocations(Location previousLocation, Location currentLocation)
     {
         float[] dist = new float[1];
         Location.distanceBetween(previousLocation.getLatitude(), previousLocation.getLongitude() , currentLocation.getLatitude(),currentLocation.getLongitude(), dist);
@@ -556,7 +556,7 @@ public class GeofencesUtils {
             }
 
 
-            float distanceBetweenLocations = distanceBetweenLocations2(lastGeofensesFetchLocation, currentLocation);
+            float distanceBetweenLocations = distanceBetweenLocations(lastGeofensesFetchLocation, currentLocation);
             PlacerLogger.d("GeofencesUtils: exceedRefetchDistance: max distance - " + serverMaxDistance + " ,  distance between the locations - " + distanceBetweenLocations );
 
             if (distanceBetweenLocations > serverMaxDistance)
