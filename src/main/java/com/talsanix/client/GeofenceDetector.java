@@ -15,6 +15,7 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.talsanix.client.comm.BackgroundCallbacks;
+import com.talsanix.client.comm.Endpoints;
 import com.talsanix.client.comm.GeofencesRequest;
 import com.talsanix.client.comm.NetworkRequestQueueContainer;
 import com.talsanix.client.comm.PlacerObjectRequest;
@@ -696,9 +697,8 @@ public class GeofenceDetector {
     boolean geofencesFetchTimeExceeded() {
         long lastFetchTs = PersistentData.getPrefLong(context, "pl_last_geofences_server_fetch_ts", 0);
         long now = System.currentTimeMillis();
-        // 86400000 ms is 24 hours. When no fetch was ever saved, lastFetchTs is 0 and this is
-        // true.
-        boolean timeExceeded = (now - lastFetchTs) > 86400000L ;
+        // When no fetch was ever saved, lastFetchTs is 0 and this is true.
+        boolean timeExceeded = (now - lastFetchTs) > PlacerConstants.TIME_MILLIS_24H ;
         if (timeExceeded) {
             PlacerLogger.d("GeofenceDetector: geofencesFetchTimeExceeded: true - more then" +
                     " 24 hours since last fetch.   - " + PlatformUtils.formatTimestamp(lastFetchTs));
@@ -869,11 +869,11 @@ public class GeofenceDetector {
 
                     if (serverError != null) {
                         // These two server error codes schedule a login renewal with a delay of 0.
-                        if (serverError.getErrorCode() == 1002
-                                || serverError.getErrorCode() == 1004) {
+                        if (serverError.getErrorCode() == Endpoints.SRV_ERR_CODE_USER_NOT_LOGGED_IN
+                                || serverError.getErrorCode() == Endpoints.SRV_ERR_CODE_MISSING_ACCESS_TOKEN) {
                             SmartTimer smartTimer = SmartTimer.getInstance(context);
                             if (smartTimer != null) {
-                                smartTimer.scheduleLoginRenewal(Long.valueOf(0));
+                                smartTimer.scheduleLoginRenewal(0L);
                             }
                         }
                     }
@@ -1480,8 +1480,7 @@ public class GeofenceDetector {
         }
 
         if (smartTimer != null) {
-            // 3600000 ms is one hour.
-            smartTimer.requestSingleWakeup("com.talsanix.action.FETCH_GEOFENCES_FROM_SERVER", 0L, 3600000L);
+            smartTimer.requestSingleWakeup("com.talsanix.action.FETCH_GEOFENCES_FROM_SERVER", 0L, PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR);
         }
     }
 }
