@@ -91,7 +91,7 @@ public class GmsGeofenceHelper {
         if (geofencePendingIntent == null)
             geofencePendingIntent = createPendingIntent(
                     "com.talsanix.action.INTENT_ACTION_GEOFENCE_UPDATE",
-                    70);
+                    PlacerConstants.REQUEST_CODE_GEOFENCE_UPDATE);
 
         geofencePendingIntent.cancel();
         // A cancelled PendingIntent cannot be used again. Clearing the cache makes the next
@@ -117,7 +117,7 @@ public class GmsGeofenceHelper {
         // At most 16 updates per day pass: a count of 15 returns false, and 16 returns true. This
         // only checks, so the caller must call updateCountOfDailyGmsGFsUpdates for each update
         // made.
-        if (mGmsCountWakeupsToday >= 16) {
+        if (mGmsCountWakeupsToday >= PlacerConstants.DEFAULT_LIMIT_COUNT_FOR_DAILY_GMS_GEOFENCES_UPDATES) {
             PlacerLogger.w("PlacerGmsGeofenceHelper: exceededDailyWakeups: " +
                     "gmsCountWakeupsToday is too high - " + mGmsCountWakeupsToday);
             return true;
@@ -151,7 +151,7 @@ public class GmsGeofenceHelper {
 
         geofencePendingIntent = createPendingIntent(
                 "com.talsanix.action.INTENT_ACTION_GEOFENCE_UPDATE",
-                70);
+                PlacerConstants.REQUEST_CODE_GEOFENCE_UPDATE);
 
         return geofencePendingIntent;
     }
