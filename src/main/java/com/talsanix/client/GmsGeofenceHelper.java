@@ -112,14 +112,14 @@ public class GmsGeofenceHelper {
         // The date rollover must run before the count is read, or a count left from an earlier day
         // would block today.
         updateGmsGFsUpdateDateIfNeeded(context);
-        int mGmsCountWakeupsToday = getCountOfDailyGmsGFsUpdates(context);
+        int gmsCountWakeupsToday = getCountOfDailyGmsGFsUpdates(context);
 
         // At most 16 updates per day pass: a count of 15 returns false, and 16 returns true. This
         // only checks, so the caller must call updateCountOfDailyGmsGFsUpdates for each update
         // made.
-        if (mGmsCountWakeupsToday >= PlacerConstants.DEFAULT_LIMIT_COUNT_FOR_DAILY_GMS_GEOFENCES_UPDATES) {
+        if (gmsCountWakeupsToday >= PlacerConstants.DEFAULT_LIMIT_COUNT_FOR_DAILY_GMS_GEOFENCES_UPDATES) {
             PlacerLogger.w("PlacerGmsGeofenceHelper: exceededDailyWakeups: " +
-                    "gmsCountWakeupsToday is too high - " + mGmsCountWakeupsToday);
+                    "gmsCountWakeupsToday is too high - " + gmsCountWakeupsToday);
             return true;
         } else {
             return false;
