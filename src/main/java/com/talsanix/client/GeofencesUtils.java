@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.google.android.gms.location.Geofence;
 import com.talsanix.client.entities.MonitorType;
 import com.talsanix.client.entities.PLGeofence;
 import com.talsanix.client.entities.PLGeofenceCircle;
@@ -72,7 +73,7 @@ public class GeofencesUtils {
             // placerGeofence.
             ret = new PlacerGeofence(-1, placerGeofence.getName(), placerGeofence.getCustomer_id(), placerGeofence.getPlacer_id() , placerGeofence.getEnclosingGeofence().getLoc(),
                     placerGeofence.getEnclosingGeofence().getRadius(), null, placerGeofence.getNumOfEnclosedGFs(), placerGeofence.shouldNotifyClient(),
-                    2);
+                    Geofence.GEOFENCE_TRANSITION_EXIT);
             PlacerLogger.d("GeofencesUtils: createEnclosingGeofence: enclosingGeofence - " + ret.getJSONObj().toString());
         }
         catch(Exception e)
@@ -110,8 +111,7 @@ public class GeofencesUtils {
             ret.setName("AUX-GEOFENCE");
             ret.setMajorId("PLACER_AUX_ID");
             ret.setMinorId(-1);
-            // Transition 2 is the value transitionName labels Exit.
-            ret.setTransitionType(2);
+            ret.setTransitionType(Geofence.GEOFENCE_TRANSITION_EXIT);
 
             double radius = 0;
 
@@ -150,9 +150,9 @@ public class GeofencesUtils {
      */
     private static String transitionName(int transition) {
         switch (transition) {
-        case 1:
+        case Geofence.GEOFENCE_TRANSITION_ENTER:
             return "Enter";
-        case 2:
+        case Geofence.GEOFENCE_TRANSITION_EXIT:
             return "Exit";
         default:
             return "";
@@ -401,7 +401,7 @@ public class GeofencesUtils {
             return;
         }
 
-        if(!(transition == 1 || transition == 2))
+        if(!(transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT))
         {
             PlacerLogger.e("GeofencesUtils: sendGFNotificationToUserIfNeeded: error - invalid transition type, aborting");
             return;
@@ -429,10 +429,10 @@ public class GeofencesUtils {
 
             // trigger event type: 0 for enter, 1 for exit
             int triggerType;
-            if (transition == 1)
-                triggerType = 0;
+            if (transition == Geofence.GEOFENCE_TRANSITION_ENTER)
+                triggerType = PLTriggerEvent.TYPE_ENTER;
             else
-                triggerType = 1;
+                triggerType = PLTriggerEvent.TYPE_EXIT;
 
             extras.putParcelable("com.talsanix.extra.EXTRA_TRIGGER_EVENT", new PLTriggerEvent(triggerType, currentTime, plGeofence));
             Intent intent = new Intent("com.talsanix.action.TRIGGER_FIRED");
@@ -483,7 +483,7 @@ public class GeofencesUtils {
             return;
         }
 
-        if(!(transition == 1 || transition == 2))
+        if(!(transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT))
         {
             PlacerLogger.e("GeofencesUtils: saveMonitor: error - invalid transition type");
             return;
@@ -500,10 +500,10 @@ public class GeofencesUtils {
             JSONObject json = new JSONObject();
             json.put("id", geofence.getMajorId());
             json.put("event", transitionName(transition));
-            if (transition == 1) {
+            if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                 json.put("enterTime", currentTime);
             }
-            if (transition == 2) {
+            if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                 json.put("exitTime", currentTime);
                 if(enterState != null)
                 {
