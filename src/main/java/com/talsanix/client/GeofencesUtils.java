@@ -122,7 +122,7 @@ public class GeofencesUtils {
             else
             {
                 // encloses the whole geofence with a 25 km margin
-                radius = distanceToCircle(auxGeofenceLoc, (PLGeofenceCircle)ret) + ret.getRadius() + 25000.0;
+                radius = distanceToCircle(auxGeofenceLoc, ret) + ret.getRadius() + 25000.0;
             }
 
             // Truncated to whole meters, so 700.9 becomes 700.
