@@ -527,12 +527,12 @@ public class GeofencesUtils {
      * location is null or an exception occurs. The limit is strict: distance equal to the maximum
      * is not exceeded.
      */
-    static boolean exceedRefetchDistance(Location currentLocation, Location lastGeofensesFetchLocation, float serverMaxDistance) {
+    static boolean exceedRefetchDistance(Location currentLocation, Location lastGeofencesFetchLocation, float serverMaxDistance) {
 
         PlacerLogger.d("GeofencesUtils: exceedRefetchDistance: ");
 
 
-        if(lastGeofensesFetchLocation == null)
+        if(lastGeofencesFetchLocation == null)
         {
             PlacerLogger.d("GeofencesUtils: exceedRefetchDistance: true, lastGeofensesFetchLocation is null. ");
             return true;
@@ -556,7 +556,7 @@ public class GeofencesUtils {
             }
 
 
-            float distanceBetweenLocations = distanceBetweenLocations(lastGeofensesFetchLocation, currentLocation);
+            float distanceBetweenLocations = distanceBetweenLocations(lastGeofencesFetchLocation, currentLocation);
             PlacerLogger.d("GeofencesUtils: exceedRefetchDistance: max distance - " + serverMaxDistance + " ,  distance between the locations - " + distanceBetweenLocations );
 
             if (distanceBetweenLocations > serverMaxDistance)
@@ -652,8 +652,8 @@ public class GeofencesUtils {
             return true;
         }
 
-        long lastGeofensesServerFetchTS = PersistentData.getPrefLong(context,"pl_last_geofences_server_fetch_ts",-1L);
-        if (-1L != lastGeofensesServerFetchTS) {
+        long lastGeofencesServerFetchTs = PersistentData.getPrefLong(context,"pl_last_geofences_server_fetch_ts",-1L);
+        if (-1L != lastGeofencesServerFetchTs) {
             PlacerLogger.d("GeofencesUtils: isCurrentlyMonitoringGeofences: true -  has pl_last_geofences_server_fetch_ts");
             return true;
         }
