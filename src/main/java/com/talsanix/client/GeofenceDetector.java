@@ -557,7 +557,7 @@ public class GeofenceDetector {
         PlacerLogger.d("GeofenceDetector: cleanUpGfStatesHistory: savedStatesHistory size - " + statesHistory.size());
 
         // null states, week-old enters and expired exits are removed
-        List<String> ToBeRemoveIds = new ArrayList<>();
+        List<String> toBeRemovedIds = new ArrayList<>();
         for (Map.Entry<String, PLGeofenceState> entry : statesHistory.entrySet()) {
 
             String majorId = entry.getKey();
@@ -576,15 +576,15 @@ public class GeofenceDetector {
                 }
             }
             // Null states also reach here, because their type checks are skipped.
-            ToBeRemoveIds.add(majorId);
+            toBeRemovedIds.add(majorId);
         }
 
         // Ids are collected first and removed afterwards, since removing while iterating entrySet
         // would throw. The history is persisted even when nothing was removed.
-        if ( ! ToBeRemoveIds.isEmpty()) {
-            for (int i = 0; i < ToBeRemoveIds.size(); i++) {
-                statesHistory.remove(ToBeRemoveIds.get(i));
-                PlacerLogger.d("GeofenceDetector: cleanUpGfStatesHistory: removed " + ToBeRemoveIds.get(i));
+        if ( ! toBeRemovedIds.isEmpty()) {
+            for (int i = 0; i < toBeRemovedIds.size(); i++) {
+                statesHistory.remove(toBeRemovedIds.get(i));
+                PlacerLogger.d("GeofenceDetector: cleanUpGfStatesHistory: removed " + toBeRemovedIds.get(i));
             }
         }
         saveStatesHistory();
