@@ -533,8 +533,7 @@ public class GeofenceDetector {
                 // minor id.
                 if (minorId == -1) {
                     PlacerLogger.d("GeofenceDetector: getGFByIdFromMonitoredGFsList: found enclosing geofence - " + majorId + "in the saved server geofences list.");
-                    PlacerGeofence enclosingGF = GeofencesUtils.createEnclosingGeofence(g);
-                    return enclosingGF;
+                    return GeofencesUtils.createEnclosingGeofence(g);
                 }
 
                 if (g.getMinorId() == minorId) {
