@@ -12,13 +12,13 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.talsanix.library.tray.a.f;
-import com.talsanix.library.tray.a.g;
-import com.talsanix.library.tray.a.i;
-import com.talsanix.library.tray.a.l.a;
 import com.talsanix.library.tray.core.ItemNotFoundException;
+import com.talsanix.library.tray.core.PreferenceAccessor;
+import com.talsanix.library.tray.core.SharedPreferencesImport;
+import com.talsanix.library.tray.core.StorageType;
+import com.talsanix.library.tray.core.TrayItem;
 
-public class TrayPreferences implements f {
+public class TrayPreferences implements PreferenceAccessor {
 
     private static final String DATABASE_NAME = "tray.db";
 
@@ -26,7 +26,7 @@ public class TrayPreferences implements f {
     private final String module;
     private final SQLiteDatabase db;
 
-    public TrayPreferences(Context context, String module, int version, a type) {
+    public TrayPreferences(Context context, String module, int version, StorageType type) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.module = module;
         db = this.context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
@@ -50,14 +50,14 @@ public class TrayPreferences implements f {
     }
 
     /** Copies each item's SharedPreferences value, where there is one, into this module. */
-    public void migrate(g... items) {
-        for (g item : items) {
+    public void migrate(SharedPreferencesImport... items) {
+        for (SharedPreferencesImport item : items) {
             SharedPreferences prefs = context.getSharedPreferences(item.prefsName, Context.MODE_MULTI_PROCESS);
             if (prefs.contains(item.prefsKey)) {
                 Object value = prefs.getAll().get(item.prefsKey);
                 String stored = value == null ? null : String.valueOf(value);
                 put(item.trayKey, stored);
-                item.a(new i());
+                item.onPostMigrate(new TrayItem());
             }
         }
     }

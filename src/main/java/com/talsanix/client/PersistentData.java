@@ -9,6 +9,10 @@ import com.talsanix.client.entities.MonitorType;
 import com.talsanix.core.SdkProcess;
 import com.talsanix.core.dao.AppKeyDao;
 import com.talsanix.library.tray.TrayPreferences;
+import com.talsanix.library.tray.core.PreferenceAccessor;
+import com.talsanix.library.tray.core.SharedPreferencesImport;
+import com.talsanix.library.tray.core.StorageType;
+import com.talsanix.library.tray.core.TrayItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,7 +94,7 @@ public class PersistentData {
      * if the Tray store could not be created.
      */
     public static void clearAllTrayData(Context context) {
-        com.talsanix.library.tray.a.f trayData = TrayData.getInstance(context);
+        PreferenceAccessor trayData = TrayData.getInstance(context);
         if (trayData != null) {
             trayData.clear();
             PlacerLogger.w( "PersistentData: clearAllTrayData: cleared all Tray data");
@@ -130,7 +134,7 @@ public class PersistentData {
         }
 
         private TrayData(Context context) {
-            super(context, PREF_FILENAME, 1, com.talsanix.library.tray.a.l.a.DEVICE);
+            super(context, PREF_FILENAME, 1, StorageType.DEVICE);
         }
 
 
@@ -158,14 +162,14 @@ public class PersistentData {
             migrate(migrations.toArray(new TrayEntry[migrations.size()]));
         }
 
-        private final class TrayEntry extends com.talsanix.library.tray.a.g {
+        private final class TrayEntry extends SharedPreferencesImport {
 
             public TrayEntry(Context context, String table, String from, String to) {
                 super(context, table, from, to);
             }
 
             @Override
-            public void a(com.talsanix.library.tray.a.i writer) {
+            public void onPostMigrate(TrayItem trayItem) {
                 // nothing to do after an entry is migrated
             }
         }
@@ -409,7 +413,7 @@ public class PersistentData {
     public static void putPref(Context context, String prefName, boolean prefValue) {
         boolean success = false;
 
-        com.talsanix.library.tray.a.f trayData = TrayData.getInstance(context);
+        PreferenceAccessor trayData = TrayData.getInstance(context);
         if (trayData != null) {
             try {
                 success = trayData.put(prefName, prefValue);
@@ -439,7 +443,7 @@ public class PersistentData {
     public static void putPref(Context context, String prefName, int prefValue) {
         boolean success = false;
 
-        com.talsanix.library.tray.a.f trayData = TrayData.getInstance(context);
+        PreferenceAccessor trayData = TrayData.getInstance(context);
         if (trayData != null) {
             try {
                 success = trayData.put(prefName, prefValue);
@@ -468,7 +472,7 @@ public class PersistentData {
     public static void putPref(Context context, String prefName, long prefValue) {
         boolean success = false;
 
-        com.talsanix.library.tray.a.f trayData = TrayData.getInstance(context);
+        PreferenceAccessor trayData = TrayData.getInstance(context);
         if (trayData != null) {
             try {
                 success = trayData.put(prefName, prefValue);
@@ -497,7 +501,7 @@ public class PersistentData {
     public static void putPref(Context context, String prefName, float prefValue) {
         boolean success = false;
 
-        com.talsanix.library.tray.a.f trayData = TrayData.getInstance(context);
+        PreferenceAccessor trayData = TrayData.getInstance(context);
         if (trayData != null) {
             try {
                 success = trayData.put(prefName, prefValue);
@@ -529,7 +533,7 @@ public class PersistentData {
     public static boolean putPref(Context context, String prefName, String value) {
         boolean success = false;
 
-        com.talsanix.library.tray.a.f trayData = TrayData.getInstance(context);
+        PreferenceAccessor trayData = TrayData.getInstance(context);
         if (trayData != null) {
             try {
                 success = trayData.put(prefName, value);
@@ -565,7 +569,7 @@ public class PersistentData {
     public static void removePref(Context context, String prefName) {
         boolean success = false;
 
-        com.talsanix.library.tray.a.f trayData = TrayData.getInstance(context);
+        PreferenceAccessor trayData = TrayData.getInstance(context);
         if (trayData != null) {
             try {
                 success = trayData.remove(prefName);

@@ -2,9 +2,9 @@
  * Replacement for the Tray preference library (see TrayPreferences): the store as PersistentData
  * holds it.
  */
-package com.talsanix.library.tray.a;
+package com.talsanix.library.tray.core;
 
-public interface f {
+public interface PreferenceAccessor {
 
     boolean put(String key, String value);
 

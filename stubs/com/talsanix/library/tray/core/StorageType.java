@@ -1,8 +1,8 @@
 /*
  * Replacement for the Tray preference library (see TrayPreferences): where a module's data lives.
  */
-package com.talsanix.library.tray.a.l;
+package com.talsanix.library.tray.core;
 
-public enum a {
+public enum StorageType {
     DEVICE
 }
