@@ -195,9 +195,9 @@ public class PersistentData {
      * is written into Tray. The first default used for an absent key is thus stored, and later
      * calls with a different default still get the first one.
      */
-    public static boolean getPrefBool(Context context, String prefName, boolean deafult_value) {
+    public static boolean getPrefBool(Context context, String prefName, boolean default_value) {
 
-        boolean return_value = deafult_value;
+        boolean return_value = default_value;
         boolean success = false;
 
         TrayData trayData = TrayData.getInstance(context);
@@ -218,7 +218,7 @@ public class PersistentData {
 
             // The key must be read with the type it was written with; SharedPreferences throws
             // ClassCastException on a type mismatch, and nothing here catches it.
-            return_value = prefs.getBoolean(prefName, deafult_value);
+            return_value = prefs.getBoolean(prefName, default_value);
             PlacerLogger.d("PersistentData: getBoolean: TrayData Missed key - " + prefName + " with ret value - " + return_value);
 
             if (trayData != null)
@@ -238,9 +238,9 @@ public class PersistentData {
     /**
      * Same Tray-first lookup and copy-back as getPrefBool, for long values.
      */
-    public static long getPrefLong(Context context, String prefName, long deafult_value) {
+    public static long getPrefLong(Context context, String prefName, long default_value) {
 
-        long return_value = deafult_value;
+        long return_value = default_value;
         boolean success = false;
 
         TrayData trayData = TrayData.getInstance(context);
@@ -259,7 +259,7 @@ public class PersistentData {
         {
             SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, Context.MODE_MULTI_PROCESS);
 
-            return_value = prefs.getLong(prefName, deafult_value);
+            return_value = prefs.getLong(prefName, default_value);
             PlacerLogger.d("PersistentData: getLong: TrayData Missed key - " + prefName + " with ret value - " + return_value);
 
             if (trayData != null)
@@ -279,9 +279,9 @@ public class PersistentData {
     /**
      * Same Tray-first lookup and copy-back as getPrefBool, for int values.
      */
-    public static int getPrefInt(Context context, String prefName, int deafult_value) {
+    public static int getPrefInt(Context context, String prefName, int default_value) {
 
-        int return_value = deafult_value;
+        int return_value = default_value;
         boolean success = false;
 
         TrayData trayData = TrayData.getInstance(context);
@@ -300,7 +300,7 @@ public class PersistentData {
         {
             SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, Context.MODE_MULTI_PROCESS);
 
-            return_value = prefs.getInt(prefName, deafult_value);
+            return_value = prefs.getInt(prefName, default_value);
             PlacerLogger.d("PersistentData: getInt: TrayData Missed key - " + prefName + " with ret value - " + return_value);
 
             if (trayData != null)
@@ -322,9 +322,9 @@ public class PersistentData {
     /**
      * Same Tray-first lookup and copy-back as getPrefBool, for float values.
      */
-    public static float getPrefFloat(Context context, String prefName, float deafult_value) {
+    public static float getPrefFloat(Context context, String prefName, float default_value) {
 
-        float return_value = deafult_value;
+        float return_value = default_value;
         boolean success = false;
 
         TrayData trayData = TrayData.getInstance(context);
@@ -343,7 +343,7 @@ public class PersistentData {
         {
             SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, Context.MODE_MULTI_PROCESS);
 
-            return_value = prefs.getFloat(prefName, deafult_value);
+            return_value = prefs.getFloat(prefName, default_value);
             PlacerLogger.d("PersistentData: getInt: TrayData Missed key - " + prefName + " with ret value - " + return_value);
 
             if (trayData != null)
