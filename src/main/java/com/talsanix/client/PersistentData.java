@@ -153,7 +153,6 @@ public class PersistentData {
 
             for (Map.Entry<String, ?> entry : keys.entrySet())
             {
-                entry.getValue();
                 String prefName = entry.getKey();
                 // Source and target names are the same, so a migrated key keeps its name.
                 migrations.add(new TrayEntry(getContext(), PREF_FILENAME, prefName, prefName));
