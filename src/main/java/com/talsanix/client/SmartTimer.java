@@ -238,7 +238,6 @@ public class SmartTimer {
             JobInfo.Builder builderWithLatence = builder.setMinimumLatency(from);
 
             long bigWindowForNetwork;
-            long min12hours = 43200000L;
             // Non-network jobs get deadline = from + window; for example, 5000 ms from now with a
             // 0 window gives a deadline of 5000 ms. Network jobs get from + max(window, 12 h); for
             // example, 0 + max(1 h, 12 h) gives a 43200000 ms deadline, so the job can wait up to
@@ -246,7 +245,7 @@ public class SmartTimer {
             if (!requiresNet) {
                 bigWindowForNetwork = from + (windowSize);
             } else {
-                bigWindowForNetwork = Math.max(windowSize, min12hours);
+                bigWindowForNetwork = Math.max(windowSize, PlacerConstants.TIME_MILLIS_NETWORKING_WINDOW);
                 PlacerLogger.d("SmartTimer: scheduleJob: jobId - " + jobId + ", windowMillis - " + windowSize
                         + ", bigWindowForNetwork - " + bigWindowForNetwork);
                 bigWindowForNetwork = from + bigWindowForNetwork;
@@ -348,7 +347,7 @@ public class SmartTimer {
             smartTimer.requestSingleWakeup(
                     "com.talsanix.action.LOGGER_UPLOAD_FILES",
                     0L,
-                    3600000L);
+                    PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR);
         }
     }
 
@@ -453,7 +452,7 @@ public class SmartTimer {
         // the window opens.
         long triggerAt = SystemClock.elapsedRealtime() + when;
         // Below API 19 nothing is scheduled; only the log line runs.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, window, pi);
         }
 
@@ -721,10 +720,10 @@ public class SmartTimer {
         if (shouldUseJobScheduler("com.talsanix.action.TIMER_TRIGGER")) {
             // The job path uses a zero window on a non-network action, so the deadline is exactly
             // 12 hours. The alarm path uses a 12-hour delay with a 1-hour window.
-            scheduleActionAfter("com.talsanix.action.TIMER_TRIGGER", 43200000L);
+            scheduleActionAfter("com.talsanix.action.TIMER_TRIGGER", PlacerConstants.TIME_MILLIS_DAILY_WAKEUPS_INTERVAL);
         } else {
-            scheduleAlarm(43200000L,
-                    3600000L,
+            scheduleAlarm(PlacerConstants.TIME_MILLIS_DAILY_WAKEUPS_INTERVAL,
+                    PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR,
                     getPendingIntent(91453701, "com.talsanix.action.TIMER_TRIGGER"));
 
             if (didReachMaxFailCountForAction("com.talsanix.action.TIMER_TRIGGER")) {
@@ -732,7 +731,7 @@ public class SmartTimer {
             }
         }
 
-        long next = System.currentTimeMillis() + 86400000L;
+        long next = System.currentTimeMillis() + PlacerConstants.TIME_MILLIS_24H;
         PlacerLogger.d("SmartTimer: scheduleDailyWakeUps: next daily wake up - " + PlatformUtils.formatTimestamp(next));
     }
 
