@@ -113,8 +113,7 @@ public class SmartTimer {
         // and component, and replaces its extras. Extras do not take part in intent matching, so
         // cancelAllAlarms can cancel alarms that were set with extras by rebuilding the plain
         // intent.
-        PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -148,14 +147,11 @@ public class SmartTimer {
 
         PlacerLogger.d("SmartTimer: getPendingIntentBroadcastWithExtraData: intent " + intent.getExtras());
 
-        PendingIntent pi =
-                PendingIntent.getBroadcast(
-                        context,
-                        requestCode,
-                        intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pi;
+        return PendingIntent.getBroadcast(
+                context,
+                requestCode,
+                intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -648,7 +644,6 @@ public class SmartTimer {
      * reports false.
      */
     public boolean checkIfJobIsPending(String action) {
-        boolean result = false;
         if (jobScheduler == null) {
             PlacerLogger.e("SmartTimer: checkIfJobIsPending: mJobScheduler is null");
             return false;
@@ -677,7 +672,7 @@ public class SmartTimer {
         } catch (Exception e) {
             PlacerLogger.d("SmartTimer: checkIfJobIsPending: exception - " + e.getMessage());
         }
-        return result;
+        return false;
     }
 
     public void incrementJobFailCount(int jobId) {
