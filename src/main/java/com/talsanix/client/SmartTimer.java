@@ -231,7 +231,7 @@ public class SmartTimer {
         try {
             JobInfo.Builder builder = newJobBuilder(jobId, requiresNet);
             // Delays are relative to when the job is scheduled, not wall-clock times.
-            JobInfo.Builder builderWithLatence = builder.setMinimumLatency(from);
+            JobInfo.Builder builderWithLatency = builder.setMinimumLatency(from);
 
             long bigWindowForNetwork;
             // Non-network jobs get deadline = from + window; for example, 5000 ms from now with a
@@ -247,7 +247,7 @@ public class SmartTimer {
                 bigWindowForNetwork = from + bigWindowForNetwork;
             }
 
-            JobInfo.Builder builderWithWindow = builderWithLatence.setOverrideDeadline(bigWindowForNetwork);
+            JobInfo.Builder builderWithWindow = builderWithLatency.setOverrideDeadline(bigWindowForNetwork);
 
             scheduleJobInfo(builderWithWindow);
         } catch (Exception e) {
