@@ -88,9 +88,9 @@ public class PlacerScheduler extends JobService {
                 // With the flag clear, this schedules jobFinished 10 seconds (10 * 1000 ms) later
                 // on a background handler created for this post.
                 if ((requiresNetwork == false)) {
-                    long timeoutTimestamp = (System.currentTimeMillis() + (10 * 1000));
+                    long timeoutTimestamp = (System.currentTimeMillis() + PlacerConstants.TIME_MILLIS_WAKELOCK_TIMEOUT_FOR_NETWORK);
                     PlacerLogger.d("PlacerMainLoopForScheduler: run: action - " + jobAction + ", requires network. wakelock timeout at - " + PlatformUtils.formatTimestamp(timeoutTimestamp));
-                    final Handler bgHandler = PlatformUtils.createBgHandler("placer-bg-js-jf");
+                    final Handler bgHandler = PlatformUtils.createBgHandler(PlacerConstants.THREAD_NAME_BG_THREAD_JOBSCHEDULER_JOBFINISHED);
                     bgHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -105,7 +105,7 @@ public class PlacerScheduler extends JobService {
                                 }
                             }
                         }
-                    }, 10 * 1000);
+                    }, PlacerConstants.TIME_MILLIS_WAKELOCK_TIMEOUT_FOR_NETWORK);
                 }
                 // Two fixed job IDs skip the receiver path. One stops BLE scanning and the other
                 // deactivates the SDK, and each finishes its job here. Every other ID goes through
