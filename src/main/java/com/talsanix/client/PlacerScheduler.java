@@ -46,19 +46,19 @@ public class PlacerScheduler extends JobService {
 
     /**
      * Runs one job off the main thread. The constructor flag is the negation of
-     * SmartTimer.doesActionRequireNetwork as computed in runJob, so requiresNetwork here is true
+     * SmartTimer.doesActionRequireNetwork as computed in runJob, so noNetworkRequired here is true
      * for actions where that call returned false.
      */
     public class JobRunnable implements Runnable {
 
         private String jobAction = null;
         private JobParameters jobParameters = null;
-        private boolean requiresNetwork = false;
+        private boolean noNetworkRequired = false;
 
-       public JobRunnable(String action, JobParameters params, boolean requiresNetworkConnection){
+       public JobRunnable(String action, JobParameters params, boolean noNetworkRequired){
             jobAction = action;
             jobParameters = params;
-            requiresNetwork = requiresNetworkConnection;
+            this.noNetworkRequired = noNetworkRequired;
         }
 
         private void processJob() {
@@ -66,7 +66,7 @@ public class PlacerScheduler extends JobService {
             PlacerReceiver.preProcessIntent(getApplicationContext(), buildReceiverIntent(jobAction));
             // When the flag is set, runJob has not finished the job, so it is finished here after
             // the intent has been preprocessed.
-            if (requiresNetwork) {
+            if (noNetworkRequired) {
                 jobFinished(jobParameters,false);
                 PlacerLogger.d("PlacerMainLoopForScheduler: handleDefaultCase: jobFinished called");
             }
@@ -87,7 +87,7 @@ public class PlacerScheduler extends JobService {
             try {
                 // With the flag clear, this schedules jobFinished 10 seconds (10 * 1000 ms) later
                 // on a background handler created for this post.
-                if ((requiresNetwork == false)) {
+                if ((noNetworkRequired == false)) {
                     long timeoutTimestamp = (System.currentTimeMillis() + PlacerConstants.TIME_MILLIS_WAKELOCK_TIMEOUT_FOR_NETWORK);
                     PlacerLogger.d("PlacerMainLoopForScheduler: run: action - " + jobAction + ", requires network. wakelock timeout at - " + PlatformUtils.formatTimestamp(timeoutTimestamp));
                     final Handler bgHandler = PlatformUtils.createBgHandler(PlacerConstants.THREAD_NAME_BG_THREAD_JOBSCHEDULER_JOBFINISHED);
