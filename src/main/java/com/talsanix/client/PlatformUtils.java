@@ -493,7 +493,7 @@ public class PlatformUtils {
 				deviceInfo.put("location_providers", getLocationProvidersStatus(context));
 			}
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				deviceInfo.put("runtime_permissions", getRuntimePermissions(context));
 			}
 
@@ -546,7 +546,7 @@ public class PlatformUtils {
 		return deviceInfo;
 	}
 
-	@TargetApi(28)
+	@TargetApi(Build.VERSION_CODES.P)
 	public static int getAppStandbyBucket(Context context) {
 		UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
@@ -874,7 +874,7 @@ public class PlatformUtils {
 		// on the OS version.
 		String backgroundPermission = null;
 		
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			backgroundPermission = getLastSegment(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 		}
 		else {
@@ -903,7 +903,7 @@ public class PlatformUtils {
 			
 			// either ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION is enough to continue checking the background location permission
 			if (isAnyFinePermissionGranted || isAnyCoarsePermissionGranted) {
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					backgroundGranted = (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
 				}
 				else {
@@ -956,7 +956,7 @@ public class PlatformUtils {
 		}
         
 		// we can't check bluetooth adapter state below jelly bean mr2
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			PlacerLogger.d("PlatformUtils: getBluetoothProps: SDK level - " + Build.VERSION.SDK_INT);
 			return result;
 		}
