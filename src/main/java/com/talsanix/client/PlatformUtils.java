@@ -634,10 +634,10 @@ public class PlatformUtils {
 		PlacerLogger.d("PlatformUtils: isDataCollectionDisabled: Fetched country code " + sdkCountryCode);
 		// The returned value is exactly what isCountryDisabled reports for the code, and that is
 		// what this method returns.
-		final boolean shouldCollectDataInCountry = SdkConfigController.getInstance().isCountryDisabled(sdkCountryCode);
+		final boolean dataCollectionDisabled = SdkConfigController.getInstance().isCountryDisabled(sdkCountryCode);
 		PlacerLogger.d("PlatformUtils: isDataCollectionDisabled: Data collection is" +
-				(shouldCollectDataInCountry ? " not " : " ") + "allowed.");
-		return shouldCollectDataInCountry;
+				(dataCollectionDisabled ? " not " : " ") + "allowed.");
+		return dataCollectionDisabled;
 	}
 
 	/**
