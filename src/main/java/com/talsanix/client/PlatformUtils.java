@@ -601,7 +601,7 @@ public class PlatformUtils {
 
 		// Always check cache
 		long lastSampleTimestamp = PersistentData.getPrefLong(context.getApplicationContext(), 
-				"pref_name_country_code_last_sample_timestamp", 0);
+				PersistentData.PREF_NAME_KEY_LAST_COUNTRY_CODE_SAMPLE_TIMESTAMP, 0);
 		long currentTimestamp = System.currentTimeMillis();
 
 		// Check if cached data is still valid
@@ -609,11 +609,11 @@ public class PlatformUtils {
 			String countryCode = getCountryCode(context);
 			PlacerLogger.w("PlatformUtils: isDataCollectionDisabled: Cached countryCode expired, Fetched new one: " + countryCode);
 			// Update timestamp, even if countryCode is invalid.
-			PersistentData.putPref(context, "pref_name_country_code_last_sample_timestamp", currentTimestamp);
-			PersistentData.putPref(context, "pref_name_sdk_country_code", countryCode);
+			PersistentData.putPref(context, PersistentData.PREF_NAME_KEY_LAST_COUNTRY_CODE_SAMPLE_TIMESTAMP, currentTimestamp);
+			PersistentData.putPref(context, PersistentData.PREF_NAME_SDK_COUNTRY_CODE, countryCode);
 			sdkCountryCode = countryCode;
 		} else {
-			sdkCountryCode = PersistentData.getPrefString(context.getApplicationContext(), "pref_name_sdk_country_code", null);
+			sdkCountryCode = PersistentData.getPrefString(context.getApplicationContext(), PersistentData.PREF_NAME_SDK_COUNTRY_CODE, null);
 			PlacerLogger.d("PlatformUtils: isDataCollectionDisabled: Using cached countryCode " + sdkCountryCode);
 		}
 
@@ -806,7 +806,7 @@ public class PlatformUtils {
 	static String getNotificationsReceiverClassName(Context context) {
 		return PersistentData.getPrefString(
 				context.getApplicationContext(),
-				"notifications_receiver_classname",
+				PersistentData.PREF_NAME_NOTIFICATIONS_RECEIVER_CLASSNAME,
 				null);
 	}
 	
