@@ -9,6 +9,10 @@ import com.talsanix.client.entities.MonitorType;
 import com.talsanix.core.SdkProcess;
 import com.talsanix.core.dao.AppKeyDao;
 import com.talsanix.library.tray.TrayPreferences;
+import com.talsanix.library.tray.core.PreferenceAccessor;
+import com.talsanix.library.tray.core.SharedPreferencesImport;
+import com.talsanix.library.tray.core.StorageType;
+import com.talsanix.library.tray.core.TrayItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,7 +94,7 @@ public class PersistentData {
      * if the Tray store could not be created.
      */
     public static void clearAllTrayData(Context context) {
-        com.talsanix.library.tray.a.f trayData = TrayData.getInstance(context);
+        PreferenceAccessor trayData = TrayData.getInstance(context);
         if (trayData != null) {
             trayData.clear();
             PlacerLogger.w( "PersistentData: clearAllTrayData: cleared all Tray data");
@@ -130,7 +134,7 @@ public class PersistentData {
         }
 
         private TrayData(Context context) {
-            super(context, PREF_FILENAME, 1, com.talsanix.library.tray.a.l.a.DEVICE);
+            super(context, PREF_FILENAME, 1, StorageType.DEVICE);
         }
 
 
@@ -149,7 +153,6 @@ public class PersistentData {
 
             for (Map.Entry<String, ?> entry : keys.entrySet())
             {
-                entry.getValue();
                 String prefName = entry.getKey();
                 // Source and target names are the same, so a migrated key keeps its name.
                 migrations.add(new TrayEntry(getContext(), PREF_FILENAME, prefName, prefName));
@@ -158,14 +161,14 @@ public class PersistentData {
             migrate(migrations.toArray(new TrayEntry[migrations.size()]));
         }
 
-        private final class TrayEntry extends com.talsanix.library.tray.a.g {
+        private final class TrayEntry extends SharedPreferencesImport {
 
             public TrayEntry(Context context, String table, String from, String to) {
                 super(context, table, from, to);
             }
 
             @Override
-            public void a(com.talsanix.library.tray.a.i writer) {
+            public void onPostMigrate(TrayItem trayItem) {
                 // nothing to do after an entry is migrated
             }
         }
@@ -191,9 +194,9 @@ public class PersistentData {
      * is written into Tray. The first default used for an absent key is thus stored, and later
      * calls with a different default still get the first one.
      */
-    public static boolean getPrefBool(Context context, String prefName, boolean deafult_value) {
+    public static boolean getPrefBool(Context context, String prefName, boolean default_value) {
 
-        boolean return_value = deafult_value;
+        boolean return_value = default_value;
         boolean success = false;
 
         TrayData trayData = TrayData.getInstance(context);
@@ -214,7 +217,7 @@ public class PersistentData {
 
             // The key must be read with the type it was written with; SharedPreferences throws
             // ClassCastException on a type mismatch, and nothing here catches it.
-            return_value = prefs.getBoolean(prefName, deafult_value);
+            return_value = prefs.getBoolean(prefName, default_value);
             PlacerLogger.d("PersistentData: getBoolean: TrayData Missed key - " + prefName + " with ret value - " + return_value);
 
             if (trayData != null)
@@ -234,9 +237,9 @@ public class PersistentData {
     /**
      * Same Tray-first lookup and copy-back as getPrefBool, for long values.
      */
-    public static long getPrefLong(Context context, String prefName, long deafult_value) {
+    public static long getPrefLong(Context context, String prefName, long default_value) {
 
-        long return_value = deafult_value;
+        long return_value = default_value;
         boolean success = false;
 
         TrayData trayData = TrayData.getInstance(context);
@@ -255,7 +258,7 @@ public class PersistentData {
         {
             SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, Context.MODE_MULTI_PROCESS);
 
-            return_value = prefs.getLong(prefName, deafult_value);
+            return_value = prefs.getLong(prefName, default_value);
             PlacerLogger.d("PersistentData: getLong: TrayData Missed key - " + prefName + " with ret value - " + return_value);
 
             if (trayData != null)
@@ -275,9 +278,9 @@ public class PersistentData {
     /**
      * Same Tray-first lookup and copy-back as getPrefBool, for int values.
      */
-    public static int getPrefInt(Context context, String prefName, int deafult_value) {
+    public static int getPrefInt(Context context, String prefName, int default_value) {
 
-        int return_value = deafult_value;
+        int return_value = default_value;
         boolean success = false;
 
         TrayData trayData = TrayData.getInstance(context);
@@ -296,7 +299,7 @@ public class PersistentData {
         {
             SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, Context.MODE_MULTI_PROCESS);
 
-            return_value = prefs.getInt(prefName, deafult_value);
+            return_value = prefs.getInt(prefName, default_value);
             PlacerLogger.d("PersistentData: getInt: TrayData Missed key - " + prefName + " with ret value - " + return_value);
 
             if (trayData != null)
@@ -318,9 +321,9 @@ public class PersistentData {
     /**
      * Same Tray-first lookup and copy-back as getPrefBool, for float values.
      */
-    public static float getPrefFloat(Context context, String prefName, float deafult_value) {
+    public static float getPrefFloat(Context context, String prefName, float default_value) {
 
-        float return_value = deafult_value;
+        float return_value = default_value;
         boolean success = false;
 
         TrayData trayData = TrayData.getInstance(context);
@@ -339,7 +342,7 @@ public class PersistentData {
         {
             SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, Context.MODE_MULTI_PROCESS);
 
-            return_value = prefs.getFloat(prefName, deafult_value);
+            return_value = prefs.getFloat(prefName, default_value);
             PlacerLogger.d("PersistentData: getInt: TrayData Missed key - " + prefName + " with ret value - " + return_value);
 
             if (trayData != null)
@@ -409,7 +412,7 @@ public class PersistentData {
     public static void putPref(Context context, String prefName, boolean prefValue) {
         boolean success = false;
 
-        com.talsanix.library.tray.a.f trayData = TrayData.getInstance(context);
+        PreferenceAccessor trayData = TrayData.getInstance(context);
         if (trayData != null) {
             try {
                 success = trayData.put(prefName, prefValue);
@@ -439,7 +442,7 @@ public class PersistentData {
     public static void putPref(Context context, String prefName, int prefValue) {
         boolean success = false;
 
-        com.talsanix.library.tray.a.f trayData = TrayData.getInstance(context);
+        PreferenceAccessor trayData = TrayData.getInstance(context);
         if (trayData != null) {
             try {
                 success = trayData.put(prefName, prefValue);
@@ -468,7 +471,7 @@ public class PersistentData {
     public static void putPref(Context context, String prefName, long prefValue) {
         boolean success = false;
 
-        com.talsanix.library.tray.a.f trayData = TrayData.getInstance(context);
+        PreferenceAccessor trayData = TrayData.getInstance(context);
         if (trayData != null) {
             try {
                 success = trayData.put(prefName, prefValue);
@@ -497,7 +500,7 @@ public class PersistentData {
     public static void putPref(Context context, String prefName, float prefValue) {
         boolean success = false;
 
-        com.talsanix.library.tray.a.f trayData = TrayData.getInstance(context);
+        PreferenceAccessor trayData = TrayData.getInstance(context);
         if (trayData != null) {
             try {
                 success = trayData.put(prefName, prefValue);
@@ -529,7 +532,7 @@ public class PersistentData {
     public static boolean putPref(Context context, String prefName, String value) {
         boolean success = false;
 
-        com.talsanix.library.tray.a.f trayData = TrayData.getInstance(context);
+        PreferenceAccessor trayData = TrayData.getInstance(context);
         if (trayData != null) {
             try {
                 success = trayData.put(prefName, value);
@@ -565,7 +568,7 @@ public class PersistentData {
     public static void removePref(Context context, String prefName) {
         boolean success = false;
 
-        com.talsanix.library.tray.a.f trayData = TrayData.getInstance(context);
+        PreferenceAccessor trayData = TrayData.getInstance(context);
         if (trayData != null) {
             try {
                 success = trayData.remove(prefName);

@@ -493,7 +493,7 @@ public class PlatformUtils {
 				deviceInfo.put("location_providers", getLocationProvidersStatus(context));
 			}
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				deviceInfo.put("runtime_permissions", getRuntimePermissions(context));
 			}
 
@@ -546,7 +546,7 @@ public class PlatformUtils {
 		return deviceInfo;
 	}
 
-	@TargetApi(28)
+	@TargetApi(Build.VERSION_CODES.P)
 	public static int getAppStandbyBucket(Context context) {
 		UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
@@ -601,7 +601,7 @@ public class PlatformUtils {
 
 		// Always check cache
 		long lastSampleTimestamp = PersistentData.getPrefLong(context.getApplicationContext(), 
-				"pref_name_country_code_last_sample_timestamp", 0);
+				PersistentData.PREF_NAME_KEY_LAST_COUNTRY_CODE_SAMPLE_TIMESTAMP, 0);
 		long currentTimestamp = System.currentTimeMillis();
 
 		// Check if cached data is still valid
@@ -609,11 +609,11 @@ public class PlatformUtils {
 			String countryCode = getCountryCode(context);
 			PlacerLogger.w("PlatformUtils: isDataCollectionDisabled: Cached countryCode expired, Fetched new one: " + countryCode);
 			// Update timestamp, even if countryCode is invalid.
-			PersistentData.putPref(context, "pref_name_country_code_last_sample_timestamp", currentTimestamp);
-			PersistentData.putPref(context, "pref_name_sdk_country_code", countryCode);
+			PersistentData.putPref(context, PersistentData.PREF_NAME_KEY_LAST_COUNTRY_CODE_SAMPLE_TIMESTAMP, currentTimestamp);
+			PersistentData.putPref(context, PersistentData.PREF_NAME_SDK_COUNTRY_CODE, countryCode);
 			sdkCountryCode = countryCode;
 		} else {
-			sdkCountryCode = PersistentData.getPrefString(context.getApplicationContext(), "pref_name_sdk_country_code", null);
+			sdkCountryCode = PersistentData.getPrefString(context.getApplicationContext(), PersistentData.PREF_NAME_SDK_COUNTRY_CODE, null);
 			PlacerLogger.d("PlatformUtils: isDataCollectionDisabled: Using cached countryCode " + sdkCountryCode);
 		}
 
@@ -634,10 +634,10 @@ public class PlatformUtils {
 		PlacerLogger.d("PlatformUtils: isDataCollectionDisabled: Fetched country code " + sdkCountryCode);
 		// The returned value is exactly what isCountryDisabled reports for the code, and that is
 		// what this method returns.
-		final boolean shouldCollectDataInCountry = SdkConfigController.getInstance().isCountryDisabled(sdkCountryCode);
+		final boolean dataCollectionDisabled = SdkConfigController.getInstance().isCountryDisabled(sdkCountryCode);
 		PlacerLogger.d("PlatformUtils: isDataCollectionDisabled: Data collection is" +
-				(shouldCollectDataInCountry ? " not " : " ") + "allowed.");
-		return shouldCollectDataInCountry;
+				(dataCollectionDisabled ? " not " : " ") + "allowed.");
+		return dataCollectionDisabled;
 	}
 
 	/**
@@ -806,7 +806,7 @@ public class PlatformUtils {
 	static String getNotificationsReceiverClassName(Context context) {
 		return PersistentData.getPrefString(
 				context.getApplicationContext(),
-				"notifications_receiver_classname",
+				PersistentData.PREF_NAME_NOTIFICATIONS_RECEIVER_CLASSNAME,
 				null);
 	}
 	
@@ -874,7 +874,7 @@ public class PlatformUtils {
 		// on the OS version.
 		String backgroundPermission = null;
 		
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			backgroundPermission = getLastSegment(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 		}
 		else {
@@ -903,7 +903,7 @@ public class PlatformUtils {
 			
 			// either ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION is enough to continue checking the background location permission
 			if (isAnyFinePermissionGranted || isAnyCoarsePermissionGranted) {
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					backgroundGranted = (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
 				}
 				else {
@@ -956,7 +956,7 @@ public class PlatformUtils {
 		}
         
 		// we can't check bluetooth adapter state below jelly bean mr2
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			PlacerLogger.d("PlatformUtils: getBluetoothProps: SDK level - " + Build.VERSION.SDK_INT);
 			return result;
 		}

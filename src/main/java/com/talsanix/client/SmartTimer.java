@@ -113,8 +113,7 @@ public class SmartTimer {
         // and component, and replaces its extras. Extras do not take part in intent matching, so
         // cancelAllAlarms can cancel alarms that were set with extras by rebuilding the plain
         // intent.
-        PendingIntent pi = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -148,14 +147,11 @@ public class SmartTimer {
 
         PlacerLogger.d("SmartTimer: getPendingIntentBroadcastWithExtraData: intent " + intent.getExtras());
 
-        PendingIntent pi =
-                PendingIntent.getBroadcast(
-                        context,
-                        requestCode,
-                        intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pi;
+        return PendingIntent.getBroadcast(
+                context,
+                requestCode,
+                intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -235,10 +231,9 @@ public class SmartTimer {
         try {
             JobInfo.Builder builder = newJobBuilder(jobId, requiresNet);
             // Delays are relative to when the job is scheduled, not wall-clock times.
-            JobInfo.Builder builderWithLatence = builder.setMinimumLatency(from);
+            JobInfo.Builder builderWithLatency = builder.setMinimumLatency(from);
 
             long bigWindowForNetwork;
-            long min12hours = 43200000L;
             // Non-network jobs get deadline = from + window; for example, 5000 ms from now with a
             // 0 window gives a deadline of 5000 ms. Network jobs get from + max(window, 12 h); for
             // example, 0 + max(1 h, 12 h) gives a 43200000 ms deadline, so the job can wait up to
@@ -246,13 +241,13 @@ public class SmartTimer {
             if (!requiresNet) {
                 bigWindowForNetwork = from + (windowSize);
             } else {
-                bigWindowForNetwork = Math.max(windowSize, min12hours);
+                bigWindowForNetwork = Math.max(windowSize, PlacerConstants.TIME_MILLIS_NETWORKING_WINDOW);
                 PlacerLogger.d("SmartTimer: scheduleJob: jobId - " + jobId + ", windowMillis - " + windowSize
                         + ", bigWindowForNetwork - " + bigWindowForNetwork);
                 bigWindowForNetwork = from + bigWindowForNetwork;
             }
 
-            JobInfo.Builder builderWithWindow = builderWithLatence.setOverrideDeadline(bigWindowForNetwork);
+            JobInfo.Builder builderWithWindow = builderWithLatency.setOverrideDeadline(bigWindowForNetwork);
 
             scheduleJobInfo(builderWithWindow);
         } catch (Exception e) {
@@ -348,7 +343,7 @@ public class SmartTimer {
             smartTimer.requestSingleWakeup(
                     "com.talsanix.action.LOGGER_UPLOAD_FILES",
                     0L,
-                    3600000L);
+                    PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR);
         }
     }
 
@@ -453,7 +448,7 @@ public class SmartTimer {
         // the window opens.
         long triggerAt = SystemClock.elapsedRealtime() + when;
         // Below API 19 nothing is scheduled; only the log line runs.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, window, pi);
         }
 
@@ -649,7 +644,6 @@ public class SmartTimer {
      * reports false.
      */
     public boolean checkIfJobIsPending(String action) {
-        boolean result = false;
         if (jobScheduler == null) {
             PlacerLogger.e("SmartTimer: checkIfJobIsPending: mJobScheduler is null");
             return false;
@@ -678,7 +672,7 @@ public class SmartTimer {
         } catch (Exception e) {
             PlacerLogger.d("SmartTimer: checkIfJobIsPending: exception - " + e.getMessage());
         }
-        return result;
+        return false;
     }
 
     public void incrementJobFailCount(int jobId) {
@@ -721,10 +715,10 @@ public class SmartTimer {
         if (shouldUseJobScheduler("com.talsanix.action.TIMER_TRIGGER")) {
             // The job path uses a zero window on a non-network action, so the deadline is exactly
             // 12 hours. The alarm path uses a 12-hour delay with a 1-hour window.
-            scheduleActionAfter("com.talsanix.action.TIMER_TRIGGER", 43200000L);
+            scheduleActionAfter("com.talsanix.action.TIMER_TRIGGER", PlacerConstants.TIME_MILLIS_DAILY_WAKEUPS_INTERVAL);
         } else {
-            scheduleAlarm(43200000L,
-                    3600000L,
+            scheduleAlarm(PlacerConstants.TIME_MILLIS_DAILY_WAKEUPS_INTERVAL,
+                    PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR,
                     getPendingIntent(91453701, "com.talsanix.action.TIMER_TRIGGER"));
 
             if (didReachMaxFailCountForAction("com.talsanix.action.TIMER_TRIGGER")) {
@@ -732,7 +726,7 @@ public class SmartTimer {
             }
         }
 
-        long next = System.currentTimeMillis() + 86400000L;
+        long next = System.currentTimeMillis() + PlacerConstants.TIME_MILLIS_24H;
         PlacerLogger.d("SmartTimer: scheduleDailyWakeUps: next daily wake up - " + PlatformUtils.formatTimestamp(next));
     }
 
