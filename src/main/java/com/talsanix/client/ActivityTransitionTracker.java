@@ -433,7 +433,7 @@ public class ActivityTransitionTracker {
         }
         PlacerLogger.d("ActivityTransitionTracker: saveMonitor");
 
-        PlacerEngine engine = PlacerEngine.getInstance2(appContext);
+        PlacerEngine engine = PlacerEngine.getInstance(appContext);
         if (engine == null) {
             PlacerLogger.e("ActivityTransitionTracker: saveMonitor: error - PlacerEngine is null, aborting");
             return;

@@ -69,13 +69,6 @@ public class PlacerEngine {
     }
 
     /**
-     * Same as getInstance.
-     */
-    public static PlacerEngine getInstance2(Context context) {
-        return getInstance(context);
-    }
-
-    /**
      * @return the engine if it was created already, null otherwise
      */
     public static synchronized PlacerEngine getExistingInstance(Context context) {

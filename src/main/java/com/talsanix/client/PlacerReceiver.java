@@ -420,7 +420,7 @@ public class PlacerReceiver extends BroadcastReceiver {
 
         if (shouldRereouteIntent) {
             try {
-                PlacerEngine engine = PlacerEngine.getInstance2(context);
+                PlacerEngine engine = PlacerEngine.getInstance(context);
                 if (engine == null) {
                     PlacerLogger.e("PlacerReceiver: rerouteIntentToEngine: placerEngine is null");
                 } else {
