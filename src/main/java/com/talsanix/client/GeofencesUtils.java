@@ -512,7 +512,7 @@ public class GeofencesUtils {
             }
             Intent intent = new Intent();
             intent.putExtra("fired_geofence", json.toString());
-            pe.addMonitorData(intent, MonitorType.GeofenceData);
+            pe.handleMonitorTypeEvent(intent, MonitorType.GeofenceData);
 
         }
         catch(Exception ex)

@@ -265,25 +265,15 @@ public class PlacerEngine {
      * @param monitorType the monitor's type
      */
     public void handleMonitorTypeEvent(Intent intent, MonitorType monitorType) {
-        addMonitorData(intent, monitorType);
-    }
-
-    /**
-     * Same as handleMonitorTypeEvent.
-     *
-     * @param intent the intent with the monitor's data
-     * @param monitorType the monitor's type
-     */
-    public void addMonitorData(Intent intent, MonitorType monitorType) {
         if (monitorType == null || monitorType.getHandler() == null) {
-            PlacerLogger.e("PlacerEngine: addMonitorData: no handler for monitor type - " + monitorType);
+            PlacerLogger.e("PlacerEngine: handleMonitorTypeEvent: no handler for monitor type - " + monitorType);
             return;
         }
 
         try {
             handleMonitorEvent(intent, monitorType.getHandler().getDeclaredConstructor().newInstance());
         } catch (ReflectiveOperationException e) {
-            PlacerLogger.e("PlacerEngine: addMonitorData: exception - ", e);
+            PlacerLogger.e("PlacerEngine: handleMonitorTypeEvent: exception - ", e);
         }
     }
 
