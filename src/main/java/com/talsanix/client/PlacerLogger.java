@@ -17,7 +17,7 @@ public class PlacerLogger {
 
     private static volatile int level = Log.WARN;
 
-    public static void newInitFunctionUseMePlease(Context context) {
+    public static void init(Context context) {
         try (InputStream in = context.getAssets().open("placer.properties")) {
             Properties properties = new Properties();
             properties.load(in);

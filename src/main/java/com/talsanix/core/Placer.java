@@ -385,7 +385,7 @@ public class Placer {
             // The app key is stored even if activation is refused afterwards.
             new AppKeyDao(context, SdkProcess.MAIN).setAppKey(appKey);
 
-            PlacerLogger.newInitFunctionUseMePlease(context);
+            PlacerLogger.init(context);
 
             // An already loaded config is reused. Otherwise activate runs as the callback once
             // initialization completes.

@@ -29,7 +29,7 @@ class SdkInitializer {
      */
     private void setupSdk() {
         Placer.setAppContext(context);
-        PlacerLogger.newInitFunctionUseMePlease(context);
+        PlacerLogger.init(context);
         NetworkRequestQueueContainer.startNetworkRequestQueue(context);
     }
 

@@ -69,7 +69,7 @@ public class BeaconWatcherTest {
         try {
             Context context = ServerTestSupport.withPlacerProperties(RuntimeEnvironment.getApplication(),
                     "server_base_url=http://127.0.0.1:" + server.getPort() + "\nlogging_level=debug\n");
-            PlacerLogger.newInitFunctionUseMePlease(context);
+            PlacerLogger.init(context);
             // the watcher runs in the background process, whose preferences hold the SDK state
             ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                     "com.talsanix.lifestats:background", Process.myPid(), null);
