@@ -378,7 +378,7 @@ public class PlacerReceiver extends BroadcastReceiver {
      */
     private static void rerouteIntentToEngine(Context context, Intent intent) {
 
-        boolean shouldRereouteIntent = true;
+        boolean shouldRerouteIntent = true;
         String action = intent.getAction();
         long lastRegularTime = PersistentData.getPrefLong(context.getApplicationContext(), "last_engine_wakeup_ts", 0L);
 
@@ -388,18 +388,18 @@ public class PlacerReceiver extends BroadcastReceiver {
             if (System.currentTimeMillis() - lastRegularTime > 480000L) {
                 PlacerLogger
                         .d("PlacerReceiver: rerouteIntentToEngine: passive: last wake up more than 8 minutes ago");
-                shouldRereouteIntent = true;
+                shouldRerouteIntent = true;
             } else if(AospLocationHelper.extractLocations(intent) == null){
                 PlacerLogger
                         .d("PlacerReceiver: rerouteIntentToEngine: passive: null location");
-                shouldRereouteIntent = false;
+                shouldRerouteIntent = false;
             } else {
                 // Limit passive updates to one per 30 seconds.
                 if (System.currentTimeMillis() - lastPassiveTime > 30000L) {
                     PersistentData.putPref(context.getApplicationContext(),
                             "last_passive_location_wakeup_ts", System.currentTimeMillis());
                 } else {
-                    shouldRereouteIntent = false;
+                    shouldRerouteIntent = false;
                     PlacerLogger
                             .d("PlacerReceiver: rerouteIntentToEngine: skipping passive location, last passive location wakeup at - "
                                     + PlatformUtils.formatTimestamp(lastPassiveTime));
@@ -411,14 +411,14 @@ public class PlacerReceiver extends BroadcastReceiver {
         if (Intent.ACTION_USER_PRESENT.equals(action)) {
             long timeDiff = System.currentTimeMillis() - lastRegularTime;
             if (timeDiff > 3600000L) {
-                shouldRereouteIntent = true;
+                shouldRerouteIntent = true;
                 PlacerLogger
                         .e("PlacerReceiver: rerouteIntentToEngine: PlacerEngine will start due to long period without a wakeup. timeDiff - "
                                 + timeDiff);
             }
         }
 
-        if (shouldRereouteIntent) {
+        if (shouldRerouteIntent) {
             try {
                 PlacerEngine engine = PlacerEngine.getInstance(context);
                 if (engine == null) {
