@@ -98,7 +98,7 @@ public class PlacerReceiver extends BroadcastReceiver {
 
         PlacerLogger.d("PlacerReceiver: scheduleMonitorReport: scheduling monitor report in - " + (delay/1000) + " seconds");
         try{
-            SmartTimer.getInstance(context).requestSingleWakeup("com.talsanix.action.MONITOR_REPORT", delay, (long)DateUtils.HOUR_IN_MILLIS);
+            SmartTimer.getInstance(context).requestSingleWakeup("com.talsanix.action.MONITOR_REPORT", delay, DateUtils.HOUR_IN_MILLIS);
         }catch(Throwable e){
             PlacerLogger.e("PlacerReceiver: scheduleMonitorReport: failed to register wakeup - " + e.getMessage());
         }
