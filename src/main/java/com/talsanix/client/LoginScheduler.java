@@ -355,17 +355,17 @@ public class LoginScheduler {
                                         logRegistrationFailure("Could not parse response from " + PersistentData.getApiServerBaseUrl(context));
                                     } else {
                                         // check Error
-                                        if (serverError.getErrorCode() == 1006) {
+                                        if (serverError.getErrorCode() == Endpoints.SRV_ERR_CODE_USER_ALREADY_EXISTS) {
                                             PlacerLogger.e("UserManager: registerUserAtServer: onError: SRV_ERR_CODE_USER_ALREADY_EXISTS");
                                             // user already exists in server - fall back to login
                                             login(false);
                                             retry = false;
-                                        } else if (serverError.getErrorCode() == 3003) {
+                                        } else if (serverError.getErrorCode() == Endpoints.SRV_ERR_CODE_APP_NOT_EXISTS) {
                                             PlacerLogger.e(PlacerLogger.TAG, "UserManager: registerUserAtServer: onError: App doesn't exist. contact Placer support !!!");
                                             PlacerEngine.deactivateSDK(context);
                                             logRegistrationFailure("Invalid app key - " + appKey + ", supplied to server - " + PersistentData.getApiServerBaseUrl(context));
                                             retry = false;
-                                        } else if (serverError.getErrorCode() == 6001) {
+                                        } else if (serverError.getErrorCode() == Endpoints.SRV_ERR_CODE_APP_DISABLED) {
                                             PlacerLogger.e("UserManager: registerUserAtServer: onError: Disabling user hatching for 24 hours !!!");
                                             deviceIdDao.clearDeviceId();
                                             disableForADayAndReport = true;
