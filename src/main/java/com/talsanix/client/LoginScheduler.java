@@ -171,7 +171,7 @@ public class LoginScheduler {
                     placerEngine.handleMonitorEvent(intent, new LocationStatusMonitor());
                 }
                 SmartTimer.getInstance(context).requestSingleWakeup("com.talsanix.action.TIMER_TRIGGER",
-                        30000L,
+                        PlacerConstants.TIME_MILLIS_WAKE_UP_AFTER_CREATE_USER,
                         0L
                 );
 
@@ -385,7 +385,7 @@ public class LoginScheduler {
                                     PlacerEngine placerEngine = PlacerEngine.getExistingInstance(context);
                                     if (placerEngine != null){
                                         // 86400000 ms = 24 hours.
-                                        placerEngine.pausePlacerEngine(86400000L);//Disable for 24 hours
+                                        placerEngine.pausePlacerEngine(PlacerConstants.TIME_MILLIS_24H);//Disable for 24 hours
                                     }
                                 }
                             }
@@ -421,7 +421,7 @@ public class LoginScheduler {
 
             // Integer division, so 5,400,000 ms logs as 1 hour.
             PlacerLogger.d("UserManager: registerUserAtServer: user already created. falling back to login." +
-                    " access token age is " + ms/(60*60*1000) + " hours");
+                    " access token age is " + ms/PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR + " hours");
 
             if(ms > HOURS.toMillis(23)){
                 // access token expired, re-login to refresh
@@ -453,7 +453,7 @@ public class LoginScheduler {
         } else{
             SmartTimer smartTimer = SmartTimer.getInstance(context);
             smartTimer.requestSingleWakeup("com.talsanix.action.INTENT_ACTION_REGISTER_USER_AT_SERVER", // which intent to send upon alarm
-                    900000L, // time to alarm in ms
+                    PlacerConstants.TIME_MILLIS_CREATE_USER_DELAY, // time to alarm in ms
                     0 // time to next alarm, 0 - set only once
             );
         }
