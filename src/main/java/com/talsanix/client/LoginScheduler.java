@@ -1,7 +1,6 @@
 package com.talsanix.client;
 
 import static com.talsanix.core.SdkProcess.PLACER;
-import static java.util.concurrent.TimeUnit.HOURS;
 
 import android.content.Context;
 import android.content.Intent;
@@ -199,7 +198,7 @@ public class LoginScheduler {
         }
 
         // Schedule login renewal
-        SmartTimer.getInstance(context).scheduleLoginRenewal(HOURS.toMillis(23));
+        SmartTimer.getInstance(context).scheduleLoginRenewal(PlacerConstants.TIME_MILLIS_MAX_ACCESS_TOKEN_AGE);
     }
 
     public void login(boolean andSendMonitorsAfter) {
@@ -257,7 +256,7 @@ public class LoginScheduler {
                                     }
                                     // Every failure while ACTIVE waits the full 23-hour renewal
                                     // interval, whatever the server error.
-                                    SmartTimer.getInstance(context).scheduleLoginRenewal(HOURS.toMillis(23));
+                                    SmartTimer.getInstance(context).scheduleLoginRenewal(PlacerConstants.TIME_MILLIS_MAX_ACCESS_TOKEN_AGE);
                                 }
 
                                 @Override
@@ -423,7 +422,7 @@ public class LoginScheduler {
             PlacerLogger.d("UserManager: registerUserAtServer: user already created. falling back to login." +
                     " access token age is " + ms/PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR + " hours");
 
-            if(ms > HOURS.toMillis(23)){
+            if(ms > PlacerConstants.TIME_MILLIS_MAX_ACCESS_TOKEN_AGE){
                 // access token expired, re-login to refresh
                 login(false);
             } else {
@@ -431,7 +430,7 @@ public class LoginScheduler {
                 PersistentData.putPref(context, "is_logged_in", true);
 
                 // Schedule the next login for when the token expires
-                SmartTimer.getInstance(context).scheduleLoginRenewal(HOURS.toMillis(23) - ms);
+                SmartTimer.getInstance(context).scheduleLoginRenewal(PlacerConstants.TIME_MILLIS_MAX_ACCESS_TOKEN_AGE - ms);
             }
         }
 
