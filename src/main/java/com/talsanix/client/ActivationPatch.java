@@ -17,7 +17,7 @@ public class ActivationPatch {
         if (PersistentData.getPrefBool(context, PersistentData.PREF_NAME_USER_UPDATE_REQUIRED, false)) {
             PlacerLogger.d("ActivationPatch: invokePendingIntents: sending the pending user update");
             PersistentData.putPref(context, PersistentData.PREF_NAME_USER_UPDATE_REQUIRED, false);
-            SmartTimer.getInstance(context).requestSingleWakeup(PlacerConstants.INTENT_ACTION_USER_INFO_CHANGED, 0L, 3600000L);
+            SmartTimer.getInstance(context).requestSingleWakeup(PlacerConstants.INTENT_ACTION_USER_INFO_CHANGED, 0L, PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR);
         }
     }
 }

@@ -286,7 +286,7 @@ public class PlacerEngine {
         PlacerLogger.w("PlacerEngine: pausePlacerEngine: SdkState changed to PAUSED for " + delay + " ms");
         new SdkStateDao(context, SdkProcess.PLACER).setState(SdkState.PAUSED);
         deactivateActiveSDKComponents(context);
-        SmartTimer.getInstance(context).requestSingleWakeup("com.talsanix.action.ENABLE_PLACER", delay, 3600000L);
+        SmartTimer.getInstance(context).requestSingleWakeup("com.talsanix.action.ENABLE_PLACER", delay, PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR);
     }
 
     /**
