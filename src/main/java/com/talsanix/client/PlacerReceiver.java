@@ -395,7 +395,7 @@ public class PlacerReceiver extends BroadcastReceiver {
                 shouldRerouteIntent = false;
             } else {
                 // Limit passive updates to one per 30 seconds.
-                if (System.currentTimeMillis() - lastPassiveTime > 30000L) {
+                if (System.currentTimeMillis() - lastPassiveTime > PlacerConstants.TIME_MILLIS_PASSIVE_PROVIDER_SKIP_THRESHOLD) {
                     PersistentData.putPref(context.getApplicationContext(),
                             "last_passive_location_wakeup_ts", System.currentTimeMillis());
                 } else {
@@ -410,7 +410,7 @@ public class PlacerReceiver extends BroadcastReceiver {
 
         if (Intent.ACTION_USER_PRESENT.equals(action)) {
             long timeDiff = System.currentTimeMillis() - lastRegularTime;
-            if (timeDiff > 3600000L) {
+            if (timeDiff > PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR) {
                 shouldRerouteIntent = true;
                 PlacerLogger
                         .e("PlacerReceiver: rerouteIntentToEngine: PlacerEngine will start due to long period without a wakeup. timeDiff - "
