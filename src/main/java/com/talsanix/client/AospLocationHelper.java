@@ -156,7 +156,7 @@ public class AospLocationHelper {
     public void requestGPSLocationUpdates() {
         requestLocationUpdates(LocationManager.GPS_PROVIDER,
                 PlacerConstants.TIME_MILLIS_GMS_GPS_LOCATION_TIME_INTERVAL,
-                PlacerConstants.GMS_GPS_DISPLACEMENT_METERES,
+                PlacerConstants.GMS_GPS_DISPLACEMENT_METERS,
                 gpsLocationIntent(context));
     }
 

@@ -74,7 +74,7 @@ public class PlacerConstants {
     /**
      * The size of the limitation of GPS invocations, the HashMap that stores the timestamp of the GPS invocation keys will not grow to be more than this size
      */
-    public static final int GPS_INVOKATIONS_MEMORY_COUNT = 50;
+    public static final int GPS_INVOCATIONS_MEMORY_COUNT = 50;
     /**
      * The default limit for the amount of beacons to pull from the server.
      */
@@ -294,7 +294,7 @@ public class PlacerConstants {
      * Set the minimum displacement in meters. This will change the interval to be the fastest interval that you might receive updates.
      * The fastest time required between location update. If an update is available earlier from another GMS app, you will get it.
      */
-    public static final float GMS_GPS_DISPLACEMENT_METERES = 1f;
+    public static final float GMS_GPS_DISPLACEMENT_METERS = 1f;
 
     /**
      * On some devices updating location too often will produce receiving low accuracy values.
