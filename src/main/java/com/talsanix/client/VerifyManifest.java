@@ -76,8 +76,7 @@ public class VerifyManifest {
         PackageManager pm = ctx.getPackageManager();
         String pkg = ctx.getPackageName();
 
-        Class<?> placerService = PlacerScheduler.class;
-        String receiverClassName = placerService.getName();
+        String serviceClassName = PlacerScheduler.class.getName();
 
         PackageInfo pi;
         try {
@@ -94,12 +93,12 @@ public class VerifyManifest {
         PlacerLogger.v("VerifyManifest", "number of receivers for " + pkg + ": " + services.length);
 
         for (ServiceInfo si : services) {
-            if (receiverClassName.equals(si.name)) {
+            if (serviceClassName.equals(si.name)) {
                 return;
             }
         }
 
-        throw new IllegalStateException("Missing Placer service: " + receiverClassName);
+        throw new IllegalStateException("Missing Placer service: " + serviceClassName);
     }
 
     /**
