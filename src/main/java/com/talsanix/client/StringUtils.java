@@ -45,8 +45,6 @@ public class StringUtils {
 
     public static boolean isBlank(String str) {
         // Null, empty, whitespace-only and any-case "null" strings all count as blank.
-        return (str
-                ==
-                null || str.isEmpty() || str.trim().isEmpty() || str.trim().toLowerCase().equals("null"));
+        return (str == null || str.isEmpty() || str.trim().isEmpty() || str.trim().toLowerCase().equals("null"));
     }
 }
