@@ -1,7 +1,6 @@
 package com.talsanix.client;
 
 import static com.talsanix.core.SdkProcess.PLACER;
-import static java.util.concurrent.TimeUnit.HOURS;
 
 import android.content.Context;
 import android.content.Intent;
@@ -171,7 +170,7 @@ public class LoginScheduler {
                     placerEngine.handleMonitorEvent(intent, new LocationStatusMonitor());
                 }
                 SmartTimer.getInstance(context).requestSingleWakeup("com.talsanix.action.TIMER_TRIGGER",
-                        30000L,
+                        PlacerConstants.TIME_MILLIS_WAKE_UP_AFTER_CREATE_USER,
                         0L
                 );
 
@@ -199,7 +198,7 @@ public class LoginScheduler {
         }
 
         // Schedule login renewal
-        SmartTimer.getInstance(context).scheduleLoginRenewal(HOURS.toMillis(23));
+        SmartTimer.getInstance(context).scheduleLoginRenewal(PlacerConstants.TIME_MILLIS_MAX_ACCESS_TOKEN_AGE);
     }
 
     public void login(boolean andSendMonitorsAfter) {
@@ -257,7 +256,7 @@ public class LoginScheduler {
                                     }
                                     // Every failure while ACTIVE waits the full 23-hour renewal
                                     // interval, whatever the server error.
-                                    SmartTimer.getInstance(context).scheduleLoginRenewal(HOURS.toMillis(23));
+                                    SmartTimer.getInstance(context).scheduleLoginRenewal(PlacerConstants.TIME_MILLIS_MAX_ACCESS_TOKEN_AGE);
                                 }
 
                                 @Override
@@ -355,17 +354,17 @@ public class LoginScheduler {
                                         logRegistrationFailure("Could not parse response from " + PersistentData.getApiServerBaseUrl(context));
                                     } else {
                                         // check Error
-                                        if (serverError.getErrorCode() == 1006) {
+                                        if (serverError.getErrorCode() == Endpoints.SRV_ERR_CODE_USER_ALREADY_EXISTS) {
                                             PlacerLogger.e("UserManager: registerUserAtServer: onError: SRV_ERR_CODE_USER_ALREADY_EXISTS");
                                             // user already exists in server - fall back to login
                                             login(false);
                                             retry = false;
-                                        } else if (serverError.getErrorCode() == 3003) {
+                                        } else if (serverError.getErrorCode() == Endpoints.SRV_ERR_CODE_APP_NOT_EXISTS) {
                                             PlacerLogger.e(PlacerLogger.TAG, "UserManager: registerUserAtServer: onError: App doesn't exist. contact Placer support !!!");
                                             PlacerEngine.deactivateSDK(context);
                                             logRegistrationFailure("Invalid app key - " + appKey + ", supplied to server - " + PersistentData.getApiServerBaseUrl(context));
                                             retry = false;
-                                        } else if (serverError.getErrorCode() == 6001) {
+                                        } else if (serverError.getErrorCode() == Endpoints.SRV_ERR_CODE_APP_DISABLED) {
                                             PlacerLogger.e("UserManager: registerUserAtServer: onError: Disabling user hatching for 24 hours !!!");
                                             deviceIdDao.clearDeviceId();
                                             disableForADayAndReport = true;
@@ -385,7 +384,7 @@ public class LoginScheduler {
                                     PlacerEngine placerEngine = PlacerEngine.getExistingInstance(context);
                                     if (placerEngine != null){
                                         // 86400000 ms = 24 hours.
-                                        placerEngine.pausePlacerEngine(86400000L);//Disable for 24 hours
+                                        placerEngine.pausePlacerEngine(PlacerConstants.TIME_MILLIS_24H);//Disable for 24 hours
                                     }
                                 }
                             }
@@ -421,9 +420,9 @@ public class LoginScheduler {
 
             // Integer division, so 5,400,000 ms logs as 1 hour.
             PlacerLogger.d("UserManager: registerUserAtServer: user already created. falling back to login." +
-                    " access token age is " + ms/(60*60*1000) + " hours");
+                    " access token age is " + ms/PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR + " hours");
 
-            if(ms > HOURS.toMillis(23)){
+            if(ms > PlacerConstants.TIME_MILLIS_MAX_ACCESS_TOKEN_AGE){
                 // access token expired, re-login to refresh
                 login(false);
             } else {
@@ -431,7 +430,7 @@ public class LoginScheduler {
                 PersistentData.putPref(context, "is_logged_in", true);
 
                 // Schedule the next login for when the token expires
-                SmartTimer.getInstance(context).scheduleLoginRenewal(HOURS.toMillis(23) - ms);
+                SmartTimer.getInstance(context).scheduleLoginRenewal(PlacerConstants.TIME_MILLIS_MAX_ACCESS_TOKEN_AGE - ms);
             }
         }
 
@@ -453,7 +452,7 @@ public class LoginScheduler {
         } else{
             SmartTimer smartTimer = SmartTimer.getInstance(context);
             smartTimer.requestSingleWakeup("com.talsanix.action.INTENT_ACTION_REGISTER_USER_AT_SERVER", // which intent to send upon alarm
-                    900000L, // time to alarm in ms
+                    PlacerConstants.TIME_MILLIS_CREATE_USER_DELAY, // time to alarm in ms
                     0 // time to next alarm, 0 - set only once
             );
         }

@@ -69,13 +69,6 @@ public class PlacerEngine {
     }
 
     /**
-     * Same as getInstance.
-     */
-    public static PlacerEngine getInstance2(Context context) {
-        return getInstance(context);
-    }
-
-    /**
      * @return the engine if it was created already, null otherwise
      */
     public static synchronized PlacerEngine getExistingInstance(Context context) {
@@ -272,25 +265,15 @@ public class PlacerEngine {
      * @param monitorType the monitor's type
      */
     public void handleMonitorTypeEvent(Intent intent, MonitorType monitorType) {
-        addMonitorData(intent, monitorType);
-    }
-
-    /**
-     * Same as handleMonitorTypeEvent.
-     *
-     * @param intent the intent with the monitor's data
-     * @param monitorType the monitor's type
-     */
-    public void addMonitorData(Intent intent, MonitorType monitorType) {
         if (monitorType == null || monitorType.getHandler() == null) {
-            PlacerLogger.e("PlacerEngine: addMonitorData: no handler for monitor type - " + monitorType);
+            PlacerLogger.e("PlacerEngine: handleMonitorTypeEvent: no handler for monitor type - " + monitorType);
             return;
         }
 
         try {
             handleMonitorEvent(intent, monitorType.getHandler().getDeclaredConstructor().newInstance());
         } catch (ReflectiveOperationException e) {
-            PlacerLogger.e("PlacerEngine: addMonitorData: exception - ", e);
+            PlacerLogger.e("PlacerEngine: handleMonitorTypeEvent: exception - ", e);
         }
     }
 
@@ -303,7 +286,7 @@ public class PlacerEngine {
         PlacerLogger.w("PlacerEngine: pausePlacerEngine: SdkState changed to PAUSED for " + delay + " ms");
         new SdkStateDao(context, SdkProcess.PLACER).setState(SdkState.PAUSED);
         deactivateActiveSDKComponents(context);
-        SmartTimer.getInstance(context).requestSingleWakeup("com.talsanix.action.ENABLE_PLACER", delay, 3600000L);
+        SmartTimer.getInstance(context).requestSingleWakeup("com.talsanix.action.ENABLE_PLACER", delay, PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR);
     }
 
     /**
