@@ -382,18 +382,18 @@ public class BeaconWatcher {
      * Exceptions thrown synchronously by startScan are logged and not rethrown. Failures reported
      * later arrive only in onScanFailed, which just logs them.
      */
-    public void startMonitoringForBeacons21(final List<ScanFilter> filters) {
+    public void startScanWithFilters(final List<ScanFilter> filters) {
         String msg = null;
         if (leScanner == null) {
-            msg = "BeaconWatcher: startMonitoringForBeacons21: mLEScanner is null";
+            msg = "BeaconWatcher: startScanWithFilters: mLEScanner is null";
         } else {
             if (scanCallback == null) {
-                msg = "BeaconWatcher: startMonitoringForBeacons21: sScanCallback is null";
+                msg = "BeaconWatcher: startScanWithFilters: sScanCallback is null";
             } else {
                 try {
                     leScanner.startScan(filters, scanSettings, scanCallback);
                 } catch (Exception e) {
-                    PlacerLogger.e("BeaconWatcher: startMonitoringForBeacons21: exception - " + e.getMessage());
+                    PlacerLogger.e("BeaconWatcher: startScanWithFilters: exception - " + e.getMessage());
                 }
                 return;
             }
@@ -648,7 +648,7 @@ public class BeaconWatcher {
 
         PlacerLogger.d("BeaconWatcher: startMonitoringForBeacons: filters.size - " + filters.size());
 
-        startMonitoringForBeacons21(filters);
+        startScanWithFilters(filters);
 
         PlacerLogger.d("BeaconWatcher: startMonitoringForBeacons: done");
     }
