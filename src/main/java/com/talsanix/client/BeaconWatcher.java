@@ -293,7 +293,7 @@ public class BeaconWatcher {
 
             // schedule new job in 1 hour
             if (st != null) {
-                st.requestSingleWakeup("com.talsanix.action.FETCH_BEACONS_FROM_SERVER", 0L, 3600000L);
+                st.requestSingleWakeup("com.talsanix.action.FETCH_BEACONS_FROM_SERVER", 0L, PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR);
             }
             return;
         }
@@ -533,7 +533,7 @@ public class BeaconWatcher {
                 PlacerLogger.d("BeaconWatcher: shouldFetchBeaconsFromServer: distance threshold exceeded, return true");
                 ret = true;
             }
-            if (timeDiff > 86400000L) {
+            if (timeDiff > PlacerConstants.TIME_MILLIS_24H) {
                 PlacerLogger.d("BeaconWatcher: shouldFetchBeaconsFromServer: time threshold exceeded, return true");
                 ret = true;
             }
