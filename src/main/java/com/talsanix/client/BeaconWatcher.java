@@ -186,15 +186,15 @@ public class BeaconWatcher {
             PlacerLogger.e("BeaconWatcher: onFetchBeaconsFromServerSuccess: null response");
             return;
         }
-        JSONObject basicKeysJson = dataResponse.optJSONObject("data");
-        if (basicKeysJson == null) {
+        JSONObject beaconsData = dataResponse.optJSONObject("data");
+        if (beaconsData == null) {
             PlacerLogger.e("BeaconWatcher: onFetchBeaconsFromServerSuccess: no data value");
             return;
         }
 
         // Beacons are saved before the scan restarts, because startMonitoringForBeacons builds its
         // filters from the stored list.
-        saveBeaconsToLocalStorage(basicKeysJson);
+        saveBeaconsToLocalStorage(beaconsData);
         stopMonitoringForBeacons();
         startMonitoringForBeacons();
     }
