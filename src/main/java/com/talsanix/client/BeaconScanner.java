@@ -78,13 +78,13 @@ public class BeaconScanner {
                 boolean allow = true;
                 // Results are accepted only while the location given at scan start is fresh. With
                 // no location there is no age check and every result is kept.
-                final Location azuresphere = BeaconScanner.this.getCurrentLocation();
-                if ( azuresphere != null ) {
-                    Long at = (System.currentTimeMillis() - azuresphere.getTime());
+                final Location location = BeaconScanner.this.getCurrentLocation();
+                if ( location != null ) {
+                    long timeDiff = (System.currentTimeMillis() - location.getTime());
                     // The age is measured from the fix time, not the scan start. A fix taken
                     // 45,000 ms ago passes; one taken 60,000 ms or more ago drops the result.
-                    if ( (at >= 60L * 1000) ) {
-                        PlacerLogger.e( "BeaconScanner: onLeScan: timeDiff too big: " + at + " (millis). aborting" );
+                    if ( (timeDiff >= 60L * 1000) ) {
+                        PlacerLogger.e( "BeaconScanner: onLeScan: timeDiff too big: " + timeDiff + " (millis). aborting" );
                         allow = false;
                     }
                 }
