@@ -244,12 +244,12 @@ public class BeaconScanner {
             extras.putParcelable("beacons_location", location);
         }
         if(iBeaconsList.size()>0){
-            JSONArray allIBeconsJs = toJsonArray(iBeaconsList);
-            extras.putString("array_ibeacons", allIBeconsJs.toString());
+            JSONArray allIBeaconsJs = toJsonArray(iBeaconsList);
+            extras.putString("array_ibeacons", allIBeaconsJs.toString());
         }
         if(eddystoneUidList.size()>0){
-            JSONArray allEddystoneUIDBeconsJs = toJsonArray(eddystoneUidList);
-            extras.putString("array_eddystone_uid", allEddystoneUIDBeconsJs.toString());
+            JSONArray allEddystoneUIDBeaconsJs = toJsonArray(eddystoneUidList);
+            extras.putString("array_eddystone_uid", allEddystoneUIDBeaconsJs.toString());
         }
         if(eddystoneUrlList.size()>0){
             JSONArray allEddystoneURLJs = toJsonArray(eddystoneUrlList);
