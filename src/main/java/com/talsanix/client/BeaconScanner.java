@@ -83,7 +83,7 @@ public class BeaconScanner {
                     long timeDiff = (System.currentTimeMillis() - location.getTime());
                     // The age is measured from the fix time, not the scan start. A fix taken
                     // 45,000 ms ago passes; one taken 60,000 ms or more ago drops the result.
-                    if ( (timeDiff >= 60L * 1000) ) {
+                    if ( (timeDiff >= PlacerConstants.TIME_MILLIS_CONST_ONE_MINUTE) ) {
                         PlacerLogger.e( "BeaconScanner: onLeScan: timeDiff too big: " + timeDiff + " (millis). aborting" );
                         allow = false;
                     }
@@ -448,7 +448,7 @@ public class BeaconScanner {
             PlacerLogger.w("BeaconScanner: startScanningForBeacons: scan already in progress. lastRunTs - " + PlatformUtils.formatTimestamp(lastRunTs));
             // After 60,000 ms the stuck scan is force-stopped, which also sends whatever it
             // collected. No new scan starts on this call either way.
-            if(System.currentTimeMillis() - lastRunTs > 60000L) {
+            if(System.currentTimeMillis() - lastRunTs > PlacerConstants.TIME_MILLIS_CONST_ONE_MINUTE) {
                 PlacerLogger.w("BeaconScanner: startScanningForBeacons: warning scan time > MILLIS_MAX_THRESHOLD_TO_RESET_SCANNER_STATE, stopping scan");
                 stopScanningForBeacons(null);
             }
