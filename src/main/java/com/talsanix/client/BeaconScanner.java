@@ -338,7 +338,7 @@ public class BeaconScanner {
 
     synchronized private long getLastBeaconScanBeginTs(Context context){
         SharedPreferences preferences = context.getSharedPreferences("monitor_aux", Context.MODE_MULTI_PROCESS);
-        return preferences.getLong("last_beacon_scan_begin_ts", (long) 0);
+        return preferences.getLong("last_beacon_scan_begin_ts", 0L);
     }
     synchronized private Location getCurrentLocation(){
         return currentLocation;
@@ -348,7 +348,7 @@ public class BeaconScanner {
     }
     synchronized private long getLastBeaconScanTs(Context context){
         SharedPreferences preferences = context.getSharedPreferences("monitor_aux", Context.MODE_MULTI_PROCESS);
-        return preferences.getLong("last_beacon_scan_ts", (long) 0);
+        return preferences.getLong("last_beacon_scan_ts", 0L);
     }
 
     /**
