@@ -31,7 +31,7 @@ public class ActivityTransitionTracker {
 
     private static volatile ActivityTransitionTracker  instance;                       // instance of this class;
     private        Context                             appContext;                     // application context
-    private        GmsActivityTransitionHelper         activityManager           = null;
+    private        GmsActivityTransitionHelper         transitionHelper          = null;
     private        String                              stillPrefKey              = "pl_is_still";
     private        boolean                             isStill;
     private        LinkedList<PlacerActivityTransitionEvent> recentStillEvents         = new LinkedList<>();
@@ -46,7 +46,7 @@ public class ActivityTransitionTracker {
         appContext = context.getApplicationContext();
         isStill = PersistentData.getPrefBool(appContext, stillPrefKey, false);
         stillChangeTime = PersistentData.getPrefLong(appContext, "pl_last_still_state_change", 0L);
-        activityManager = GmsActivityTransitionHelper.getInstance(context);
+        transitionHelper = GmsActivityTransitionHelper.getInstance(context);
 
         deserializeStillBufferState();
 
@@ -465,8 +465,8 @@ public class ActivityTransitionTracker {
         PlacerLogger.d("ActivityTransitionTracker: startActivityTransitionUpdates");
 
         // If the helper is null, the request is skipped without notice.
-        if (activityManager != null)
-            activityManager.requestActivityUpdates();
+        if (transitionHelper != null)
+            transitionHelper.requestActivityUpdates();
     }
 
     /**
@@ -475,7 +475,7 @@ public class ActivityTransitionTracker {
     synchronized void stopActivityTransitionUpdates() {
         PlacerLogger.d("ActivityTransitionTracker: stopActivityTransitionUpdates");
 
-        if (activityManager != null)
-            activityManager.unregisterActivityUpdates();
+        if (transitionHelper != null)
+            transitionHelper.unregisterActivityUpdates();
     }
 }
