@@ -101,7 +101,6 @@ public class ActivityTransitionTracker {
     private void deserializeStillBufferState() {
         // A missing, empty or unparsable preference keeps the current buffer. Entries that fail to
         // parse are skipped one at a time so the rest still load, in stored order.
-        Context appContext = this.appContext;
         if (appContext == null) {
             PlacerLogger.i("ActivityTransitionTracker: deserializeStillBufferState: mAppContext - null, aborting.");
             return;
