@@ -61,8 +61,7 @@ public class GmsLocationHelper {
             return null;
         }
 
-        List<Location> allLocations = locationResult.getLocations();
-        return allLocations;
+        return locationResult.getLocations();
     }
 
     /**
