@@ -71,10 +71,10 @@ public class GmsLocationHelper {
      */
     private void createBatchedNetworkRequest() {
         batchedNetworkRequest = new LocationRequest();
-        batchedNetworkRequest.setInterval(10 * 60 * 1000);
-        batchedNetworkRequest.setFastestInterval(4 * 60 * 1000);
+        batchedNetworkRequest.setInterval(PlacerConstants.TIME_MILLIS_BATCHED_NETWORK_PROVIDER_TIME_INTERVAL);
+        batchedNetworkRequest.setFastestInterval(PlacerConstants.TIME_MILLIS_BATCHED_LOCATIONS_FASTEST_UPDATE_INTERVAL);
         batchedNetworkRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        batchedNetworkRequest.setMaxWaitTime(30 * 60 * 1000);
+        batchedNetworkRequest.setMaxWaitTime(PlacerConstants.TIME_MILLIS_MAX_WAIT_TIME_NETWORK_LOCATIONS);
     }
 
     /**
@@ -125,10 +125,10 @@ public class GmsLocationHelper {
     private void createGpsRequest() {
         gpsRequest = new LocationRequest();
         gpsRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        gpsRequest.setInterval(10 * 1000);
-        gpsRequest.setFastestInterval(10 * 1000);
+        gpsRequest.setInterval(PlacerConstants.TIME_MILLIS_GMS_GPS_LOCATION_TIME_INTERVAL);
+        gpsRequest.setFastestInterval(PlacerConstants.TIME_MILLIS_GMS_GPS_LOCATION_TIME_INTERVAL);
         gpsRequest.setMaxWaitTime(30 * 60 * 1000);
-        gpsRequest.setExpirationDuration(60 * 1000);
+        gpsRequest.setExpirationDuration(PlacerConstants.TIME_MILLIS_GMS_GPS_EXPIRATION_DURATION);
     }
 
     /**
@@ -141,7 +141,7 @@ public class GmsLocationHelper {
         immediateRequest.setSmallestDisplacement(0);
         immediateRequest.setInterval(500);
         immediateRequest.setFastestInterval(500);
-        immediateRequest.setExpirationDuration(60 * 1000);
+        immediateRequest.setExpirationDuration(PlacerConstants.TIME_MILLIS_GMS_GPS_EXPIRATION_DURATION);
     }
 
     /**
@@ -152,9 +152,9 @@ public class GmsLocationHelper {
         passiveRequest = new LocationRequest();
         // don't trigger a new location computation from any source
         passiveRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
-        passiveRequest.setInterval(20 * 60 * 1000);
-        passiveRequest.setFastestInterval(15 * 60 * 1000);
-        passiveRequest.setMaxWaitTime(30 * 60 * 1000);
+        passiveRequest.setInterval(PlacerConstants.TIME_MILLIS_PASSIVE_PROVIDER_TIME_INTERVAL);
+        passiveRequest.setFastestInterval(PlacerConstants.TIME_MILLIS_PASSIVE_LOCATIONS_FASTEST_UPDATE_INTERVAL);
+        passiveRequest.setMaxWaitTime(PlacerConstants.TIME_MILLIS_MAX_WAIT_TIME_NETWORK_LOCATIONS);
     }
 
     /**
@@ -162,7 +162,7 @@ public class GmsLocationHelper {
      * app; the installed app is checked in getInstance.
      */
     public static boolean isGmsUpToDate() {
-        int GMS_VERSION_MIN = 1200000;
+        int GMS_VERSION_MIN = PlacerConstants.MIN_GMS_REQUIRED_VERSION;
         GoogleApiAvailability.getInstance();
         int gmsVersion = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
         PlacerLogger.d("PlacerGmsLocationHelper: isGmsUpToDate: GOOGLE_PLAY_SERVICES_VERSION_CODE - " + gmsVersion);
