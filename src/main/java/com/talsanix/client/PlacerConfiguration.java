@@ -20,7 +20,7 @@ public class PlacerConfiguration {
 	private int maxNumOfGeofencesToUse;
 	private int maxVisits;
 	private int retryLimit;
-	private boolean enabledOption;
+	private boolean interactiveMode;
 	private int maxRecords;
 	private long interval;
 	private long secondaryInterval;
@@ -36,7 +36,7 @@ public class PlacerConfiguration {
 	private PlacerConfiguration() {
 		monitorsWithoutRtPermissions = new HashSet<String>();
 		monitoringEnabled = false;
-		enabledOption = false;
+		interactiveMode = false;
 		maxRecords = 20;
 		maxNumOfGeofencesToUse = 50;
 		staticByBeaconsThreshold = 40;
@@ -131,8 +131,8 @@ public class PlacerConfiguration {
 		monitorsWithoutRtPermissions.remove(mon);
 	}
 
-	public void setEnabledOption(boolean enabledOption) {
-		this.enabledOption = enabledOption;
+	public void setInteractiveMode(boolean interactiveMode) {
+		this.interactiveMode = interactiveMode;
 	};
 
 	/**
@@ -311,8 +311,8 @@ public class PlacerConfiguration {
 	public void setUnusedOption(boolean optionEnabled) {
 	}
 
-	public boolean isEnabledOption() {
-		return enabledOption;
+	public boolean isInteractiveMode() {
+		return interactiveMode;
 	}
 
 	public boolean isActivityTransitionsData() {

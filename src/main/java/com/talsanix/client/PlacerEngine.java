@@ -441,7 +441,7 @@ public class PlacerEngine {
      * GPS lifetime. Only when placer.properties turns interactive_mode on.
      */
     private void startInteractiveMode() {
-        if (!PlacerConfiguration.getInstance().isEnabledOption()) {
+        if (!PlacerConfiguration.getInstance().isInteractiveMode()) {
             PlacerLogger.w("PlacerEngine: startInteractiveMode: interactive mode is off");
             return;
         }

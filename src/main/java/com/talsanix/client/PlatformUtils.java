@@ -253,7 +253,7 @@ public class PlatformUtils {
 
 		tempStr = properties.getProperty(KEY_INTERACTIVE_MODE);
 		if (tempStr != null && tempStr.equalsIgnoreCase("true")) {
-			config.setEnabledOption(true);
+			config.setInteractiveMode(true);
 		}
 
 		// beacons start here:

@@ -374,10 +374,10 @@ public class PlacerEngineTest {
         runOnProcess("com.talsanix.lifestats:background");
         // with interactive_mode off in placer.properties, START_INTERACTIVE requests no location
         PlacerEngine.getInstance(context);
-        PlacerConfiguration.getInstance().setEnabledOption(false);
+        PlacerConfiguration.getInstance().setInteractiveMode(false);
         receive(broadcasts.get(0));
         assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
-        PlacerConfiguration.getInstance().setEnabledOption(true);
+        PlacerConfiguration.getInstance().setInteractiveMode(true);
         receive(broadcasts.get(0));
         assertFalse(shadowOf(locationManager).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
