@@ -308,7 +308,7 @@ public class PlacerConfiguration {
 	/**
 	 * placeholder, has no effect
 	 */
-	public void setUnusedOption(boolean optionEnabled) {
+	public void setTriggerNotificationsEnabled(boolean optionEnabled) {
 	}
 
 	public boolean isInteractiveMode() {

@@ -248,7 +248,7 @@ public class PlatformUtils {
 
 		tempStr = properties.getProperty(KEY_TRIGGER_NOTIFICATIONS_ENABLED);
 		if (tempStr != null && tempStr.equalsIgnoreCase("true")) {
-			config.setUnusedOption(true);
+			config.setTriggerNotificationsEnabled(true);
 		}
 
 		tempStr = properties.getProperty(KEY_INTERACTIVE_MODE);
