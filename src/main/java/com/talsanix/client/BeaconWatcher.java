@@ -309,7 +309,7 @@ public class BeaconWatcher {
         if (st != null) {
             st.cancelJobByAction("com.talsanix.action.FETCH_BEACONS_FROM_SERVER");
         }
-        int maxBeacons = PlacerConfiguration.getInstance().getMaxRecords();
+        int maxBeacons = PlacerConfiguration.getInstance().getMaxBeaconFilters();
         final BeaconsRequest request = new BeaconsRequest(location, maxBeacons);
         final LocationJson locationJson = new LocationJson(location);
         NetworkRequestQueueContainer.add(new PlacerObjectRequest(Request.Method.GET, request.getRequestUrl(), locationJson.toJson(), new BackgroundCallbacks() {
@@ -640,7 +640,7 @@ public class BeaconWatcher {
         // Only a positive limit caps the filters; zero or negative means no cap. The same value
         // sizes the server request. For example, 12 filters with a limit of 10 keep the first 10
         // after the sort.
-        int beaconsLimit = PlacerConfiguration.getInstance().getMaxRecords();
+        int beaconsLimit = PlacerConfiguration.getInstance().getMaxBeaconFilters();
         if (beaconsLimit > 0) {
             PlacerLogger.d("BeaconWatcher: startMonitoringForBeacons: maxFiltersToUse - " + beaconsLimit);
             filters = filters.subList(0, Math.min(filters.size(), beaconsLimit));

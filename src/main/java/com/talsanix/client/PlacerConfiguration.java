@@ -21,7 +21,7 @@ public class PlacerConfiguration {
 	private int maxVisits;
 	private int retryLimit;
 	private boolean interactiveMode;
-	private int maxRecords;
+	private int maxBeaconFilters;
 	private long interval;
 	private long secondaryInterval;
 	private boolean monitoringEnabled;
@@ -37,7 +37,7 @@ public class PlacerConfiguration {
 		monitorsWithoutRtPermissions = new HashSet<String>();
 		monitoringEnabled = false;
 		interactiveMode = false;
-		maxRecords = 20;
+		maxBeaconFilters = 20;
 		maxNumOfGeofencesToUse = 50;
 		staticByBeaconsThreshold = 40;
 		staticByWifiThreshold = 40;
@@ -90,8 +90,8 @@ public class PlacerConfiguration {
 
 	}
 
-	public void setMaxRecords(int maxRecords) {
-		this.maxRecords = maxRecords;
+	public void setMaxBeaconFilters(int maxBeaconFilters) {
+		this.maxBeaconFilters = maxBeaconFilters;
 	}
 
 	/**
@@ -228,8 +228,8 @@ public class PlacerConfiguration {
 		monitorEnabled.set(MonitorType.Power.ordinal(), enabled);
 	}
 
-	public int getMaxRecords() {
-		return maxRecords;
+	public int getMaxBeaconFilters() {
+		return maxBeaconFilters;
 	}
 
 	public void setWifiData(boolean enabled) {

@@ -300,7 +300,7 @@ public class PlatformUtils {
 			try {
 				int iVal = Integer.parseInt(tempStr);
 				if (iVal > 0) {
-					config.setMaxRecords(iVal);
+					config.setMaxBeaconFilters(iVal);
 				}
 			} catch (NumberFormatException e) {
 			}
