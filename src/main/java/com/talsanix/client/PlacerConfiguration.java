@@ -37,8 +37,8 @@ public class PlacerConfiguration {
 		monitorsWithoutRtPermissions = new HashSet<String>();
 		monitoringEnabled = false;
 		interactiveMode = false;
-		maxBeaconFilters = 20;
-		maxNumOfGeofencesToUse = 50;
+		maxBeaconFilters = PlacerConstants.DEFAULT_LIMIT_FOR_BEACONS_COUNT_FETCHED_FROM_SERVER;
+		maxNumOfGeofencesToUse = PlacerConstants.DEFAULT_LIMIT_FOR_GEOFENCES_COUNT;
 		staticByBeaconsThreshold = 40;
 		staticByWifiThreshold = 40;
 		maxVisits = 50;
