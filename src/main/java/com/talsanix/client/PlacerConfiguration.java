@@ -24,7 +24,7 @@ public class PlacerConfiguration {
 	private int maxBeaconFilters;
 	private long interval;
 	private long secondaryInterval;
-	private boolean monitoringEnabled;
+	private boolean kitKatBeaconsEnabled;
 	private static volatile PlacerConfiguration instance;
 	private int staticByBeaconsThreshold;
 	private int staticByWifiThreshold;
@@ -35,7 +35,7 @@ public class PlacerConfiguration {
 
 	private PlacerConfiguration() {
 		monitorsWithoutRtPermissions = new HashSet<String>();
-		monitoringEnabled = false;
+		kitKatBeaconsEnabled = false;
 		interactiveMode = false;
 		maxBeaconFilters = PlacerConstants.DEFAULT_LIMIT_FOR_BEACONS_COUNT_FETCHED_FROM_SERVER;
 		maxNumOfGeofencesToUse = PlacerConstants.DEFAULT_LIMIT_FOR_GEOFENCES_COUNT;
@@ -111,12 +111,12 @@ public class PlacerConfiguration {
 		monitorsWithoutRtPermissions.add(mon);
 	}
 
-	public void setMonitoringEnabled(boolean monitoringEnabled) {
-		this.monitoringEnabled = monitoringEnabled;
+	public void setKitKatBeaconsEnabled(boolean kitKatBeaconsEnabled) {
+		this.kitKatBeaconsEnabled = kitKatBeaconsEnabled;
 	}
 
-	public boolean isMonitoringEnabled() {
-		return monitoringEnabled;
+	public boolean isKitKatBeaconsEnabled() {
+		return kitKatBeaconsEnabled;
 	}
 
 	public long getSecondaryInterval() {

@@ -265,7 +265,7 @@ public class PlatformUtils {
 
 		tempStr = properties.getProperty(KEY_MONITOR_BEACONS_ENABLE_KITKAT);
 		if (tempStr != null && tempStr.equalsIgnoreCase("true")) {
-			config.setMonitoringEnabled(true);
+			config.setKitKatBeaconsEnabled(true);
 		}
 
 		tempStr = properties.getProperty(KEY_OPTION_ENTER_STATIC_BY_WIFI);
