@@ -251,10 +251,10 @@ public class PlacerConfiguration {
 		return maxNumOfGeofencesToUse;
 	}
 
-	public void setOptionAllowImmediateMonitorReportForMiniVisits(boolean optionAllowImmediateLogRecordForMiniVisits) {
+	public void setOptionAllowImmediateMonitorReportForMiniVisits(boolean optionAllowImmediateMonitorReportForMiniVisits) {
 		PlacerLogger
 				.d("PlacerConfiguration: setOptionAllowImmediateMonitorReportForMiniVisits: "
-						+ optionAllowImmediateLogRecordForMiniVisits);
+						+ optionAllowImmediateMonitorReportForMiniVisits);
 
 	}
 
@@ -271,8 +271,8 @@ public class PlacerConfiguration {
 		return staticByBeaconsThreshold;
 	}
 
-	public void setOptionEnterStaticByBeacons(boolean setOptionEnterStaticByBeacons) {
-		PlacerLogger.d("PlacerConfiguration: setOptionEnterStaticByBeacons: " + setOptionEnterStaticByBeacons);
+	public void setOptionEnterStaticByBeacons(boolean optionEnterStaticByBeacons) {
+		PlacerLogger.d("PlacerConfiguration: setOptionEnterStaticByBeacons: " + optionEnterStaticByBeacons);
 	}
 
 	public int getStaticByWifiThreshold() {
