@@ -78,13 +78,13 @@ public class BeaconScanner {
                 boolean allow = true;
                 // Results are accepted only while the location given at scan start is fresh. With
                 // no location there is no age check and every result is kept.
-                final Location azuresphere = BeaconScanner.this.getCurrentLocation();
-                if ( azuresphere != null ) {
-                    Long at = (System.currentTimeMillis() - azuresphere.getTime());
+                final Location location = BeaconScanner.this.getCurrentLocation();
+                if ( location != null ) {
+                    long timeDiff = (System.currentTimeMillis() - location.getTime());
                     // The age is measured from the fix time, not the scan start. A fix taken
                     // 45,000 ms ago passes; one taken 60,000 ms or more ago drops the result.
-                    if ( (at >= 60L * 1000) ) {
-                        PlacerLogger.e( "BeaconScanner: onLeScan: timeDiff too big: " + at + " (millis). aborting" );
+                    if ( (timeDiff >= PlacerConstants.TIME_MILLIS_CONST_ONE_MINUTE) ) {
+                        PlacerLogger.e( "BeaconScanner: onLeScan: timeDiff too big: " + timeDiff + " (millis). aborting" );
                         allow = false;
                     }
                 }
@@ -244,12 +244,12 @@ public class BeaconScanner {
             extras.putParcelable("beacons_location", location);
         }
         if(iBeaconsList.size()>0){
-            JSONArray allIBeconsJs = toJsonArray(iBeaconsList);
-            extras.putString("array_ibeacons", allIBeconsJs.toString());
+            JSONArray allIBeaconsJs = toJsonArray(iBeaconsList);
+            extras.putString("array_ibeacons", allIBeaconsJs.toString());
         }
         if(eddystoneUidList.size()>0){
-            JSONArray allEddystoneUIDBeconsJs = toJsonArray(eddystoneUidList);
-            extras.putString("array_eddystone_uid", allEddystoneUIDBeconsJs.toString());
+            JSONArray allEddystoneUIDBeaconsJs = toJsonArray(eddystoneUidList);
+            extras.putString("array_eddystone_uid", allEddystoneUIDBeaconsJs.toString());
         }
         if(eddystoneUrlList.size()>0){
             JSONArray allEddystoneURLJs = toJsonArray(eddystoneUrlList);
@@ -338,7 +338,7 @@ public class BeaconScanner {
 
     synchronized private long getLastBeaconScanBeginTs(Context context){
         SharedPreferences preferences = context.getSharedPreferences("monitor_aux", Context.MODE_MULTI_PROCESS);
-        return preferences.getLong("last_beacon_scan_begin_ts", (long) 0);
+        return preferences.getLong("last_beacon_scan_begin_ts", 0L);
     }
     synchronized private Location getCurrentLocation(){
         return currentLocation;
@@ -348,7 +348,7 @@ public class BeaconScanner {
     }
     synchronized private long getLastBeaconScanTs(Context context){
         SharedPreferences preferences = context.getSharedPreferences("monitor_aux", Context.MODE_MULTI_PROCESS);
-        return preferences.getLong("last_beacon_scan_ts", (long) 0);
+        return preferences.getLong("last_beacon_scan_ts", 0L);
     }
 
     /**
@@ -448,7 +448,7 @@ public class BeaconScanner {
             PlacerLogger.w("BeaconScanner: startScanningForBeacons: scan already in progress. lastRunTs - " + PlatformUtils.formatTimestamp(lastRunTs));
             // After 60,000 ms the stuck scan is force-stopped, which also sends whatever it
             // collected. No new scan starts on this call either way.
-            if(System.currentTimeMillis() - lastRunTs > 60000L) {
+            if(System.currentTimeMillis() - lastRunTs > PlacerConstants.TIME_MILLIS_CONST_ONE_MINUTE) {
                 PlacerLogger.w("BeaconScanner: startScanningForBeacons: warning scan time > MILLIS_MAX_THRESHOLD_TO_RESET_SCANNER_STATE, stopping scan");
                 stopScanningForBeacons(null);
             }

@@ -186,15 +186,15 @@ public class BeaconWatcher {
             PlacerLogger.e("BeaconWatcher: onFetchBeaconsFromServerSuccess: null response");
             return;
         }
-        JSONObject basicKeysJson = dataResponse.optJSONObject("data");
-        if (basicKeysJson == null) {
+        JSONObject beaconsData = dataResponse.optJSONObject("data");
+        if (beaconsData == null) {
             PlacerLogger.e("BeaconWatcher: onFetchBeaconsFromServerSuccess: no data value");
             return;
         }
 
         // Beacons are saved before the scan restarts, because startMonitoringForBeacons builds its
         // filters from the stored list.
-        saveBeaconsToLocalStorage(basicKeysJson);
+        saveBeaconsToLocalStorage(beaconsData);
         stopMonitoringForBeacons();
         startMonitoringForBeacons();
     }
@@ -293,7 +293,7 @@ public class BeaconWatcher {
 
             // schedule new job in 1 hour
             if (st != null) {
-                st.requestSingleWakeup("com.talsanix.action.FETCH_BEACONS_FROM_SERVER", 0L, 3600000L);
+                st.requestSingleWakeup("com.talsanix.action.FETCH_BEACONS_FROM_SERVER", 0L, PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR);
             }
             return;
         }
@@ -309,7 +309,7 @@ public class BeaconWatcher {
         if (st != null) {
             st.cancelJobByAction("com.talsanix.action.FETCH_BEACONS_FROM_SERVER");
         }
-        int maxBeacons = PlacerConfiguration.getInstance().getMaxRecords();
+        int maxBeacons = PlacerConfiguration.getInstance().getMaxBeaconFilters();
         final BeaconsRequest request = new BeaconsRequest(location, maxBeacons);
         final LocationJson locationJson = new LocationJson(location);
         NetworkRequestQueueContainer.add(new PlacerObjectRequest(Request.Method.GET, request.getRequestUrl(), locationJson.toJson(), new BackgroundCallbacks() {
@@ -382,18 +382,18 @@ public class BeaconWatcher {
      * Exceptions thrown synchronously by startScan are logged and not rethrown. Failures reported
      * later arrive only in onScanFailed, which just logs them.
      */
-    public void startMonitoringForBeacons21(final List<ScanFilter> filters) {
+    public void startScanWithFilters(final List<ScanFilter> filters) {
         String msg = null;
         if (leScanner == null) {
-            msg = "BeaconWatcher: startMonitoringForBeacons21: mLEScanner is null";
+            msg = "BeaconWatcher: startScanWithFilters: mLEScanner is null";
         } else {
             if (scanCallback == null) {
-                msg = "BeaconWatcher: startMonitoringForBeacons21: sScanCallback is null";
+                msg = "BeaconWatcher: startScanWithFilters: sScanCallback is null";
             } else {
                 try {
                     leScanner.startScan(filters, scanSettings, scanCallback);
                 } catch (Exception e) {
-                    PlacerLogger.e("BeaconWatcher: startMonitoringForBeacons21: exception - " + e.getMessage());
+                    PlacerLogger.e("BeaconWatcher: startScanWithFilters: exception - " + e.getMessage());
                 }
                 return;
             }
@@ -533,7 +533,7 @@ public class BeaconWatcher {
                 PlacerLogger.d("BeaconWatcher: shouldFetchBeaconsFromServer: distance threshold exceeded, return true");
                 ret = true;
             }
-            if (timeDiff > 86400000L) {
+            if (timeDiff > PlacerConstants.TIME_MILLIS_24H) {
                 PlacerLogger.d("BeaconWatcher: shouldFetchBeaconsFromServer: time threshold exceeded, return true");
                 ret = true;
             }
@@ -640,7 +640,7 @@ public class BeaconWatcher {
         // Only a positive limit caps the filters; zero or negative means no cap. The same value
         // sizes the server request. For example, 12 filters with a limit of 10 keep the first 10
         // after the sort.
-        int beaconsLimit = PlacerConfiguration.getInstance().getMaxRecords();
+        int beaconsLimit = PlacerConfiguration.getInstance().getMaxBeaconFilters();
         if (beaconsLimit > 0) {
             PlacerLogger.d("BeaconWatcher: startMonitoringForBeacons: maxFiltersToUse - " + beaconsLimit);
             filters = filters.subList(0, Math.min(filters.size(), beaconsLimit));
@@ -648,7 +648,7 @@ public class BeaconWatcher {
 
         PlacerLogger.d("BeaconWatcher: startMonitoringForBeacons: filters.size - " + filters.size());
 
-        startMonitoringForBeacons21(filters);
+        startScanWithFilters(filters);
 
         PlacerLogger.d("BeaconWatcher: startMonitoringForBeacons: done");
     }

@@ -20,11 +20,11 @@ public class PlacerConfiguration {
 	private int maxNumOfGeofencesToUse;
 	private int maxVisits;
 	private int retryLimit;
-	private boolean enabledOption;
-	private int maxRecords;
+	private boolean interactiveMode;
+	private int maxBeaconFilters;
 	private long interval;
 	private long secondaryInterval;
-	private boolean monitoringEnabled;
+	private boolean kitKatBeaconsEnabled;
 	private static volatile PlacerConfiguration instance;
 	private int staticByBeaconsThreshold;
 	private int staticByWifiThreshold;
@@ -35,10 +35,10 @@ public class PlacerConfiguration {
 
 	private PlacerConfiguration() {
 		monitorsWithoutRtPermissions = new HashSet<String>();
-		monitoringEnabled = false;
-		enabledOption = false;
-		maxRecords = 20;
-		maxNumOfGeofencesToUse = 50;
+		kitKatBeaconsEnabled = false;
+		interactiveMode = false;
+		maxBeaconFilters = PlacerConstants.DEFAULT_LIMIT_FOR_BEACONS_COUNT_FETCHED_FROM_SERVER;
+		maxNumOfGeofencesToUse = PlacerConstants.DEFAULT_LIMIT_FOR_GEOFENCES_COUNT;
 		staticByBeaconsThreshold = 40;
 		staticByWifiThreshold = 40;
 		maxVisits = 50;
@@ -90,8 +90,8 @@ public class PlacerConfiguration {
 
 	}
 
-	public void setMaxRecords(int maxRecords) {
-		this.maxRecords = maxRecords;
+	public void setMaxBeaconFilters(int maxBeaconFilters) {
+		this.maxBeaconFilters = maxBeaconFilters;
 	}
 
 	/**
@@ -111,12 +111,12 @@ public class PlacerConfiguration {
 		monitorsWithoutRtPermissions.add(mon);
 	}
 
-	public void setMonitoringEnabled(boolean monitoringEnabled) {
-		this.monitoringEnabled = monitoringEnabled;
+	public void setKitKatBeaconsEnabled(boolean kitKatBeaconsEnabled) {
+		this.kitKatBeaconsEnabled = kitKatBeaconsEnabled;
 	}
 
-	public boolean isMonitoringEnabled() {
-		return monitoringEnabled;
+	public boolean isKitKatBeaconsEnabled() {
+		return kitKatBeaconsEnabled;
 	}
 
 	public long getSecondaryInterval() {
@@ -131,8 +131,8 @@ public class PlacerConfiguration {
 		monitorsWithoutRtPermissions.remove(mon);
 	}
 
-	public void setEnabledOption(boolean enabledOption) {
-		this.enabledOption = enabledOption;
+	public void setInteractiveMode(boolean interactiveMode) {
+		this.interactiveMode = interactiveMode;
 	};
 
 	/**
@@ -228,8 +228,8 @@ public class PlacerConfiguration {
 		monitorEnabled.set(MonitorType.Power.ordinal(), enabled);
 	}
 
-	public int getMaxRecords() {
-		return maxRecords;
+	public int getMaxBeaconFilters() {
+		return maxBeaconFilters;
 	}
 
 	public void setWifiData(boolean enabled) {
@@ -251,10 +251,10 @@ public class PlacerConfiguration {
 		return maxNumOfGeofencesToUse;
 	}
 
-	public void setOptionAllowImmediateMonitorReportForMiniVisits(boolean optionAllowImmediateLogRecordForMiniVisits) {
+	public void setOptionAllowImmediateMonitorReportForMiniVisits(boolean optionAllowImmediateMonitorReportForMiniVisits) {
 		PlacerLogger
 				.d("PlacerConfiguration: setOptionAllowImmediateMonitorReportForMiniVisits: "
-						+ optionAllowImmediateLogRecordForMiniVisits);
+						+ optionAllowImmediateMonitorReportForMiniVisits);
 
 	}
 
@@ -271,8 +271,8 @@ public class PlacerConfiguration {
 		return staticByBeaconsThreshold;
 	}
 
-	public void setOptionEnterStaticByBeacons(boolean setOptionEnterStaticByBeacons) {
-		PlacerLogger.d("PlacerConfiguration: setOptionEnterStaticByBeacons: " + setOptionEnterStaticByBeacons);
+	public void setOptionEnterStaticByBeacons(boolean optionEnterStaticByBeacons) {
+		PlacerLogger.d("PlacerConfiguration: setOptionEnterStaticByBeacons: " + optionEnterStaticByBeacons);
 	}
 
 	public int getStaticByWifiThreshold() {
@@ -308,11 +308,11 @@ public class PlacerConfiguration {
 	/**
 	 * placeholder, has no effect
 	 */
-	public void setUnusedOption(boolean optionEnabled) {
+	public void setTriggerNotificationsEnabled(boolean optionEnabled) {
 	}
 
-	public boolean isEnabledOption() {
-		return enabledOption;
+	public boolean isInteractiveMode() {
+		return interactiveMode;
 	}
 
 	public boolean isActivityTransitionsData() {

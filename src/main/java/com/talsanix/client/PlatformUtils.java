@@ -248,12 +248,12 @@ public class PlatformUtils {
 
 		tempStr = properties.getProperty(KEY_TRIGGER_NOTIFICATIONS_ENABLED);
 		if (tempStr != null && tempStr.equalsIgnoreCase("true")) {
-			config.setUnusedOption(true);
+			config.setTriggerNotificationsEnabled(true);
 		}
 
 		tempStr = properties.getProperty(KEY_INTERACTIVE_MODE);
 		if (tempStr != null && tempStr.equalsIgnoreCase("true")) {
-			config.setEnabledOption(true);
+			config.setInteractiveMode(true);
 		}
 
 		// beacons start here:
@@ -265,7 +265,7 @@ public class PlatformUtils {
 
 		tempStr = properties.getProperty(KEY_MONITOR_BEACONS_ENABLE_KITKAT);
 		if (tempStr != null && tempStr.equalsIgnoreCase("true")) {
-			config.setMonitoringEnabled(true);
+			config.setKitKatBeaconsEnabled(true);
 		}
 
 		tempStr = properties.getProperty(KEY_OPTION_ENTER_STATIC_BY_WIFI);
@@ -300,7 +300,7 @@ public class PlatformUtils {
 			try {
 				int iVal = Integer.parseInt(tempStr);
 				if (iVal > 0) {
-					config.setMaxRecords(iVal);
+					config.setMaxBeaconFilters(iVal);
 				}
 			} catch (NumberFormatException e) {
 			}
