@@ -135,11 +135,11 @@ public class LoginScheduler {
             // Upon successfully finishing creating a new user,
             // if a token was already generated - just pass it to the
             // LoginResponse obj, Otherwise do a new login request.
-            if(TextUtils.isEmpty(response.getAcessToken())){
+            if(TextUtils.isEmpty(response.getAccessToken())){
                 login(false);
             } else {
                 // Both paths end in onLoginResponse without a monitor report.
-                onLoginResponse(new LoginResponse(response.getAcessToken()), false);
+                onLoginResponse(new LoginResponse(response.getAccessToken()), false);
             }
         }
     }

@@ -81,7 +81,7 @@ public class BeaconWatcherTest {
             NetworkRequestQueueContainer.add(new PlacerObjectRequest(Request.Method.POST,
                     PersistentData.getApiServerBaseUrl(context) + "/2/users/create",
                     new CreateUserRequest("test-device", "lifestats-app-key", new JSONObject()).toJSON(), future, future));
-            PersistentData.setAccessToken(context, new CreateUserResponse(future.get(30, SECONDS)).getAcessToken());
+            PersistentData.setAccessToken(context, new CreateUserResponse(future.get(30, SECONDS)).getAccessToken());
             new SdkStateDao(context, SdkProcess.PLACER).setState(SdkState.ACTIVE);
             BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             shadowOf(adapter).setEnabled(true);

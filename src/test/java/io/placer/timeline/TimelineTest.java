@@ -65,7 +65,7 @@ public class TimelineTest {
         String url = PersistentData.getApiServerBaseUrl(context) + "/2/users/create";
         NetworkRequestQueueContainer.add(new PlacerObjectRequest(Request.Method.POST, url,
                 new CreateUserRequest("test-device", "lifestats-app-key", new JSONObject()).toJSON(), future, future));
-        PersistentData.setAccessToken(context, new CreateUserResponse(future.get(30, SECONDS)).getAcessToken());
+        PersistentData.setAccessToken(context, new CreateUserResponse(future.get(30, SECONDS)).getAccessToken());
     }
 
     private static Date day(int dayOfMarch2024) {

@@ -23,7 +23,7 @@ public CreateUserResponse( JSONObject js ) {
  * data stays null when the JSON or its "data" object is absent, so both getters then throw
  * NullPointerException.
  */
-public String getAcessToken() { return this.data.access_token ; }
+public String getAccessToken() { return this.data.access_token ; }
 
 public String getPrivateKey() { return this.data.private_key ; }
 
