@@ -7,9 +7,9 @@ public class LoginResponse {
 /**
  * Wraps a token that is already known, with no server reply involved.
  */
-public LoginResponse( String acces_token ) {
+public LoginResponse( String accessToken ) {
 	this.data = new InternalData() ;
-	this.data.access_token = acces_token ;
+	this.data.access_token = accessToken ;
 }
 
 /**
