@@ -103,10 +103,10 @@ public class BlockingRequest <T extends JSONDeserializer<T>> {
                 }
             }
 
-        } catch (InstantiationException e2) {
-            PlacerLogger.errorWithLogcat( "Placer: error - " + e2.getMessage() ) ;
-        }catch ( IllegalAccessException e3 ) {
-            PlacerLogger.errorWithLogcat( "Placer: error - " + e3.getMessage() ) ;
+        } catch (InstantiationException e) {
+            PlacerLogger.errorWithLogcat( "Placer: error - " + e.getMessage() ) ;
+        }catch ( IllegalAccessException e ) {
+            PlacerLogger.errorWithLogcat( "Placer: error - " + e.getMessage() ) ;
         }
         }
 
