@@ -202,7 +202,6 @@ public class PlacerObjectRequest extends JsonObjectRequest {
             // traverse the hashmap and add it to the url
             for ( Map.Entry<String, String> entry : hm.entrySet() ) {
                 String key = entry.getKey() ;
-                String value = entry.getValue() ;
                 sb_url.append( key ).append("=") ;
                 try {
                     sb_url.append(URLEncoder.encode( entry.getValue(), "UTF-8")) ;
