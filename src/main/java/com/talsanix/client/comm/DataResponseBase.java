@@ -48,14 +48,14 @@ public abstract class DataResponseBase<T> {
      * Fills data from the response's "data" array. Without that array the data stays null;
      * elements that are not objects are skipped.
      */
-    protected void loadData(JSONObject js, ItemParser<T> item) {
+    protected void loadData(JSONObject js, ItemParser<T> parser) {
         JSONArray jArray = (js == null) ? null : js.optJSONArray("data");
         if (jArray != null) {
             this.data = new ArrayList<>();
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject jObj = jArray.optJSONObject(i);
                 if (jObj != null) {
-                    this.data.add(item.parse(jObj));
+                    this.data.add(parser.parse(jObj));
                 }
             }
         }
