@@ -27,7 +27,7 @@ public class LocationJSONProvider {
             json.put("long", location.getLongitude());
             json.put("time", location.getTime());
             if (location.hasAccuracy()) {
-                json.put("accuracy", (double) location.getAccuracy());
+                json.put("accuracy", location.getAccuracy());
             }
             json.putOpt("provider", location.getProvider());
             return json;
