@@ -392,16 +392,16 @@ public class Place {
             jsonObject.putOpt("address", this.address);
             jsonObject.putOpt("is_active", this.is_active);
             if(this.venue_info != null) {
-                JSONObject jsonVenuInfo = new JSONObject();
-                jsonVenuInfo.putOpt("venue_name", venue_info.venue_name);
-                jsonVenuInfo.putOpt("key_type", venue_info.key_type);
-                jsonVenuInfo.putOpt("key_id", venue_info.key_id);
+                JSONObject jsonVenueInfo = new JSONObject();
+                jsonVenueInfo.putOpt("venue_name", venue_info.venue_name);
+                jsonVenueInfo.putOpt("key_type", venue_info.key_type);
+                jsonVenueInfo.putOpt("key_id", venue_info.key_id);
                 if(venue_info.geolocation != null){
-                    jsonVenuInfo.putOpt("geolocation", venue_info.geolocation.getJSONObj());
+                    jsonVenueInfo.putOpt("geolocation", venue_info.geolocation.getJSONObj());
                 }
-                jsonVenuInfo.putOpt("url", venue_info.url);
-                jsonVenuInfo.putOpt("facebook_id", venue_info.facebook_id);
-                jsonObject.putOpt("venue_info", jsonVenuInfo);
+                jsonVenueInfo.putOpt("url", venue_info.url);
+                jsonVenueInfo.putOpt("facebook_id", venue_info.facebook_id);
+                jsonObject.putOpt("venue_info", jsonVenueInfo);
             }
 
             jsonObject.putOpt("last_visit_time", this.last_visit_time);
