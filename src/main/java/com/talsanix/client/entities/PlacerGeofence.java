@@ -83,11 +83,11 @@ public class PlacerGeofence extends PLGeofenceCircle {
      * Same encoding as above, e.g. {"maj":"p1","min":2} gives 2. -1 means null input, unparseable
      * text or no "min" key.
      */
-    public static int extractMinorIdFromJSON(String placerId){
+    public static int extractMinorIdFromJSON(String placerGeofenceId){
         int minorId = -1;
-        if(placerId != null) {
+        if(placerGeofenceId != null) {
             try{
-                minorId = new JSONObject(placerId).optInt(MINOR_ID_KEY, -1);
+                minorId = new JSONObject(placerGeofenceId).optInt(MINOR_ID_KEY, -1);
             }catch (Exception e){
                 PlacerLogger.e("PlacerGeofence: extractMajorIdFromJSON: Exception: "+e);
             }
