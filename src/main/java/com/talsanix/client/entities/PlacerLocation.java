@@ -19,17 +19,17 @@ public class PlacerLocation {
 		if(jArray == null)
 			return null;
 
-		List<PlacerLocation> states = new LinkedList<PlacerLocation>();
+		List<PlacerLocation> locations = new LinkedList<PlacerLocation>();
 		for(int i = 0 ; i < jArray.length(); i++){
 			try {
 				JSONObject jObj = jArray.getJSONObject(i);
-				states.add(new PlacerLocation(jObj));
+				locations.add(new PlacerLocation(jObj));
 			} catch (Exception e) {
 				PlacerLogger.e("PlacerLocation: convertFromStatesJSONArray: exception - "+e.getMessage());
 				PlacerLogger.e("PlacerLocation: convertFromStatesJSONArray: exception caused by jArray - "+jArray);
 			}
 		}
-		return states;
+		return locations;
 	}
 
 	/**
