@@ -114,7 +114,7 @@ public abstract class PLBeaconAbstract {
     /**
      * The 16 bytes of a hyphenated UUID string, most significant first, as an iBeacon sends them.
      */
-    public static byte[] StringUuidToByteArray(String uuid) {
+    public static byte[] stringUuidToByteArray(String uuid) {
         UUID parsed = UUID.fromString(uuid.trim());
         return ByteBuffer.allocate(16)
                 .putLong(parsed.getMostSignificantBits())

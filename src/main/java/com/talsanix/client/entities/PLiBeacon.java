@@ -119,7 +119,7 @@ public class PLiBeacon extends PLBeaconAbstract {
                         (byte) 0, (byte) 0,
                         (byte) 0, (byte) 0,
                         (byte) 0};
-                byte[] uuidBytes = PLBeaconAbstract.StringUuidToByteArray(uuid);
+                byte[] uuidBytes = PLBeaconAbstract.stringUuidToByteArray(uuid);
                 System.arraycopy(uuidBytes, 0, scanFilterManufacturerData, 2, 16);
                 // Major and minor enter both the filter data and the mask only when they are not
                 // the -1 wildcard.
