@@ -90,7 +90,7 @@ public class PlacerReceiver extends BroadcastReceiver {
 
         long lastTime = PersistentData.getLastTimeAttemptedToReportToServer(context);
 
-        if(!SdkConfigController.getInstance().isActivationCallDue(lastTime)) {
+        if(!SdkConfigController.getInstance().isMonitorReportDue(lastTime)) {
             PlacerLogger.w("PlacerReceiver: scheduleMonitorReport: skipping report because last time was " + lastTime);
             return;
         }

@@ -365,7 +365,7 @@ public class Placer {
                 return true;
             }
 
-            return SdkConfigController.getInstance().isMonitorReportDue(lastCallTime);
+            return SdkConfigController.getInstance().isActivationCallDue(lastCallTime);
         }
 
         private void saveActivationCallTime() {

@@ -55,7 +55,7 @@ public final class SdkConfigController {
      * Returns false without a config. It uses minHoursBetweenMonitorReportAttempts, defaulting to
      * 4 hours, which is 14400000 ms.
      */
-    public boolean isActivationCallDue(long lastCallUtcTime) {
+    public boolean isMonitorReportDue(long lastCallUtcTime) {
         if (config == null) {
             return false;
         }
@@ -89,7 +89,7 @@ public final class SdkConfigController {
      * Works even without a config. It uses minHoursBetweenPlacerActivationCalls, defaulting to 12
      * hours, which is 43200000 ms. A lastCallUtcTime in the future yields false.
      */
-    public boolean isMonitorReportDue(long lastCallUtcTime) {
+    public boolean isActivationCallDue(long lastCallUtcTime) {
         final int defaultMinHoursBetweenCalls = config == null || config.getMinHoursBetweenPlacerActivationCalls() == null ?
             12 :
             config.getMinHoursBetweenPlacerActivationCalls();
