@@ -592,8 +592,8 @@ public class SmartTimer {
         }
 
         // The decision for a stored count is delegated entirely to the SDK configuration, whose
-        // isJobAttemptAllowed answers true once the count reaches the limit.
-        return SdkConfigController.getInstance().isJobAttemptAllowed(failedCount);
+        // hasReachedMaxJobAttempts answers true once the count reaches the limit.
+        return SdkConfigController.getInstance().hasReachedMaxJobAttempts(failedCount);
     }
 
     public boolean didReachMaxFailCountForAction(String action) {

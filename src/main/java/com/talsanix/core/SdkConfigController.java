@@ -39,7 +39,7 @@ public final class SdkConfigController {
      * Returns false without a config. Otherwise it returns true once attemptCount reaches the
      * limit, for example 5 when unset.
      */
-    public boolean isJobAttemptAllowed(int attemptCount) {
+    public boolean hasReachedMaxJobAttempts(int attemptCount) {
         if (config == null) {
             return false;
         }
