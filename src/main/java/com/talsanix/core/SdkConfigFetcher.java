@@ -376,15 +376,15 @@ public class SdkConfigFetcher {
 
         // Only an unexpired remote config is stored and has its URL recorded. An expired one is
         // still passed to the callback but is not cached.
-        fetchFromServer(currentUrl, (SdkConfig sdkConfig2) -> {
-            if (isConfigValid(sdkConfig2)) {
-                storeSdkConfig(sdkConfig2);
+        fetchFromServer(currentUrl, (SdkConfig remoteSdkConfig) -> {
+            if (isConfigValid(remoteSdkConfig)) {
+                storeSdkConfig(remoteSdkConfig);
                 preferences.putString("last_sdk_config_url_downloaded", currentUrl);
             }
 
             // Remote failure falls back to whatever local file exists, without an expiry check.
             // The callback gets null if there is no file.
-            if (sdkConfig2 == null) {
+            if (remoteSdkConfig == null) {
                 PlacerLogger.w("SdkConfigFetcher: fetchSdkConfig: Failed to fetch Remote sdkConfig");
                 SdkConfig localSdkConfig = loadConfigFromLocalStorage();
                 if (localSdkConfig == null) {
@@ -396,7 +396,7 @@ public class SdkConfigFetcher {
                 sdkConfigCallback.onConfigReady(localSdkConfig);
             } else {
                 PlacerLogger.i("SdkConfigFetcher: fetchSdkConfig: Remote sdkConfig was fetched");
-                sdkConfigCallback.onConfigReady(sdkConfig2);
+                sdkConfigCallback.onConfigReady(remoteSdkConfig);
             }
         });
     }
