@@ -530,10 +530,6 @@ public class SdkConfigFetcher {
         return true;
     }
 
-    private void fetchSdkConfigOnWorker(String appKey, final SdkConfigCallback sdkConfigCallback) {
-        fetchSdkConfig(appKey, sdkConfigCallback);
-    }
-
     /**
      * Fetch config for the current app, from local storage while it is valid, otherwise from the remote server
      * @param appKey the app key
@@ -542,6 +538,6 @@ public class SdkConfigFetcher {
     public void fetchConfig(String appKey, final SdkConfigCallback sdkConfigCallback) {
         // Returns immediately. The local read, the remote request and the fallback all start from
         // the WorkHandler.
-        WorkHandler.getInstance().post(() -> fetchSdkConfigOnWorker(appKey, sdkConfigCallback));
+        WorkHandler.getInstance().post(() -> fetchSdkConfig(appKey, sdkConfigCallback));
     }
 }
