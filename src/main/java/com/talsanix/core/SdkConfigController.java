@@ -148,7 +148,7 @@ public final class SdkConfigController {
          * interface is first used.
          */
         @SuppressWarnings({"rawtypes", "unchecked"})
-        Map<String, String> defaultDisabledCountries = (Map) ((Supplier<Map>) SdkConfigController.DefaultDisabledCountries::createDefaultDisabledCountries).get();
+        Map<String, String> defaultDisabledCountries = ((Supplier<Map>) SdkConfigController.DefaultDisabledCountries::createDefaultDisabledCountries).get();
 
         @SuppressWarnings({"rawtypes", "unchecked"})
         static Map createDefaultDisabledCountries() {
