@@ -92,7 +92,7 @@ public class MonitorSqliteDao
         }
     }
 
-    public void earmarkSet(List<String> ids, boolean isEar)
+    public void earmarkSet(List<String> ids, boolean earmarked)
     {
         String IdSequence = "";
         for (String id : ids)
@@ -112,7 +112,7 @@ public class MonitorSqliteDao
         else
         {
             ContentValues monitor = new ContentValues();
-            monitor.put("monitor_earmarked", isEar);
+            monitor.put("monitor_earmarked", earmarked);
             int aff = db.update("monitors", monitor, where, null);
             PlacerLogger.i("MonitorStoreSqlite", "MonitorStoreSqlite: earmarkMonitorSet: affected " + aff + " records");
         }
