@@ -173,7 +173,7 @@ public class SqliteMonitorStore implements MonitorStore
                                 int serialNumber = cursor.getInt(1);
                                 int sessionSerialNumber = cursor.getInt(2);
                                 // The cursor moves on before the envelope is built. A bad JSON
-                                // value throws at line 206, before this line, so the catch block
+                                // value throws where valueJson is built, so the catch block
                                 // advances instead.
                                 cursor.moveToNext();
                                 // Rows whose value is an empty JSON object are neither returned
