@@ -52,11 +52,9 @@ public class SdkPreferences {
         AndroidProcessInfoProvider processInfoProvider = AndroidProcessInfoProvider.newInstance(context);
         if (processInfoProvider != null) {
             if (processInfoProvider.isMainProcess()) {
-                SdkProcess sdkProcess = SdkProcess.MAIN;
-                return getInstance(context, sdkProcess, processInfoProvider);
+                return getInstance(context, SdkProcess.MAIN, processInfoProvider);
             } else if (processInfoProvider.isBackgroundProcess()) {
-                SdkProcess sdkProcess = SdkProcess.PLACER;
-                return getInstance(context, sdkProcess, processInfoProvider);
+                return getInstance(context, SdkProcess.PLACER, processInfoProvider);
             } else {
                 PlacerLogger.e("SdkPreferences: getInstanceForCurrentProcess: Running on unexpected process");
             }
