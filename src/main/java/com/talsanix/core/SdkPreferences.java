@@ -78,10 +78,10 @@ public class SdkPreferences {
 
         instance = new SdkPreferences(context, sdkProcess, processInfoProvider);
 
-        SdkPreferences tmp = instances.putIfAbsent(sdkProcess, instance);
+        SdkPreferences existing = instances.putIfAbsent(sdkProcess, instance);
 
-        if (tmp != null) {
-            instance = tmp;
+        if (existing != null) {
+            instance = existing;
         }
 
         return instance;
