@@ -60,12 +60,12 @@ public final class SdkConfigController {
             return false;
         }
 
-        final int defaultMinHoursBetweenReportAttempts = config.getMinHoursBetweenMonitorReportAttempts() == null ?
+        final int minHoursBetweenReportAttempts = config.getMinHoursBetweenMonitorReportAttempts() == null ?
             4 :
             config.getMinHoursBetweenMonitorReportAttempts();
 
         return System.currentTimeMillis() - lastCallUtcTime >=
-            TimeUnit.HOURS.toMillis(defaultMinHoursBetweenReportAttempts);
+            TimeUnit.HOURS.toMillis(minHoursBetweenReportAttempts);
     }
 
     /**
@@ -90,12 +90,12 @@ public final class SdkConfigController {
      * hours, which is 43200000 ms. A lastCallUtcTime in the future yields false.
      */
     public boolean isActivationCallDue(long lastCallUtcTime) {
-        final int defaultMinHoursBetweenCalls = config == null || config.getMinHoursBetweenPlacerActivationCalls() == null ?
+        final int minHoursBetweenActivationCalls = config == null || config.getMinHoursBetweenPlacerActivationCalls() == null ?
             12 :
             config.getMinHoursBetweenPlacerActivationCalls();
 
         return System.currentTimeMillis() - lastCallUtcTime >=
-            TimeUnit.HOURS.toMillis(defaultMinHoursBetweenCalls);
+            TimeUnit.HOURS.toMillis(minHoursBetweenActivationCalls);
     }
 
     public boolean isSdkDisabled(String sdkVersion) {
