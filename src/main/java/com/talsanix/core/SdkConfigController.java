@@ -39,7 +39,7 @@ public final class SdkConfigController {
      * Returns false without a config. Otherwise it returns true once attemptCount reaches the
      * limit, for example 5 when unset.
      */
-    public boolean isJobAttemptAllowed(int attemptCount) {
+    public boolean hasReachedMaxJobAttempts(int attemptCount) {
         if (config == null) {
             return false;
         }
@@ -55,17 +55,17 @@ public final class SdkConfigController {
      * Returns false without a config. It uses minHoursBetweenMonitorReportAttempts, defaulting to
      * 4 hours, which is 14400000 ms.
      */
-    public boolean isActivationCallDue(long lastCallUtcTime) {
+    public boolean isMonitorReportDue(long lastCallUtcTime) {
         if (config == null) {
             return false;
         }
 
-        final int defaultMinHoursBetweenReportAttempts = config.getMinHoursBetweenMonitorReportAttempts() == null ?
+        final int minHoursBetweenReportAttempts = config.getMinHoursBetweenMonitorReportAttempts() == null ?
             4 :
             config.getMinHoursBetweenMonitorReportAttempts();
 
         return System.currentTimeMillis() - lastCallUtcTime >=
-            TimeUnit.HOURS.toMillis(defaultMinHoursBetweenReportAttempts);
+            TimeUnit.HOURS.toMillis(minHoursBetweenReportAttempts);
     }
 
     /**
@@ -89,13 +89,13 @@ public final class SdkConfigController {
      * Works even without a config. It uses minHoursBetweenPlacerActivationCalls, defaulting to 12
      * hours, which is 43200000 ms. A lastCallUtcTime in the future yields false.
      */
-    public boolean isMonitorReportDue(long lastCallUtcTime) {
-        final int defaultMinHoursBetweenCalls = config == null || config.getMinHoursBetweenPlacerActivationCalls() == null ?
+    public boolean isActivationCallDue(long lastCallUtcTime) {
+        final int minHoursBetweenActivationCalls = config == null || config.getMinHoursBetweenPlacerActivationCalls() == null ?
             12 :
             config.getMinHoursBetweenPlacerActivationCalls();
 
         return System.currentTimeMillis() - lastCallUtcTime >=
-            TimeUnit.HOURS.toMillis(defaultMinHoursBetweenCalls);
+            TimeUnit.HOURS.toMillis(minHoursBetweenActivationCalls);
     }
 
     public boolean isSdkDisabled(String sdkVersion) {
@@ -148,7 +148,7 @@ public final class SdkConfigController {
          * interface is first used.
          */
         @SuppressWarnings({"rawtypes", "unchecked"})
-        Map<String, String> defaultDisabledCountries = (Map) ((Supplier<Map>) SdkConfigController.DefaultDisabledCountries::createDefaultDisabledCountries).get();
+        Map<String, String> defaultDisabledCountries = ((Supplier<Map>) SdkConfigController.DefaultDisabledCountries::createDefaultDisabledCountries).get();
 
         @SuppressWarnings({"rawtypes", "unchecked"})
         static Map createDefaultDisabledCountries() {

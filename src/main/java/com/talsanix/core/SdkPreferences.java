@@ -52,11 +52,9 @@ public class SdkPreferences {
         AndroidProcessInfoProvider processInfoProvider = AndroidProcessInfoProvider.newInstance(context);
         if (processInfoProvider != null) {
             if (processInfoProvider.isMainProcess()) {
-                SdkProcess sdkProcess = SdkProcess.MAIN;
-                return getInstance(context, sdkProcess, processInfoProvider);
+                return getInstance(context, SdkProcess.MAIN, processInfoProvider);
             } else if (processInfoProvider.isBackgroundProcess()) {
-                SdkProcess sdkProcess = SdkProcess.PLACER;
-                return getInstance(context, sdkProcess, processInfoProvider);
+                return getInstance(context, SdkProcess.PLACER, processInfoProvider);
             } else {
                 PlacerLogger.e("SdkPreferences: getInstanceForCurrentProcess: Running on unexpected process");
             }
@@ -80,10 +78,10 @@ public class SdkPreferences {
 
         instance = new SdkPreferences(context, sdkProcess, processInfoProvider);
 
-        SdkPreferences tmp = instances.putIfAbsent(sdkProcess, instance);
+        SdkPreferences existing = instances.putIfAbsent(sdkProcess, instance);
 
-        if (tmp != null) {
-            instance = tmp;
+        if (existing != null) {
+            instance = existing;
         }
 
         return instance;
