@@ -328,14 +328,14 @@ public final class Timeline {
         }
     }
 
-    public static void setNotificationsReceiver(Context appContext, String valueRegisterBroadcastReceiver) {
+    public static void setNotificationsReceiver(Context appContext, String receiverClassName) {
         // make sure that SDK is fully activated, if not, condition will fail and Activation error will be printed
         boolean isActivated = Placer.isActive(appContext);
         if (!isActivated) {
             PlacerLogger.errorWithLogcat("Placer SDK must be activated before using setNotificationsReceiver.\n Please follow the instructions here https://sdk-docs.example/docs/android#step-2-add-app-key");
             return;
         }
-        PersistentData.putPref(appContext, "notifications_receiver_classname", valueRegisterBroadcastReceiver);
+        PersistentData.putPref(appContext, "notifications_receiver_classname", receiverClassName);
     }
 
     /**
