@@ -3,6 +3,7 @@ package com.talsanix.core;
 import android.app.Application;
 import android.content.Context;
 
+import com.talsanix.client.PlacerConstants;
 import com.talsanix.client.PlacerLogger;
 import com.talsanix.client.SmartTimer;
 import com.talsanix.client.StringUtils;
@@ -41,7 +42,7 @@ public class Placer {
         final Map<String, String> additionalData = new HashMap<>();
         additionalData.put("com.talsanix.data.USER_ID", userId);
 
-        SmartTimer.getInstance(sAppContext).requestSingleWakeupWithExtras("com.talsanix.action.SEND_USER_UPDATE", additionalData, 0L, 3600000L);
+        SmartTimer.getInstance(sAppContext).requestSingleWakeupWithExtras("com.talsanix.action.SEND_USER_UPDATE", additionalData, 0L, PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR);
         PlacerLogger.d("Placer: setUserId: done");
     }
 
@@ -49,7 +50,7 @@ public class Placer {
         final Map<String, String> additionalData = new HashMap<>();
         additionalData.put("com.talsanix.data.USER_INFO", UserDao.toUserInfoString(userInfo));
 
-        SmartTimer.getInstance(sAppContext).requestSingleWakeupWithExtras("com.talsanix.action.SEND_USER_UPDATE", additionalData, 0L, 3600000L);
+        SmartTimer.getInstance(sAppContext).requestSingleWakeupWithExtras("com.talsanix.action.SEND_USER_UPDATE", additionalData, 0L, PlacerConstants.TIME_MILLIS_CONST_ONE_HOUR);
         PlacerLogger.d("Placer: sendUserInfo: done");
     }
 
