@@ -154,7 +154,7 @@ public class GmsLocationHelper {
         passiveRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
         passiveRequest.setInterval(PlacerConstants.TIME_MILLIS_PASSIVE_PROVIDER_TIME_INTERVAL);
         passiveRequest.setFastestInterval(PlacerConstants.TIME_MILLIS_PASSIVE_LOCATIONS_FASTEST_UPDATE_INTERVAL);
-        passiveRequest.setMaxWaitTime(PlacerConstants.TIME_MILLIS_MAX_WAIT_TIME_NETWORK_LOCATIONS);
+        passiveRequest.setMaxWaitTime(30 * 60 * 1000);
     }
 
     /**
