@@ -335,7 +335,7 @@ public final class Timeline {
             PlacerLogger.errorWithLogcat("Placer SDK must be activated before using setNotificationsReceiver.\n Please follow the instructions here https://sdk-docs.example/docs/android#step-2-add-app-key");
             return;
         }
-        PersistentData.putPref(appContext, "notifications_receiver_classname", receiverClassName);
+        PersistentData.putPref(appContext, PersistentData.PREF_NAME_NOTIFICATIONS_RECEIVER_CLASSNAME, receiverClassName);
     }
 
     /**
