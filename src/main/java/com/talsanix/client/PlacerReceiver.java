@@ -467,7 +467,7 @@ public class PlacerReceiver extends BroadcastReceiver {
         PlacerLogger.d("PlacerReceiver: updateDataLayerWithIncomingDataPayload: incomingAppKey=" + incomingAppKey +", storedAppKey=" + storedAppKey);
 
         if(!StringUtils.isBlank(incomingAppKey)){
-            intent.putExtra("com.talsanix.data.APP_KEY_NEEDS_MIGRATION", !incomingAppKey.equals(storedAppKey) ? true : false);
+            intent.putExtra("com.talsanix.data.APP_KEY_NEEDS_MIGRATION", !incomingAppKey.equals(storedAppKey));
             appkeyDao.setAppKey(incomingAppKey);
         }
 
