@@ -12,7 +12,7 @@ public class ByteUtils
      */
     public static float readFixedPoint88(byte[] bytes, int offset)
     {
-        return (float) bytes[offset] + (bytes[offset + 1] & 0xFF) / 256.0f;
+        return bytes[offset] + (bytes[offset + 1] & 0xFF) / 256.0f;
     }
 
     public static String toHexString(byte[] value, boolean upper)

@@ -41,43 +41,43 @@ public class UuidBytes
         if (littleEndian)
         {
             uuid = String.format("%02x%02x%02x%02x-%02x%02x-%02x%02x-%02x%02x-%02x%02x%02x%02x%02x%02x",
-                (int) value[offset + 15] & 0xff,
-                (int) value[offset + 14] & 0xff,
-                (int) value[offset + 13] & 0xff,
-                (int) value[offset + 12] & 0xff,
-                (int) value[offset + 11] & 0xff,
-                (int) value[offset + 10] & 0xff,
-                (int) value[offset + 9] & 0xff,
-                (int) value[offset + 8] & 0xff,
-                (int) value[offset + 7] & 0xff,
-                (int) value[offset + 6] & 0xff,
-                (int) value[offset + 5] & 0xff,
-                (int) value[offset + 4] & 0xff,
-                (int) value[offset + 3] & 0xff,
-                (int) value[offset + 2] & 0xff,
-                (int) value[offset + 1] & 0xff,
-                (int) value[offset + 0] & 0xff
+                value[offset + 15] & 0xff,
+                value[offset + 14] & 0xff,
+                value[offset + 13] & 0xff,
+                value[offset + 12] & 0xff,
+                value[offset + 11] & 0xff,
+                value[offset + 10] & 0xff,
+                value[offset + 9] & 0xff,
+                value[offset + 8] & 0xff,
+                value[offset + 7] & 0xff,
+                value[offset + 6] & 0xff,
+                value[offset + 5] & 0xff,
+                value[offset + 4] & 0xff,
+                value[offset + 3] & 0xff,
+                value[offset + 2] & 0xff,
+                value[offset + 1] & 0xff,
+                value[offset + 0] & 0xff
             );
         }
         else
         {
             uuid = String.format("%02x%02x%02x%02x-%02x%02x-%02x%02x-%02x%02x-%02x%02x%02x%02x%02x%02x",
-                (int) value[offset + 0] & 0xff,
-                (int) value[offset + 1] & 0xff,
-                (int) value[offset + 2] & 0xff,
-                (int) value[offset + 3] & 0xff,
-                (int) value[offset + 4] & 0xff,
-                (int) value[offset + 5] & 0xff,
-                (int) value[offset + 6] & 0xff,
-                (int) value[offset + 7] & 0xff,
-                (int) value[offset + 8] & 0xff,
-                (int) value[offset + 9] & 0xff,
-                (int) value[offset + 10] & 0xff,
-                (int) value[offset + 11] & 0xff,
-                (int) value[offset + 12] & 0xff,
-                (int) value[offset + 13] & 0xff,
-                (int) value[offset + 14] & 0xff,
-                (int) value[offset + 15] & 0xff
+                value[offset + 0] & 0xff,
+                value[offset + 1] & 0xff,
+                value[offset + 2] & 0xff,
+                value[offset + 3] & 0xff,
+                value[offset + 4] & 0xff,
+                value[offset + 5] & 0xff,
+                value[offset + 6] & 0xff,
+                value[offset + 7] & 0xff,
+                value[offset + 8] & 0xff,
+                value[offset + 9] & 0xff,
+                value[offset + 10] & 0xff,
+                value[offset + 11] & 0xff,
+                value[offset + 12] & 0xff,
+                value[offset + 13] & 0xff,
+                value[offset + 14] & 0xff,
+                value[offset + 15] & 0xff
             );
         }
         return UUID.fromString(uuid);
@@ -106,11 +106,11 @@ public class UuidBytes
         if (littleEndian)
         {
             // Little-endian bytes 0x34,0x12 give 00001234-0000-1000-8000-00805f9b34fb.
-            return buildBaseUuid(0, 0, (int) value[offset + 1] & 0xff, (int) value[offset + 0] & 0xff);
+            return buildBaseUuid(0, 0, value[offset + 1] & 0xff, value[offset + 0] & 0xff);
         }
         else
         {
-            return buildBaseUuid(0, 0, (int) value[offset + 0] & 0xff, (int) value[offset + 1] & 0xff);
+            return buildBaseUuid(0, 0, value[offset + 0] & 0xff, value[offset + 1] & 0xff);
         }
     }
 
@@ -137,19 +137,19 @@ public class UuidBytes
         if (littleEndian)
         {
             return buildBaseUuid(
-                (int) value[offset + 3] & 0xff,
-                (int) value[offset + 2] & 0xff,
-                (int) value[offset + 1] & 0xff,
-                (int) value[offset + 0] & 0xff
+                value[offset + 3] & 0xff,
+                value[offset + 2] & 0xff,
+                value[offset + 1] & 0xff,
+                value[offset + 0] & 0xff
             );
         }
         else
         {
             return buildBaseUuid(
-                (int) value[offset + 0] & 0xff,
-                (int) value[offset + 1] & 0xff,
-                (int) value[offset + 2] & 0xff,
-                (int) value[offset + 3] & 0xff
+                value[offset + 0] & 0xff,
+                value[offset + 1] & 0xff,
+                value[offset + 2] & 0xff,
+                value[offset + 3] & 0xff
             );
         }
     }
